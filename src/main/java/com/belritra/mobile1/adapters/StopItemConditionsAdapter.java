@@ -153,7 +153,7 @@ public class StopItemConditionsAdapter extends BaseExpandableListAdapter {
             mPager.setVisibility(View.VISIBLE);
             // A fresh pager adapter is built on every bind, so recycled cards always page through
             // this item's images.
-            ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(activity, false, false, 0, model.imagePaths);
+            ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(activity, false, false, 0L, model.imagePaths);
             mPager.setAdapter(pagerAdapter);
 
             if (multipleImages) {

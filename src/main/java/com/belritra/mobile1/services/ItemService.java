@@ -31,7 +31,8 @@ public class ItemService {
         // On success, the raw response text is handed to AddItemServiceResponse.
         if(webResponse.hasError) {
 
-            AddItemServiceResponse failedResponse = new AddItemServiceResponse().failed(Utility.getResourceString(R.string.add_item_operation_failed_message));
+            AddItemServiceResponse failedResponse = new AddItemServiceResponse();
+            failedResponse.failed(Utility.getResourceString(R.string.add_item_operation_failed_message));
             return failedResponse;
         }
         AddItemServiceResponse response =  new AddItemServiceResponse(webResponse.responseText);

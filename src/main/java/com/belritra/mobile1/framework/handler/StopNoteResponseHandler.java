@@ -40,7 +40,7 @@ public class StopNoteResponseHandler implements IResponseHandler<TokenServiceRes
 
     @Override
     public void updateTransactionsAfterProcessed(UploadRequest request) throws Exception {
-        Stream.of(NoteTransaction.getQueuedFor(request.modelId)).forEach(NoteTransaction::delete);
+        Stream.of(NoteTransaction.getQueuedFor(request.modelId)).forEach(x -> x.delete());
     }
 
     @Override

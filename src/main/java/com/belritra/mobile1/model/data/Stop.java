@@ -1032,7 +1032,7 @@ public class Stop extends Model implements IStop {
 
     private List<StopException> getStopExceptionsWithMissingImage() {
         return Stream.of(getQueuedAndProcessedExceptions())
-                .filter(StopException::hasMissingImage)
+                .filter(StopExceptionTransaction::hasMissingImage)
                 .collect(Collectors.toList());
     }
 

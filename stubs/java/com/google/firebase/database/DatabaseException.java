@@ -1,0 +1,9 @@
+// Stand-in for Firebase Realtime Database's DatabaseException, written for this project.
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+
+    public DatabaseException(String message) {
+        super(message);
+    }
+}
