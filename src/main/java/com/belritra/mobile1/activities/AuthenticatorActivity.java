@@ -387,18 +387,18 @@ public class AuthenticatorActivity extends BaseActivity {
         // as empty here.
         boolean isPasswordEmpty = password.getText().toString().trim().isEmpty();
 
-        ((TextInputLayout) userName.getParent()).setError(null);
-        ((TextInputLayout) password.getParent()).setError(null);
+        ((TextInputLayout) userName.getParent().getParent()).setError(null);
+        ((TextInputLayout) password.getParent().getParent()).setError(null);
 
         if (isUsernameEmpty) {
-            ((TextInputLayout) userName.getParent()).setError("Username is required.");
+            ((TextInputLayout) userName.getParent().getParent()).setError("Username is required.");
             userName.setError(null);
             userName.requestFocus();
             cancel = true;
         }
 
         if (isPasswordEmpty) {
-            ((TextInputLayout) password.getParent()).setError("Password is required.");
+            ((TextInputLayout) password.getParent().getParent()).setError("Password is required.");
             userName.setError(null);
             password.requestFocus();
             cancel = true;

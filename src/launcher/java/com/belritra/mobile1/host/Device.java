@@ -1,0 +1,622 @@
+package com.belritra.mobile1.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belritra.mobile1.framework.RestHelper;
+import com.belritra.mobile1.framework.Settings;
+import com.belritra.mobile1.framework.fcm.ETFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The host's part for the app under Robolectric: it plays the device's activity manager (starts each
+ * activity the app starts, hands results back, goes back when one finishes), runs the app's background
+ * work (AsyncTasks, loopers, due alarms, started services), and gives the device's inputs: taps and
+ * typing, a GPS fix, a barcode in front of the camera, the camera app's photo, a push message.
+ */
+public class Device {
+
+    /** One activity on the back stack, with the caller and request code it was started for. */
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        Intent intent;
+        int requestCode = -1;
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<Screen> stack = new ArrayList<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<String> outside = new ArrayList<>();
+    private final ExecutorService background = Executors.newCachedThreadPool();
+    private final AtomicInteger running = new AtomicInteger();
+    private long wallClock = System.currentTimeMillis();
+
+    public Device() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) {
+                shadowOf(app).grantPermissions(info.requestedPermissions);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Points the app's "Custom" environment, as a user would choose it, at the given server URL. */
+    public void useServer(String url) {
+        Settings.getInstance().setCustomUrl(url);
+        List<RestHelper.NetworkEnvironment> options = new RestHelper.NetworkEnvironment().getEnvironmentOptions();
+        RestHelper.setEnvironment(options.get(options.size() - 1), options.size() - 1);
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            intent.setComponent(app.getPackageManager().resolveActivity(intent, 0).getComponentInfo().getComponentName());
+        }
+        start(intent, -1);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+    }
+
+    /** Intents the app sent to other apps (dialler, maps, e-mail, viewers), oldest first. */
+    public List<String> outsideIntents() {
+        return outside;
+    }
+
+    // ---- the activity manager and the background work ----
+
+    /** Runs the app until it is quiet: main looper, AsyncTasks, due alarms, started services and activities. */
+    public void settle() {
+        long deadline = System.currentTimeMillis() + 60_000;
+        // Work the app has put off for a short while (a splash, a delayed refresh) is run by letting the clock jump.
+        long jumpBudget = 5_000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - wallClock)));
+            wallClock = now;
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean did = fireDueAlarms() | startServices() | startActivities() | finishActivities();
+            if (did || running.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet = 0;
+            } else if (quiet == 2 && jumpBudget > 0) {
+                long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+                if (next > 0 && next <= jumpBudget) {
+                    jumpBudget -= next;
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next));
+                    quiet = 0;
+                } else {
+                    quiet++;
+                }
+            } else {
+                quiet++;
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Lets the device's clock run on by the given time (due alarms fire), then settles. */
+    public void passTime(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        settle();
+    }
+
+    private boolean fireDueAlarms() {
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(manager);
+        boolean fired = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= now) {
+                alarms.fireAlarm(alarm);
+                if (alarm.interval > 0 && alarm.operation != null) {
+                    // As on a device, a repeating alarm whose time has long passed comes next one interval from now.
+                    manager.cancel(alarm.operation);
+                    manager.setRepeating(alarm.type, now + alarm.interval, alarm.interval, alarm.operation);
+                }
+                fired = true;
+            }
+        }
+        return fired;
+    }
+
+    private boolean startServices() {
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started = true;
+            android.content.pm.ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+            if (intent.getComponent() == null && resolved == null) {
+                outside.add(intent.toString());
+                continue;
+            }
+            try {
+                Class<?> type = Class.forName(intent.getComponent() != null ? intent.getComponent().getClassName()
+                        : resolved.serviceInfo.name);
+                Service service = services.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                    services.put(type, service);
+                }
+                service.onStartCommand(intent, 0, services.size());
+            } catch (ClassNotFoundException e) {
+                outside.add(intent.toString());
+            }
+        }
+        return started;
+    }
+
+    private boolean startActivities() {
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        Activity top = top();
+        ShadowActivity.IntentForResult next;
+        while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            forResult.add(next);
+        }
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            started = true;
+            int requestCode = -1;
+            for (ShadowActivity.IntentForResult candidate : forResult) {
+                if (candidate.intent == intent) {
+                    requestCode = candidate.requestCode;
+                }
+            }
+            start(intent, requestCode);
+        }
+        return started;
+    }
+
+    private void start(Intent intent, int requestCode) {
+        Screen caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            takePhoto(caller, intent, requestCode);
+            return;
+        }
+        ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
+        if (info == null || !app.getPackageName().equals(info.packageName)) {
+            outside.add(intent.toString() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(info.name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                close(stack.remove(stack.size() - 1));
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int at = -1;
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).activity.getClass() == type) {
+                    at = i;
+                }
+            }
+            if (at >= 0) {
+                while (stack.size() > at + 1) {
+                    close(stack.remove(stack.size() - 1));
+                }
+                Screen existing = stack.get(at);
+                if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                    existing.controller.pause().newIntent(intent).resume();
+                    return;
+                }
+                close(stack.remove(at));
+            }
+        }
+        Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && !top.activity.isFinishing()) {
+            top.controller.pause().stop();
+        }
+        Screen screen = new Screen();
+        screen.intent = intent;
+        screen.requestCode = requestCode;
+        screen.controller = Robolectric.buildActivity(type, intent).setup();
+        screen.activity = screen.controller.get();
+        stack.add(screen);
+    }
+
+    private boolean finishActivities() {
+        boolean finished = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen screen = stack.get(i);
+            if (!screen.activity.isFinishing()) {
+                continue;
+            }
+            finished = true;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            close(screen);
+            Screen below = i > 0 ? stack.get(i - 1) : null;
+            if (below != null && screen.requestCode >= 0 && !below.activity.isFinishing()) {
+                ShadowActivity finishedShadow = shadowOf(screen.activity);
+                shadowOf(below.activity).receiveResult(screen.intent, finishedShadow.getResultCode(),
+                        finishedShadow.getResultIntent());
+            }
+            if (wasTop && below != null && !below.activity.isFinishing() && i == stack.size()) {
+                below.controller.restart().resume();
+            }
+        }
+        return finished;
+    }
+
+    private void close(Screen screen) {
+        try {
+            screen.controller.pause().stop().destroy();
+        } catch (IllegalStateException | NullPointerException e) {
+            // Already paused or stopped by the activity's own finish.
+        }
+    }
+
+    // ---- what a user does ----
+
+    /** Taps the view with the given id name (in the open dialog first), or the item at a position of a list. */
+    public void tap(String id, Integer position) {
+        View view = find(id);
+        if (position != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            View child = list.getChildAt(position - list.getFirstVisiblePosition());
+            list.performItemClick(child, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    public void type(String id, String text) {
+        ((EditText) find(id)).setText(text);
+        settle();
+    }
+
+    public void menu(String id) {
+        if (idOf(id) == 0) {
+            throw new IllegalArgumentException("no id " + id);
+        }
+        shadowOf(top()).clickMenuItem(idOf(id));
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Presses a button of the open dialog: positive, negative or neutral. */
+    public void button(String which) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) openDialog();
+        int button = which.startsWith("pos") ? android.app.AlertDialog.BUTTON_POSITIVE
+                : which.startsWith("neg") ? android.app.AlertDialog.BUTTON_NEGATIVE : android.app.AlertDialog.BUTTON_NEUTRAL;
+        dialog.getButton(button).performClick();
+        settle();
+    }
+
+    /** Taps the item at a position of the open dialog's list. */
+    public void item(int position) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) openDialog();
+        shadowOf(dialog).clickOnItem(position);
+        settle();
+    }
+
+    public Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The view with the given id name, or else the one that shows the given text (in the open dialog first). */
+    public View find(String id) {
+        Dialog dialog = openDialog();
+        List<View> roots = new ArrayList<>();
+        if (dialog != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        int resId = idOf(id);
+        for (View root : roots) {
+            View view = resId != 0 ? root.findViewById(resId) : withText(root, id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view " + id + " on " + top().getClass().getSimpleName());
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private int idOf(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(name, "id", "android");
+        }
+        return id;
+    }
+
+    // ---- what the device gives ----
+
+    /** A GPS fix. */
+    public void location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        settle();
+    }
+
+    /** The camera's next preview frame shows a Code 128 barcode of the text. */
+    public void scan(String text) {
+        Camera camera = findCamera(top());
+        if (camera == null) {
+            throw new IllegalStateException("no open camera on " + top().getClass().getSimpleName());
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int width = size != null ? size.width : 640;
+        int height = size != null ? size.height : 480;
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        try {
+            BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, width / 2, height / 4);
+            int left = (width - code.getWidth()) / 2;
+            int topRow = (height - code.getHeight()) / 2;
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    if (code.get(x, y)) {
+                        frame[(topRow + y) * width + left + x] = 0;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        settle();
+    }
+
+    private static Camera findCamera(Object owner) {
+        for (int depth = 0; depth < 3 && owner != null; depth++) {
+            Object next = null;
+            for (Class<?> c = owner.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    try {
+                        field.setAccessible(true);
+                        Object value = field.get(owner);
+                        if (value instanceof Camera) {
+                            return (Camera) value;
+                        }
+                        if (value != null && value.getClass().getName().contains("CameraManager")) {
+                            next = value;
+                        }
+                    } catch (ReflectiveOperationException | RuntimeException e) {
+                        // not readable: skip it
+                    }
+                }
+            }
+            owner = next;
+        }
+        return null;
+    }
+
+    /** The camera app answers a photo request with a picture. */
+    private void takePhoto(Screen caller, Intent request, int requestCode) {
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 120, 200));
+        try {
+            if (output != null) {
+                File file = "file".equals(output.getScheme()) ? new File(output.getPath()) : null;
+                if (file != null) {
+                    file.getParentFile().mkdirs();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                } else {
+                    try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (caller != null && requestCode >= 0) {
+            Intent data = new Intent();
+            if (output == null) {
+                data.putExtra("data", picture);
+            }
+            shadowOf(caller.activity).receiveResult(request, Activity.RESULT_OK, data);
+        }
+    }
+
+    /** A push message with the given data reaches the app's messaging service. */
+    public void push(Map<String, String> data) {
+        ETFirebaseMessagingService service = Robolectric.setupService(ETFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(data));
+        settle();
+    }
+
+    // ---- what the screen shows ----
+
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = top();
+        if (activity == null) {
+            return "(no activity)\n";
+        }
+        out.append("== ").append(activity.getClass().getSimpleName()).append(" | ").append(activity.getTitle());
+        out.append("   (back stack:");
+        for (Screen screen : stack) {
+            out.append(' ').append(screen.activity.getClass().getSimpleName());
+        }
+        out.append(")\n");
+        describe(activity.getWindow().getDecorView(), out, 1);
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            out.append("-- dialog\n");
+            describe(dialog.getWindow().getDecorView(), out, 1);
+        }
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out, int depth) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? name(view.getId()) : null;
+        String text = null;
+        if (view instanceof TextView) {
+            CharSequence value = ((TextView) view).getText();
+            text = value == null || value.length() == 0 ? null : value.toString().replace('\n', ' ');
+            if (text == null && view instanceof EditText && ((EditText) view).getHint() != null) {
+                text = "(" + ((EditText) view).getHint() + ")";
+            }
+        }
+        if (view instanceof Checkable) {
+            text = (((Checkable) view).isChecked() ? "[x] " : "[ ] ") + (text == null ? "" : text);
+        }
+        if (text != null || (id != null && (view instanceof AdapterView || view.isClickable()))) {
+            out.append("  ".repeat(depth)).append(id != null ? "#" + id + " " : "")
+                    .append(view instanceof AdapterView ? "list " : "").append(text != null ? text : "").append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out, view instanceof AdapterView ? depth + 1 : depth);
+            }
+        }
+    }
+
+    private String name(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A picture of the screen as a PNG file. */
+    public void shot(File file) throws java.io.IOException {
+        View root = top().getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            View decor = dialog.getWindow().getDecorView();
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate((width - decor.getWidth()) / 2f, (height - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

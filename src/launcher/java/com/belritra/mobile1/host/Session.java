@@ -1,0 +1,113 @@
+package com.belritra.mobile1.host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * One run of the app: the Application from the manifest, then the launcher activity, then one user action a line:
+ * tap ID|TEXT [N], type ID TEXT, menu ID, back, button positive|negative|neutral, item N, screen, shot FILE.png,
+ * location LAT LNG, scan TEXT, push KEY=VALUE..., wait SECONDS, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Session {
+
+    @Test
+    public void run() throws Exception {
+        Device device = new Device();
+        device.useServer(System.getProperty("backend.url", "http://127.0.0.1:8080/"));
+        device.launch();
+        System.out.print(device.screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] words = line.trim().split("\\s+", 3);
+            if (words[0].isEmpty() || words[0].startsWith("#")) {
+                continue;
+            }
+            if (words[0].equals("quit")) {
+                break;
+            }
+            int outside = device.outsideIntents().size();
+            try {
+                act(device, words, line.trim());
+            } catch (RuntimeException e) {
+                Throwable cause = e;
+                while (cause.getCause() != null) {
+                    cause = cause.getCause();
+                }
+                System.out.println("!! " + cause);
+                cause.printStackTrace();
+            }
+            for (String intent : device.outsideIntents().subList(outside, device.outsideIntents().size())) {
+                System.out.println("-> another app: " + intent);
+            }
+            System.out.print(device.screen());
+        }
+    }
+
+    private static void act(Device device, String[] words, String line) throws Exception {
+        switch (words[0]) {
+            case "tap":
+                String target = line.substring(3).trim();
+                Integer position = null;
+                int space = target.lastIndexOf(' ');
+                if (space > 0 && target.substring(space + 1).matches("\\d+")) {
+                    position = Integer.valueOf(target.substring(space + 1));
+                    target = target.substring(0, space);
+                }
+                device.tap(target, position);
+                break;
+            case "type":
+                device.type(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "menu":
+                device.menu(words[1]);
+                break;
+            case "back":
+                device.back();
+                break;
+            case "button":
+                device.button(words[1]);
+                break;
+            case "item":
+                device.item(Integer.parseInt(words[1]));
+                break;
+            case "screen":
+                device.settle();
+                break;
+            case "shot":
+                device.shot(new File(words[1]));
+                System.out.println("saved " + words[1]);
+                break;
+            case "location":
+                device.location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                break;
+            case "scan":
+                device.scan(line.substring(5).trim());
+                break;
+            case "push":
+                Map<String, String> data = new LinkedHashMap<>();
+                for (String pair : line.substring(5).trim().split("\\s+")) {
+                    int at = pair.indexOf('=');
+                    data.put(pair.substring(0, at), pair.substring(at + 1));
+                }
+                device.push(data);
+                break;
+            case "wait":
+                device.passTime(java.time.Duration.ofSeconds(Long.parseLong(words[1])));
+                break;
+            default:
+                System.out.println("?? tap ID [N] | type ID TEXT | menu ID | back | button positive|negative|neutral | item N"
+                        + " | screen | shot FILE.png | location LAT LNG | scan TEXT | push KEY=VALUE... | wait SECONDS | quit");
+        }
+    }
+}
