@@ -28,7 +28,8 @@ public final class Cache {
     /** Opens the database named by the manifest meta-data AA_DB_NAME (eTrack.db by default). */
     public static synchronized void initialize(Context context) {
         if (database != null) {
-            return;
+            // A new start of the app (a new Application) opens its database anew.
+            database.close();
         }
         database = context.openOrCreateDatabase(getDatabaseName(context), Context.MODE_PRIVATE, null);
         // Needed for the ON DELETE CASCADE / SET NULL of Model-typed columns.

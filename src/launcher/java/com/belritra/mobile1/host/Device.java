@@ -147,7 +147,7 @@ public class Device {
             wallClock = now;
             shadowOf(Looper.getMainLooper()).idle();
             boolean did = fireDueAlarms() | startServices() | startActivities() | finishActivities();
-            if (did || running.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (did || running.get() > 0 || appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
             } else if (quiet == 2 && jumpBudget > 0) {
                 long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
@@ -169,6 +169,22 @@ public class Device {
                 return;
             }
         }
+    }
+
+    /** Whether a thread other than this one is running the app's code (a download, an upload, a worker thread). */
+    private static boolean appThreadsBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.belritra.mobile1.")
+                        && !frame.getClassName().startsWith("com.belritra.mobile1.host.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Lets the device's clock run on by the given time (due alarms fire), then settles. */
