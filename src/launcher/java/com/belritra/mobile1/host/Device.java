@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -357,6 +358,24 @@ public class Device {
             list.performItemClick(child, position, list.getItemIdAtPosition(position));
         } else {
             view.performClick();
+        }
+        settle();
+    }
+
+    /** Draws a stroke with a finger across the view (a signature). */
+    public void draw(String id) {
+        View view = find(id);
+        int width = view.getWidth() > 0 ? view.getWidth() : 400;
+        int height = view.getHeight() > 0 ? view.getHeight() : 200;
+        long time = SystemClock.uptimeMillis();
+        int steps = 24;
+        for (int i = 0; i <= steps; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = width * (0.1f + 0.8f * i / steps);
+            float y = height * (i % 2 == 0 ? 0.3f : 0.7f);
+            MotionEvent event = MotionEvent.obtain(time, time + i * 10, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
         settle();
     }

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * One run of the app: the Application from the manifest, then the launcher activity, then one user action a line:
- * tap ID|TEXT [N], type ID TEXT, menu ID, back, button positive|negative|neutral, item N, screen, shot FILE.png,
+ * tap ID|TEXT [N], type ID TEXT, draw ID, menu ID, back, button positive|negative|neutral, item N, screen, shot FILE.png,
  * location LAT LNG, scan TEXT, push KEY=VALUE..., wait SECONDS, quit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +66,9 @@ public class Session {
                 }
                 device.tap(target, position);
                 break;
+            case "draw":
+                device.draw(words[1]);
+                break;
             case "type":
                 device.type(words[1], words.length > 2 ? words[2] : "");
                 break;
@@ -106,7 +109,7 @@ public class Session {
                 device.passTime(java.time.Duration.ofSeconds(Long.parseLong(words[1])));
                 break;
             default:
-                System.out.println("?? tap ID [N] | type ID TEXT | menu ID | back | button positive|negative|neutral | item N"
+                System.out.println("?? tap ID|TEXT [N] | type ID TEXT | draw ID | menu ID | back | button positive|negative|neutral | item N"
                         + " | screen | shot FILE.png | location LAT LNG | scan TEXT | push KEY=VALUE... | wait SECONDS | quit");
         }
     }
