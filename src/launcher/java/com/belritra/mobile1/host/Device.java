@@ -22,12 +22,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.belritra.mobile1.framework.RestHelper;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,8 +157,7 @@ public class Device {
         }
         // The media provider: before a file: URI goes to the camera app, the framework asks it to scan the
         // file; it finds no content URI for it, so the request keeps the file URI.
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
-                new MediaProvider());
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -298,14 +301,15 @@ public class Device {
 
     private boolean startActivities() {
         List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-        Activity top = top();
-        ShadowActivity.IntentForResult next;
-        while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
-            forResult.add(next);
-        }
         boolean started = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            // Also those an activity started from its onCreate (a screen that opens the camera at once).
+            Activity top = top();
+            ShadowActivity.IntentForResult next;
+            while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+                forResult.add(next);
+            }
             started = true;
             int requestCode = -1;
             for (ShadowActivity.IntentForResult candidate : forResult) {
@@ -405,16 +409,51 @@ public class Device {
 
     // ---- what a user does ----
 
-    /** Taps the view with the given id name (in the open dialog first), or the item at a position of a list. */
+    /**
+     * Taps the view with the given id name (in the open dialog first), or the item at a position of a list; with a
+     * position and an id that is not a list's, the Nth (from 0) shown view of that id or text (e.g. one card's button).
+     */
     public void tap(String id, Integer position) {
         View view = find(id);
-        if (position != null) {
+        if (position != null && view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
             View child = list.getChildAt(position - list.getFirstVisiblePosition());
             list.performItemClick(child, position, list.getItemIdAtPosition(position));
+        } else if (position != null) {
+            List<View> all = new ArrayList<>();
+            Dialog dialog = openDialog();
+            collect(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), idOf(id), id, all);
+            all.get(position).performClick();
         } else {
             view.performClick();
         }
+        settle();
+    }
+
+    private static void collect(View view, int resId, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (resId != 0 ? view.getId() == resId
+                : view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), resId, text, found);
+            }
+        }
+    }
+
+    /** Picks the item with the given id name of the popup menu that is shown (a card's actions). */
+    public void popup(String id) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup == null || !shadowOf(popup).isShowing() || popup.getMenu().findItem(idOf(id)) == null) {
+            throw new IllegalArgumentException("no popup menu item " + id);
+        }
+        MenuItem item = popup.getMenu().findItem(idOf(id));
+        popup.dismiss();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
         settle();
     }
 
@@ -438,6 +477,12 @@ public class Device {
 
     public void type(String id, String text) {
         ((EditText) find(id)).setText(text);
+        settle();
+    }
+
+    /** Presses the keyboard's Done key in a text field. */
+    public void done(String id) {
+        ((TextView) find(id)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         settle();
     }
 
@@ -649,6 +694,14 @@ public class Device {
         if (dialog != null) {
             out.append("-- dialog\n");
             describe(dialog.getWindow().getDecorView(), out, 1);
+        }
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            out.append("-- popup menu\n");
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                MenuItem item = popup.getMenu().getItem(i);
+                out.append("  #").append(name(item.getItemId())).append(' ').append(item.getTitle()).append('\n');
+            }
         }
         return out.toString();
     }

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * One run of the app: the Application from the manifest, then the launcher activity, then one user action a line:
- * tap ID|TEXT [N], type ID TEXT, draw ID, menu ID, back, button positive|negative|neutral, item N, screen, shot FILE.png,
+ * tap ID|TEXT [N], type ID TEXT, done ID, draw ID, menu ID, popup ID, back, button positive|negative|neutral, item N, screen, shot FILE.png,
  * location LAT LNG, scan TEXT, push KEY=VALUE..., wait SECONDS, quit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +66,9 @@ public class Session {
                 }
                 device.tap(target, position);
                 break;
+            case "done":
+                device.done(words[1]);
+                break;
             case "draw":
                 device.draw(words[1]);
                 break;
@@ -74,6 +77,9 @@ public class Session {
                 break;
             case "menu":
                 device.menu(words[1]);
+                break;
+            case "popup":
+                device.popup(words[1]);
                 break;
             case "back":
                 device.back();
@@ -109,7 +115,7 @@ public class Session {
                 device.passTime(java.time.Duration.ofSeconds(Long.parseLong(words[1])));
                 break;
             default:
-                System.out.println("?? tap ID|TEXT [N] | type ID TEXT | draw ID | menu ID | back | button positive|negative|neutral | item N"
+                System.out.println("?? tap ID|TEXT [N] | type ID TEXT | done ID | draw ID | menu ID | popup ID | back | button positive|negative|neutral | item N"
                         + " | screen | shot FILE.png | location LAT LNG | scan TEXT | push KEY=VALUE... | wait SECONDS | quit");
         }
     }
