@@ -218,9 +218,8 @@ public class PalletDetailsActivity extends BaseActivity {
     }
 
     private void gotoShipmentItemsActivity() {
-        // Passes -1 as stopPKey, not this stop's key, and finishes this screen so back does not
-        // return to the sealed pallet.
-        this.startActivity(new Intent(this.getBaseContext(), ShipmentItemsActivity.class).putExtra("stopPKey", -1));
+        // Finishes this screen so back does not return to the sealed pallet.
+        this.startActivity(new Intent(this.getBaseContext(), ShipmentItemsActivity.class).putExtra("stopPKey", this.stop.pKey));
         this.finish();
     }
 
