@@ -38,9 +38,9 @@ public class ModifyPalletAdapter extends ArrayAdapter<MiniItemViewModel> {
     public View getView(int position, View convertView, ViewGroup viewGroup) {
         MiniItemViewModel child = getItem(position);
 
-        // An itemCount of exactly 1 gets the single card. Any other value, including 0, gets the
-        // combined card.
-        if(child.itemCount == 1)
+        // An itemCount of 0 (no item group: the stop does not combine items) or 1 gets the single
+        // card; a larger count gets the combined card.
+        if(child.itemCount <= 1)
             return getSingleItemView(convertView, viewGroup, child);
         else
             return getCombinedItemView(convertView, viewGroup, child);
