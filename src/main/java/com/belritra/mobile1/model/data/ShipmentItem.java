@@ -336,14 +336,8 @@ public class ShipmentItem extends Model {
         return dimension;
     }
 
-    /**
-     * Compares Integer fields with ==, which compares references for boxed values outside the
-     * cached range.
-     */
     public boolean areDimensionsEqualToOriginal(ItemDimension dimension) {
-        return (length == dimension.length) && (width == dimension.width) &&
-                (height == dimension.height) &&
-                (weight == dimension.weight);
+        return dimension.equals(new ItemDimension(length, width, height, weight));
     }
 
     /**
