@@ -36,6 +36,7 @@ public class NumberInputAlertDialogBuilder extends EtrackAlertDialogBuilder {
     @Override
     public AlertDialog create() {
         final EditText countInput = new EditText(mActivity);
+        countInput.setId(android.R.id.edit);
         countInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         countInput.setHint(String.format("1 - %d", maxCount));
 
