@@ -12,7 +12,6 @@ import com.belritra.mobile1.model.data.InstructionsManual;
 import com.belritra.mobile1.model.data.ShipmentItem;
 import com.belritra.mobile1.model.data.Stop;
 import com.belritra.mobile1.model.data.StopItemGroup;
-import com.belritra.mobile1.model.data.transactions.ItemDimensionTransaction;
 import com.belritra.mobile1.model.data.transactions.ShipmentItemCondition;
 import com.belritra.mobile1.model.data.transactions.StopItemTransaction;
 
@@ -146,12 +145,11 @@ public class ItemViewModel implements Comparable<ItemViewModel>, IItemViewModel 
     }
 
     /**
-     * Assumes a dimension transaction exists; a null result throws here.
+     * The edited dimensions, or the item's own when the edit kept or restored them (no dimension
+     * transaction then).
      */
     public void updateDimensions(ShipmentItem item, Stop stop) {
-        ItemDimensionTransaction transaction = ItemDimensionTransaction.getFor(item.pKey, stop.pKey);
-        this.dimensions = new ItemDimension(
-                transaction.length, transaction.width, transaction.height, transaction.weight);
+        this.dimensions = item.getDimension();
     }
 
     @Override
