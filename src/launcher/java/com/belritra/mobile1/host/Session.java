@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * One run of the app: the Application from the manifest, then the launcher activity, then one user action a line:
- * tap ID|TEXT [N], type ID TEXT, done ID, draw ID, menu ID, popup ID, back, button positive|negative|neutral, item N, screen, shot FILE.png,
- * location LAT LNG, scan TEXT, push KEY=VALUE..., wait SECONDS, quit.
+ * tap ID|TEXT [N], type ID TEXT, done ID, draw ID, menu ID, popup ID, back, button positive|negative|neutral, item N,
+ * screen, shot FILE.png, location LAT LNG, scan TEXT, push KEY=VALUE..., wait SECONDS, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,8 +115,9 @@ public class Session {
                 device.passTime(java.time.Duration.ofSeconds(Long.parseLong(words[1])));
                 break;
             default:
-                System.out.println("?? tap ID|TEXT [N] | type ID TEXT | done ID | draw ID | menu ID | popup ID | back | button positive|negative|neutral | item N"
-                        + " | screen | shot FILE.png | location LAT LNG | scan TEXT | push KEY=VALUE... | wait SECONDS | quit");
+                System.out.println("?? tap ID|TEXT [N] | type ID TEXT | done ID | draw ID | menu ID | popup ID | back"
+                        + " | button positive|negative|neutral | item N | screen | shot FILE.png | location LAT LNG | scan TEXT"
+                        + " | push KEY=VALUE... | wait SECONDS | quit");
         }
     }
 }
