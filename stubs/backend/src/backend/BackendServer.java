@@ -59,8 +59,8 @@ public class BackendServer {
 
     /** Issued login tokens: token -> user entry of the seed. */
     private final Map<String, JSONObject> tokens = new HashMap<>();
-    /** Every upload received, in order, with its images replaced by the saved file. */
-    private final JSONArray received = new JSONArray();
+    /** Every upload received, in order, with its images replaced by the saved file (tests read it). */
+    public final JSONArray received = new JSONArray();
     /** Per stop: notes, service answers, checklist answers, photos, signature, transitions. */
     private final Map<Long, JSONObject> stopRecords = new HashMap<>();
     /** Per item: scan statuses. */
@@ -223,7 +223,15 @@ public class BackendServer {
                 if (route == null) {
                     throw new Refused(404, "No route " + p[3]);
                 }
-                return ok(resolveDates(route));
+                JSONObject details = (JSONObject) resolveDates(route);
+                // Every stop carries a Checklist object (its levels may be left out): the app saves a
+                // stop's checklist lists only when it has one, and a stop without it fails the route's save.
+                for (Object s : (JSONArray) details.get("Stops")) {
+                    if (((JSONObject) s).get("Checklist") == null) {
+                        ((JSONObject) s).put("Checklist", new JSONObject());
+                    }
+                }
+                return ok(details);
             }
             if (p.length == 3 && p[0].equals("contractor") && p[2].equals("details")) {
                 JSONObject details = new JSONObject();
@@ -251,6 +259,10 @@ public class BackendServer {
                     return ok(result(true, ""));
                 case "location":
                     listIn(record, "Locations").add(body);
+                    return ok(result(true, ""));
+                case "subscribeNotification":
+                    // Push registration: the device's token for the contractor's push messages.
+                    record.put("PushRegistration", body);
                     return ok(result(true, ""));
                 default:
                     break;
