@@ -81,6 +81,9 @@ public class Device {
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
     private long wallClock = System.currentTimeMillis();
+    private Bitmap frame;
+    /** How far passTime has moved the device's wall clock (for RTC alarms) ahead of the real one. */
+    private long wallClockAhead;
 
     public Device() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -104,6 +107,7 @@ public class Device {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLocationEnabled(true);
     }
 
     /** Points the app's "Custom" environment, as a user would choose it, at the given server URL. */
@@ -141,12 +145,18 @@ public class Device {
         long deadline = System.currentTimeMillis() + 60_000;
         // Work the app has put off for a short while (a splash, a delayed refresh) is run by letting the clock jump.
         long jumpBudget = 5_000;
+        // Frames are drawn for 600 ms after each action (the longest a drawer takes to slide open or shut), so a
+        // spinner that animates for ever does not keep the device busy.
+        long drawUntil = SystemClock.uptimeMillis() + 600;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - wallClock)));
             wallClock = now;
             shadowOf(Looper.getMainLooper()).idle();
+            if (SystemClock.uptimeMillis() < drawUntil) {
+                drawFrame();
+            }
             boolean did = fireDueAlarms() | startServices() | startActivities() | finishActivities();
             if (did || running.get() > 0 || appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
@@ -172,6 +182,22 @@ public class Device {
         }
     }
 
+    /**
+     * Draws the top screen when something on it changed, as a device draws a frame: views that move on
+     * while they are drawn (a drawer sliding open, a list scrolling) go on moving.
+     */
+    private void drawFrame() {
+        Activity activity = top();
+        View root = activity == null ? null : activity.getWindow().getDecorView();
+        if (root == null || !root.isDirty() || root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
+    }
+
     /** Whether a thread other than this one is running the app's code (a download, an upload, a worker thread). */
     private static boolean appThreadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
@@ -190,6 +216,7 @@ public class Device {
 
     /** Lets the device's clock run on by the given time (due alarms fire), then settles. */
     public void passTime(Duration time) {
+        wallClockAhead += time.toMillis();
         shadowOf(Looper.getMainLooper()).idleFor(time);
         settle();
     }
@@ -200,7 +227,7 @@ public class Device {
         boolean fired = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            long now = wall ? System.currentTimeMillis() + wallClockAhead : SystemClock.elapsedRealtime();
             if (alarm.triggerAtTime <= now) {
                 alarms.fireAlarm(alarm);
                 if (alarm.interval > 0 && alarm.operation != null) {
@@ -357,7 +384,20 @@ public class Device {
             View child = list.getChildAt(position - list.getFirstVisiblePosition());
             list.performItemClick(child, position, list.getItemIdAtPosition(position));
         } else {
-            view.performClick();
+            // As under a finger, a view that takes no taps passes the tap to the one around it that does
+            // (a row with its own listener, or a list's item).
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View
+                    && !(target.getParent() instanceof AdapterView)) {
+                target = (View) target.getParent();
+            }
+            if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int at = list.getPositionForView(target);
+                list.performItemClick(target, at, list.getItemIdAtPosition(at));
+            } else {
+                (target.isClickable() ? target : view).performClick();
+            }
         }
         settle();
     }
@@ -386,10 +426,12 @@ public class Device {
     }
 
     public void menu(String id) {
-        if (idOf(id) == 0) {
+        // "home" is the action bar's home button (up, or the drawer), not an app id of that name.
+        int item = id.equals("home") ? android.R.id.home : idOf(id);
+        if (item == 0) {
             throw new IllegalArgumentException("no id " + id);
         }
-        shadowOf(top()).clickMenuItem(idOf(id));
+        shadowOf(top()).clickMenuItem(item);
         settle();
     }
 
