@@ -3,6 +3,7 @@ package com.belritra.mobile1;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belritra.mobile1.host.Device;
 
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the job tests: the backend replacement on 127.0.0.1 (a free port, fresh seed data), and the app started
@@ -24,9 +27,12 @@ import java.lang.reflect.Modifier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    /** The app's process-wide singletons, made anew for each test as a new process would. */
+    /**
+     * The app's process-wide singletons, made anew for each test as a new process would. Settings comes last:
+     * the others' constructors may read it, and a Settings made then would keep the ending test's application.
+     */
     private static final String[] SINGLETONS = {
-            "com.belritra.mobile1.framework.Settings", "com.belritra.mobile1.framework.AppCache",
+            "com.belritra.mobile1.framework.AppCache",
             "com.belritra.mobile1.framework.NotificationCenter", "com.belritra.mobile1.framework.PersistentNotificationQueue",
             "com.belritra.mobile1.framework.UpgradeHandler", "com.belritra.mobile1.framework.GeoLocationLocator",
             "com.belritra.mobile1.framework.Firebase.FirebaseConnectionManager",
@@ -35,7 +41,7 @@ public abstract class AppTest {
             "com.belritra.mobile1.framework.chat.ChatProcessor", "com.belritra.mobile1.syncadapter.RequestManager",
             "com.belritra.mobile1.handlers.PermissionChecker", "com.google.firebase.database.FirebaseDatabase",
             "com.google.firebase.auth.FirebaseAuth", "com.google.firebase.iid.FirebaseInstanceId",
-            "com.google.firebase.messaging.FirebaseMessaging"};
+            "com.google.firebase.messaging.FirebaseMessaging", "com.belritra.mobile1.framework.Settings"};
 
     protected BackendServer backend;
     protected Device device;
@@ -50,6 +56,19 @@ public abstract class AppTest {
     @After
     public void stopBackend() throws Exception {
         backend.stop();
+        // The process-wide LocalBroadcastManager outlives the test: the receivers left on it (screens never paused,
+        // the singletons made anew below) would hear the next test's broadcasts.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(device.app);
+        for (String name : new String[] {"mReceivers", "mActions", "mPendingBroadcasts"}) {
+            Field field = LocalBroadcastManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object registered = field.get(broadcasts);
+            if (registered instanceof Map) {
+                ((Map<?, ?>) registered).clear();
+            } else {
+                ((List<?>) registered).clear();
+            }
+        }
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
