@@ -428,12 +428,13 @@ public abstract class BaseActivity extends Activity implements PermissionChecker
      * A "can upgrade later" status is reset to not-required in Settings as soon as the dialog is
      * built, so the optional prompt appears only once. The mandatory status is never reset, so a
      * new activity instance shows its non-cancelable dialog again. The builder is attached to
-     * ETrackApp's current activity, which onCreate set.
+     * ETrackApp's current activity, which onCreate set. Screens that answer false to
+     * canShowAppUpdateAlert (start-up, splash, login, signature) never prompt.
      */
     private void handleAppVersionUpdate() {
         final Settings settings = Settings.getInstance();
         final AppUpgradeRequiredStatus status = AppUpgradeRequiredStatus.fromInt(isAppUpgradeNeeded());
-        if (!status.equals(AppUpgradeRequiredStatus.UpgradeNotRequired)) {
+        if (canShowAppUpdateAlert() && !status.equals(AppUpgradeRequiredStatus.UpgradeNotRequired)) {
             final Application app = ETrackApp.getApp();
             if (startRouteDialog == null) {
                 startRouteDialog = new EtrackAlertDialogBuilder(ETrackApp.getCurrentActivity());
