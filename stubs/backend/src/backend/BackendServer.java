@@ -266,6 +266,10 @@ public class BackendServer {
                 case "location":
                     listIn(record, "Locations").add(body);
                     return ok(result(true, ""));
+                case "subscribeNotification":
+                    // Push registration: the device's token for the contractor's push messages.
+                    record.put("PushRegistration", body);
+                    return ok(result(true, ""));
                 default:
                     break;
             }

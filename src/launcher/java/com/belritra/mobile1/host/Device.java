@@ -123,8 +123,9 @@ public class Device {
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
     private long wallClock = System.currentTimeMillis();
-    /** Time let pass by passTime: the app reads the real wall clock, so RTC alarms are judged by it plus this. */
-    private long passed;
+    private Bitmap frame;
+    /** How far passTime has moved the device's wall clock (for RTC alarms) ahead of the real one. */
+    private long wallClockAhead;
 
     public Device() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -199,12 +200,18 @@ public class Device {
         long deadline = System.currentTimeMillis() + 60_000;
         // Work the app has put off for a short while (a splash, a delayed refresh) is run by letting the clock jump.
         long jumpBudget = 5_000;
+        // Frames are drawn for 600 ms after each action (the longest a drawer takes to slide open or shut), so a
+        // spinner that animates for ever does not keep the device busy.
+        long drawUntil = SystemClock.uptimeMillis() + 600;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - wallClock)));
             wallClock = now;
             shadowOf(Looper.getMainLooper()).idle();
+            if (SystemClock.uptimeMillis() < drawUntil) {
+                drawFrame();
+            }
             boolean did = fireDueAlarms() | startServices() | startActivities() | finishActivities();
             if (did || running.get() > 0 || appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
@@ -230,6 +237,22 @@ public class Device {
         }
     }
 
+    /**
+     * Draws the top screen when something on it changed, as a device draws a frame: views that move on
+     * while they are drawn (a drawer sliding open, a list scrolling) go on moving.
+     */
+    private void drawFrame() {
+        Activity activity = top();
+        View root = activity == null ? null : activity.getWindow().getDecorView();
+        if (root == null || !root.isDirty() || root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
+    }
+
     /** Whether a thread other than this one is running the app's code (a download, an upload, a worker thread). */
     private static boolean appThreadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
@@ -248,8 +271,8 @@ public class Device {
 
     /** Lets the device's clock run on by the given time (due alarms fire), then settles. */
     public void passTime(Duration time) {
+        wallClockAhead += time.toMillis();
         shadowOf(Looper.getMainLooper()).idleFor(time);
-        passed += time.toMillis();
         settle();
     }
 
@@ -259,7 +282,7 @@ public class Device {
         boolean fired = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            long now = wall ? System.currentTimeMillis() + passed : SystemClock.elapsedRealtime();
+            long now = wall ? System.currentTimeMillis() + wallClockAhead : SystemClock.elapsedRealtime();
             if (alarm.triggerAtTime <= now) {
                 alarms.fireAlarm(alarm);
                 if (alarm.interval > 0 && alarm.operation != null) {
@@ -425,7 +448,20 @@ public class Device {
             collect(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), idOf(id), id, all);
             all.get(position).performClick();
         } else {
-            view.performClick();
+            // As under a finger, a view that takes no taps passes the tap to the one around it that does
+            // (a row with its own listener, or a list's item).
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View
+                    && !(target.getParent() instanceof AdapterView)) {
+                target = (View) target.getParent();
+            }
+            if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int at = list.getPositionForView(target);
+                list.performItemClick(target, at, list.getItemIdAtPosition(at));
+            } else {
+                (target.isClickable() ? target : view).performClick();
+            }
         }
         settle();
     }
@@ -487,10 +523,12 @@ public class Device {
     }
 
     public void menu(String id) {
-        if (idOf(id) == 0) {
+        // "home" is the action bar's home button (up, or the drawer), not an app id of that name.
+        int item = id.equals("home") ? android.R.id.home : idOf(id);
+        if (item == 0) {
             throw new IllegalArgumentException("no id " + id);
         }
-        shadowOf(top()).clickMenuItem(idOf(id));
+        shadowOf(top()).clickMenuItem(item);
         settle();
     }
 
