@@ -74,6 +74,44 @@ public class Device {
         int requestCode = -1;
     }
 
+    /** The device's media provider, as far as the framework calls it: a scan finds no content URI. */
+    private static class MediaProvider extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            return new android.os.Bundle();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
@@ -81,6 +119,8 @@ public class Device {
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
     private long wallClock = System.currentTimeMillis();
+    /** Time let pass by passTime: the app reads the real wall clock, so RTC alarms are judged by it plus this. */
+    private long passed;
 
     public Device() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -101,9 +141,24 @@ public class Device {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // Robolectric's PNG encoder takes quality 100 (the app's) as "no compression", so a signature of
+        // 800x600 is about 2 MB of base64 in its upload row; a device's cursor window (2 MB) would not hold
+        // the row, so the host's is made larger.
+        try {
+            Field windowSize = android.database.CursorWindow.class.getDeclaredField("sCursorWindowSize");
+            windowSize.setAccessible(true);
+            windowSize.setInt(null, 8 * 1024 * 1024);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // The media provider: before a file: URI goes to the camera app, the framework asks it to scan the
+        // file; it finds no content URI for it, so the request keeps the file URI.
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
+                new MediaProvider());
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLocationEnabled(true);
     }
 
     /** Points the app's "Custom" environment, as a user would choose it, at the given server URL. */
@@ -191,6 +246,7 @@ public class Device {
     /** Lets the device's clock run on by the given time (due alarms fire), then settles. */
     public void passTime(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+        passed += time.toMillis();
         settle();
     }
 
@@ -200,7 +256,7 @@ public class Device {
         boolean fired = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            long now = wall ? System.currentTimeMillis() + passed : SystemClock.elapsedRealtime();
             if (alarm.triggerAtTime <= now) {
                 alarms.fireAlarm(alarm);
                 if (alarm.interval > 0 && alarm.operation != null) {
