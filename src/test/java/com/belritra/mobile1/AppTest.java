@@ -42,6 +42,8 @@ public abstract class AppTest {
 
     @Before
     public void startBackendAndDevice() throws Exception {
+        // A thread left over from the previous test may have made Settings again, for that test's app.
+        freshSingletons("com.belritra.mobile1.framework.Settings");
         backend = BackendServer.start(0, "stubs/backend/seed.json");
         device = new Device();
         device.useServer(backend.baseUrl);
@@ -50,7 +52,11 @@ public abstract class AppTest {
     @After
     public void stopBackend() throws Exception {
         backend.stop();
-        for (String name : SINGLETONS) {
+        freshSingletons(SINGLETONS);
+    }
+
+    private static void freshSingletons(String... names) throws ReflectiveOperationException {
+        for (String name : names) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
