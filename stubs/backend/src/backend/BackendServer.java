@@ -9,6 +9,9 @@
  * (or -Dbackend.port / -Dbackend.seed; defaults 8080 and stubs/backend/seed.json). It listens on
  * 127.0.0.1 only. In the app, pick the "Custom" environment with http://127.0.0.1:PORT/.
  *
+ * Instruction manuals (PDF) are served, without login, from the directory "manuals" beside the seed;
+ * their paths in the seed are relative to this server.
+ *
  * Dates in the seed may be written "+Nd HH:mm" (N days from today, server time zone); they are
  * turned into the app's "yyyy-MM-dd HH:mm:ssZ" form each time they are sent.
  */
@@ -52,6 +55,8 @@ public class BackendServer {
 
     public final JSONObject data;
     private final Path uploadDir;
+    /** Instruction manuals (PDF) served under /manuals/: the directory "manuals" beside the seed. */
+    private Path manualDir;
     public String baseUrl;
     private HttpServer server;
     private long nextKey;
@@ -60,7 +65,7 @@ public class BackendServer {
     /** Issued login tokens: token -> user entry of the seed. */
     private final Map<String, JSONObject> tokens = new HashMap<>();
     /** Every upload received, in order, with its images replaced by the saved file. */
-    private final JSONArray received = new JSONArray();
+    public final JSONArray received = new JSONArray();
     /** Per stop: notes, service answers, checklist answers, photos, signature, transitions. */
     private final Map<Long, JSONObject> stopRecords = new HashMap<>();
     /** Per item: scan statuses. */
@@ -105,6 +110,7 @@ public class BackendServer {
     public static BackendServer start(int port, String seed) throws Exception {
         JSONObject data = (JSONObject) new JSONParser().parse(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
         BackendServer backend = new BackendServer(data, Files.createTempDirectory("backend-uploads"));
+        backend.manualDir = Paths.get(seed).toAbsolutePath().getParent().resolve("manuals");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         backend.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         server.createContext("/", backend::handle);
@@ -137,8 +143,9 @@ public class BackendServer {
         } catch (Exception e) {
             reply = new Reply(400, result(false, "Bad request: " + e));
         }
-        byte[] bytes = toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean file = reply.body instanceof byte[];
+        byte[] bytes = file ? (byte[]) reply.body : toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", file ? "application/pdf" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -174,6 +181,13 @@ public class BackendServer {
         // Calls that need no login
         if (!post && path.equals("noop")) {
             return ok(result(true, "OK"));
+        }
+        if (!post && p.length == 2 && p[0].equals("manuals")) {
+            Path manual = manualDir.resolve(p[1]);
+            if (!manual.getParent().equals(manualDir) || !Files.isRegularFile(manual)) {
+                throw new Refused(404, "No manual " + p[1]);
+            }
+            return ok(Files.readAllBytes(manual));
         }
         if (post && path.equals("authentication/contractcarrier")) {
             return login((JSONObject) body);
@@ -223,7 +237,7 @@ public class BackendServer {
                 if (route == null) {
                     throw new Refused(404, "No route " + p[3]);
                 }
-                return ok(resolveDates(route));
+                return ok(withManualUrls((JSONObject) resolveDates(route)));
             }
             if (p.length == 3 && p[0].equals("contractor") && p[2].equals("details")) {
                 JSONObject details = new JSONObject();
@@ -516,6 +530,28 @@ public class BackendServer {
             }
         }
         throw new Refused(404, "No item " + itemPKey);
+    }
+
+    /** Manual paths in the seed are relative to this server; the app downloads a manual by its absolute URL. */
+    private JSONObject withManualUrls(JSONObject route) {
+        for (Object s : (JSONArray) route.get("Shipments")) {
+            absoluteManualPaths((JSONObject) s);
+            for (Object i : listIn((JSONObject) s, "Items")) {
+                absoluteManualPaths((JSONObject) i);
+            }
+        }
+        return route;
+    }
+
+    private void absoluteManualPaths(JSONObject owner) {
+        if (owner.get("InstructionsManual") instanceof JSONArray) {
+            for (Object m : (JSONArray) owner.get("InstructionsManual")) {
+                JSONObject manual = (JSONObject) m;
+                if (!str(manual.get("Path")).startsWith("http")) {
+                    manual.put("Path", baseUrl + manual.get("Path"));
+                }
+            }
+        }
     }
 
     private static String jobStatus(JSONObject stop, String stopStatus) {
