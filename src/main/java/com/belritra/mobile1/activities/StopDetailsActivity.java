@@ -535,6 +535,7 @@ public class StopDetailsActivity extends BaseActivity {
     private void onSuccessfulUnArrive() {
         showShortToast(getString(R.string.unarrived_at_stop));
         bindData();
+        invalidateOptionsMenu();
         Analytic.setData("Activity", "UnArrive", StopDetailsActivity.class.getSimpleName(), null);
         refreshShipmentDetails();
     }
