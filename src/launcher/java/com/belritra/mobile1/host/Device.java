@@ -74,11 +74,13 @@ public class Device {
         int requestCode = -1;
     }
 
-    /** The device's media provider, as far as the framework calls it: a scan finds no content URI. */
+    /** The device's media provider, as far as the framework calls it: a file scan answers with the file's URI. */
     private static class MediaProvider extends android.content.ContentProvider {
         @Override
         public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            return new android.os.Bundle();
+            android.os.Bundle answer = new android.os.Bundle();
+            answer.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return answer;
         }
 
         @Override
@@ -116,6 +118,7 @@ public class Device {
     private final List<Screen> stack = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<String> outside = new ArrayList<>();
+    private final List<Intent> outsideActivities = new ArrayList<>();
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
     private long wallClock = System.currentTimeMillis();
@@ -141,6 +144,8 @@ public class Device {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // The framework's clock (DateUtils.isToday, for one) reads the wall clock the app reads, as on a device.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // Robolectric's PNG encoder takes quality 100 (the app's) as "no compression", so a signature of
         // 800x600 is about 2 MB of base64 in its upload row; a device's cursor window (2 MB) would not hold
         // the row, so the host's is made larger.
@@ -151,10 +156,9 @@ public class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        // The media provider: before a file: URI goes to the camera app, the framework asks it to scan the
-        // file; it finds no content URI for it, so the request keeps the file URI.
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
-                new MediaProvider());
+        // The media provider: before a file: URI goes to the camera app, the framework has it scan the file
+        // and puts the URI it answers in the request; with no media database here that is the file's URI.
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -187,6 +191,11 @@ public class Device {
     /** Intents the app sent to other apps (dialler, maps, e-mail, viewers), oldest first. */
     public List<String> outsideIntents() {
         return outside;
+    }
+
+    /** The activity intents themselves among outsideIntents() (Intent.toString hides a phone number or map URL). */
+    public List<Intent> outsideActivityIntents() {
+        return outsideActivities;
     }
 
     // ---- the activity manager and the background work ----
@@ -307,6 +316,10 @@ public class Device {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             started = true;
+            // The activity started last may itself have started one for a result, from its onCreate.
+            while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                forResult.add(next);
+            }
             int requestCode = -1;
             for (ShadowActivity.IntentForResult candidate : forResult) {
                 if (candidate.intent == intent) {
@@ -327,6 +340,7 @@ public class Device {
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null || !app.getPackageName().equals(info.packageName)) {
             outside.add(intent.toString() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            outsideActivities.add(intent);
             return;
         }
         Class<? extends Activity> type;
@@ -436,6 +450,24 @@ public class Device {
         settle();
     }
 
+    /** Swipes a finger across the view from right to left (the next page), or from left to right (the previous). */
+    public void swipe(String id, boolean toNext) {
+        View view = find(id);
+        int width = view.getWidth() > 0 ? view.getWidth() : 400;
+        int height = view.getHeight() > 0 ? view.getHeight() : 400;
+        long time = SystemClock.uptimeMillis();
+        int steps = 10;
+        for (int i = 0; i <= steps; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float fraction = 0.1f + 0.8f * i / steps;
+            float x = width * (toNext ? 1 - fraction : fraction);
+            MotionEvent event = MotionEvent.obtain(time, time + i * 10, action, x, height / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
     public void type(String id, String text) {
         ((EditText) find(id)).setText(text);
         settle();
@@ -471,8 +503,30 @@ public class Device {
     /** Taps the item at a position of the open dialog's list. */
     public void item(int position) {
         android.app.AlertDialog dialog = (android.app.AlertDialog) openDialog();
-        shadowOf(dialog).clickOnItem(position);
+        if (dialog.getListView() != null) {
+            shadowOf(dialog).clickOnItem(position);
+        } else {
+            // A list the app gave the dialog as its view.
+            AdapterView<?> list = listIn(dialog.getWindow().getDecorView());
+            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                    list.getItemIdAtPosition(position));
+        }
         settle();
+    }
+
+    private static AdapterView<?> listIn(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> list = listIn(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
     }
 
     public Dialog openDialog() {
