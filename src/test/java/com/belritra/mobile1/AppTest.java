@@ -3,6 +3,7 @@ package com.belritra.mobile1;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belritra.mobile1.host.Device;
 
@@ -51,8 +52,14 @@ public abstract class AppTest {
 
     @After
     public void stopBackend() throws Exception {
+        // The test's own background work ends here, not in the next test (the database is shared).
+        device.settle();
         backend.stop();
         freshSingletons(SINGLETONS);
+        // The support library's: it would keep delivering to the receivers of this test's app.
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
     }
 
     private static void freshSingletons(String... names) throws ReflectiveOperationException {
