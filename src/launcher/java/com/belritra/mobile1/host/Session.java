@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * One run of the app: the Application from the manifest, then the launcher activity, then one user action a line:
- * tap ID|TEXT [N], type ID TEXT, draw ID, menu ID, back, button positive|negative|neutral, item N, screen, shot FILE.png,
- * location LAT LNG, scan TEXT, push KEY=VALUE..., wait SECONDS, quit.
+ * tap ID|TEXT [N], type ID TEXT, draw ID, swipe ID [next|previous], menu ID, back, button positive|negative|neutral,
+ * item N, screen, shot FILE.png, location LAT LNG, scan TEXT, push KEY=VALUE..., wait SECONDS, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +72,9 @@ public class Session {
             case "type":
                 device.type(words[1], words.length > 2 ? words[2] : "");
                 break;
+            case "swipe":
+                device.swipe(words[1], words.length < 3 || !words[2].equals("previous"));
+                break;
             case "menu":
                 device.menu(words[1]);
                 break;
@@ -109,7 +112,7 @@ public class Session {
                 device.passTime(java.time.Duration.ofSeconds(Long.parseLong(words[1])));
                 break;
             default:
-                System.out.println("?? tap ID|TEXT [N] | type ID TEXT | draw ID | menu ID | back | button positive|negative|neutral | item N"
+                System.out.println("?? tap ID|TEXT [N] | type ID TEXT | draw ID | swipe ID [next|previous] | menu ID | back | button positive|negative|neutral | item N"
                         + " | screen | shot FILE.png | location LAT LNG | scan TEXT | push KEY=VALUE... | wait SECONDS | quit");
         }
     }
