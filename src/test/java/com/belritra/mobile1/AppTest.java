@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Base of the job tests: the backend replacement on 127.0.0.1 (a free port, fresh seed data), and the app started
@@ -57,21 +55,14 @@ public abstract class AppTest {
 
     @After
     public void stopBackend() throws Exception {
+        // The test's own background work ends here, not in the next test (the database is shared).
+        device.settle();
         backend.stop();
-        // The process-wide LocalBroadcastManager outlives the test: the receivers left on it (screens never paused,
-        // the singletons made anew below) would hear the next test's broadcasts.
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(device.app);
-        for (String name : new String[] {"mReceivers", "mActions", "mPendingBroadcasts"}) {
-            Field field = LocalBroadcastManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            Object registered = field.get(broadcasts);
-            if (registered instanceof Map) {
-                ((Map<?, ?>) registered).clear();
-            } else {
-                ((List<?>) registered).clear();
-            }
-        }
         freshSingletons(SINGLETONS);
+        // The support library's: it would keep delivering to the receivers of this test's app.
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
     }
 
     private static void freshSingletons(String... names) throws ReflectiveOperationException {
