@@ -43,6 +43,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class BackendServer {
 
@@ -60,7 +63,7 @@ public class BackendServer {
     /** Issued login tokens: token -> user entry of the seed. */
     private final Map<String, JSONObject> tokens = new HashMap<>();
     /** Every upload received, in order, with its images replaced by the saved file. */
-    private final JSONArray received = new JSONArray();
+    public final JSONArray received = new JSONArray();
     /** Per stop: notes, service answers, checklist answers, photos, signature, transitions. */
     private final Map<Long, JSONObject> stopRecords = new HashMap<>();
     /** Per item: scan statuses. */
@@ -70,8 +73,10 @@ public class BackendServer {
     /** Exceptions and item conditions issued by this server, by their new key. */
     private final Map<Long, JSONObject> exceptions = new HashMap<>();
     private final Map<Long, JSONObject> conditions = new HashMap<>();
+    /** Signs the chat tokens. */
+    private final byte[] chatKey = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
     /** Issue tracker: issues by key. */
-    private final Map<String, JSONObject> issues = new HashMap<>();
+    public final Map<String, JSONObject> issues = new HashMap<>();
 
     /** An answer: HTTP status and JSON body. */
     private static class Reply {
@@ -242,15 +247,21 @@ public class BackendServer {
             switch (p[2]) {
                 case "authenticateForChat":
                     JSONObject chat = (JSONObject) ((JSONObject) lookup().get("Settings")).get("Chat");
-                    JSONObject answer = result(false, chat != null && Boolean.TRUE.equals(chat.get("CanChat"))
-                            ? "Chat tokens are not issued by this server" : "Chat is not enabled");
-                    answer.put("ChatToken", null);
+                    boolean canChat = chat != null && Boolean.TRUE.equals(chat.get("CanChat"));
+                    JSONObject answer = result(canChat, canChat ? "" : "Chat is not enabled");
+                    // The chat user's uid is the driver's session token: the app keeps users/<uid> and removes
+                    // users/<session token> when it signs out.
+                    answer.put("ChatToken", canChat ? chatToken(headers.getFirst("XX-AUTH-TOKEN")) : null);
                     return ok(answer);
                 case "signature":
                     record.put("Signature", body);
                     return ok(result(true, ""));
                 case "location":
                     listIn(record, "Locations").add(body);
+                    return ok(result(true, ""));
+                case "subscribeNotification":
+                    // Push registration: the device's token for the contractor's push messages.
+                    record.put("PushRegistration", body);
                     return ok(result(true, ""));
                 default:
                     break;
@@ -374,6 +385,17 @@ public class BackendServer {
             answer.put("ContractorName", contractor.get("Name"));
         }
         return ok(answer);
+    }
+
+    /** A chat sign-in token in the form of a Firebase custom token (a JWT, signed here with this server's key). */
+    private String chatToken(String uid) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        String content = encoder.encodeToString(toJson(object("alg", "HS256", "typ", "JWT")).getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(toJson(object("uid", uid, "iat", now, "exp", now + 3600)).getBytes(StandardCharsets.UTF_8));
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(chatKey, "HmacSHA256"));
+        return content + "." + encoder.encodeToString(mac.doFinal(content.getBytes(StandardCharsets.UTF_8)));
     }
 
     private Reply forgotPassword(JSONObject body) {

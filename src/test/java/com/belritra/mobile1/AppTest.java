@@ -3,6 +3,7 @@ package com.belritra.mobile1;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belritra.mobile1.host.Device;
 
@@ -24,18 +25,22 @@ import java.lang.reflect.Modifier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    /** The app's process-wide singletons, made anew for each test as a new process would. */
+    /**
+     * The app's process-wide singletons, made anew for each test as a new process would. In this order: the
+     * Firebase stand-ins before the app's Firebase classes that keep references to them, and Settings last (the
+     * constructors before it read Settings, which would otherwise stay bound to the ending test's application).
+     */
     private static final String[] SINGLETONS = {
-            "com.belritra.mobile1.framework.Settings", "com.belritra.mobile1.framework.AppCache",
+            "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.auth.FirebaseAuth",
+            "com.google.firebase.iid.FirebaseInstanceId", "com.google.firebase.messaging.FirebaseMessaging",
+            "com.belritra.mobile1.framework.AppCache",
             "com.belritra.mobile1.framework.NotificationCenter", "com.belritra.mobile1.framework.PersistentNotificationQueue",
             "com.belritra.mobile1.framework.UpgradeHandler", "com.belritra.mobile1.framework.GeoLocationLocator",
             "com.belritra.mobile1.framework.Firebase.FirebaseConnectionManager",
             "com.belritra.mobile1.framework.Firebase.TransientDataUploader",
             "com.belritra.mobile1.framework.Firebase.FirebaseRouteManager",
             "com.belritra.mobile1.framework.chat.ChatProcessor", "com.belritra.mobile1.syncadapter.RequestManager",
-            "com.belritra.mobile1.handlers.PermissionChecker", "com.google.firebase.database.FirebaseDatabase",
-            "com.google.firebase.auth.FirebaseAuth", "com.google.firebase.iid.FirebaseInstanceId",
-            "com.google.firebase.messaging.FirebaseMessaging"};
+            "com.belritra.mobile1.handlers.PermissionChecker", "com.belritra.mobile1.framework.Settings"};
 
     protected BackendServer backend;
     protected Device device;
@@ -60,6 +65,11 @@ public abstract class AppTest {
                 }
             }
         }
+        // The support library's LocalBroadcastManager is made anew for the next application, so no receiver of this
+        // test's screens is told anything later.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     private static Object fresh(Class<?> type) throws ReflectiveOperationException {

@@ -72,6 +72,9 @@ public class Device {
         Activity activity;
         Intent intent;
         int requestCode = -1;
+        /** Paused (and, unless finishing, stopped) while another activity is on top: its onPause runs once. */
+        boolean paused;
+        boolean stopped;
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -81,6 +84,9 @@ public class Device {
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
     private long wallClock = System.currentTimeMillis();
+    /** Time let pass by passTime: the alarms' wall clock runs that far ahead of the real one. */
+    private long passed;
+    private final java.util.Set<Thread> earlierThreads = Thread.getAllStackTraces().keySet();
 
     public Device() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -172,10 +178,13 @@ public class Device {
         }
     }
 
-    /** Whether a thread other than this one is running the app's code (a download, an upload, a worker thread). */
-    private static boolean appThreadsBusy() {
+    /**
+     * Whether a thread other than this one is running the app's code (a download, an upload, a worker thread);
+     * threads left over from an earlier run of the app in this JVM do not count.
+     */
+    private boolean appThreadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() == Thread.currentThread()) {
+            if (thread.getKey() == Thread.currentThread() || earlierThreads.contains(thread.getKey())) {
                 continue;
             }
             for (StackTraceElement frame : thread.getValue()) {
@@ -190,6 +199,7 @@ public class Device {
 
     /** Lets the device's clock run on by the given time (due alarms fire), then settles. */
     public void passTime(Duration time) {
+        passed += time.toMillis();
         shadowOf(Looper.getMainLooper()).idleFor(time);
         settle();
     }
@@ -200,7 +210,7 @@ public class Device {
         boolean fired = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            long now = wall ? System.currentTimeMillis() + passed : SystemClock.elapsedRealtime();
             if (alarm.triggerAtTime <= now) {
                 alarms.fireAlarm(alarm);
                 if (alarm.interval > 0 && alarm.operation != null) {
@@ -297,15 +307,23 @@ public class Device {
                 }
                 Screen existing = stack.get(at);
                 if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
-                    existing.controller.pause().newIntent(intent).resume();
+                    (existing.paused ? existing.controller : existing.controller.pause()).newIntent(intent).resume();
+                    existing.paused = false;
+                    existing.stopped = false;
                     return;
                 }
                 close(stack.remove(at));
             }
         }
         Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (top != null && !top.activity.isFinishing()) {
-            top.controller.pause().stop();
+        if (top != null && !top.paused) {
+            // As on a device, the activity below pauses (once) before the new one resumes, also one that finished.
+            top.controller.pause();
+            if (!top.activity.isFinishing()) {
+                top.controller.stop();
+                top.stopped = true;
+            }
+            top.paused = true;
         }
         Screen screen = new Screen();
         screen.intent = intent;
@@ -334,6 +352,8 @@ public class Device {
             }
             if (wasTop && below != null && !below.activity.isFinishing() && i == stack.size()) {
                 below.controller.restart().resume();
+                below.paused = false;
+                below.stopped = false;
             }
         }
         return finished;
@@ -341,7 +361,13 @@ public class Device {
 
     private void close(Screen screen) {
         try {
-            screen.controller.pause().stop().destroy();
+            if (!screen.paused) {
+                screen.controller.pause();
+            }
+            if (!screen.stopped) {
+                screen.controller.stop();
+            }
+            screen.controller.destroy();
         } catch (IllegalStateException | NullPointerException e) {
             // Already paused or stopped by the activity's own finish.
         }
@@ -389,7 +415,11 @@ public class Device {
         if (idOf(id) == 0) {
             throw new IllegalArgumentException("no id " + id);
         }
-        shadowOf(top()).clickMenuItem(idOf(id));
+        // The item of the menu the screen made, so its android:onClick handler runs as on a device.
+        android.view.Menu options = shadowOf(top()).getOptionsMenu();
+        if (options == null || options.findItem(idOf(id)) == null || !options.performIdentifierAction(idOf(id), 0)) {
+            shadowOf(top()).clickMenuItem(idOf(id));
+        }
         settle();
     }
 
@@ -476,7 +506,7 @@ public class Device {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(System.currentTimeMillis() + passed);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         settle();

@@ -3,6 +3,7 @@
 // GeofencingEvent) when the device enters, exits or dwells in it.
 package com.google.android.gms.location;
 
+import android.app.ActivityThread;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -74,7 +75,13 @@ public class GeofencingApi {
      * A fence replaces any kept fence with the same request id.
      */
     public synchronized PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
-        context = client.getContext().getApplicationContext();
+        // The fences follow the running app's device (a client may have been built in an earlier run of the app).
+        context = ActivityThread.currentApplication();
+        if (locationManager != null && locationManager != context.getSystemService(Context.LOCATION_SERVICE)) {
+            locationManager.removeUpdates(deviceListener);
+            locationManager = null;
+            lastLocation = null;
+        }
         for (Geofence geofence : request.getGeofences()) {
             Fence fence = new Fence(geofence, pendingIntent, request.getInitialTrigger());
             fences.put(geofence.getRequestId(), fence);
