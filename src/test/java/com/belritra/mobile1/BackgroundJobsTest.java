@@ -9,18 +9,39 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belritra.mobile1.activities.AuthenticatorActivity;
+import com.belritra.mobile1.activities.ChatActivity;
+import com.belritra.mobile1.activities.ChatRoomActivity;
+import com.belritra.mobile1.activities.ContractorMetricsActivity;
 import com.belritra.mobile1.activities.ETrackApp;
+import com.belritra.mobile1.activities.FeedbackActivity;
+import com.belritra.mobile1.activities.ImagePickerActivity;
 import com.belritra.mobile1.activities.NotificationCenterActivity;
+import com.belritra.mobile1.activities.ProfileActivity;
 import com.belritra.mobile1.activities.RoutesActivity;
+import com.belritra.mobile1.activities.StopsActivity;
+import com.belritra.mobile1.framework.Settings;
+import com.belritra.mobile1.framework.chat.RoomData;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.model.DashboardItem;
 import com.belritra.mobile1.model.data.PushNotification;
 import com.belritra.mobile1.services.GeoLocationService;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.simple.JSONArray;
@@ -29,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,6 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeSet;
 
 /**
  * Background jobs (location tracking, geofencing, push messages, chat) and the drawer's other screens (metrics,
@@ -215,6 +238,168 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("[]", topics());
     }
 
+    @Test
+    public void chatSendsAndReceivesMessagesInTheRoutesRooms() {
+        enableChat();
+        signIn();
+        // The driver's session is signed in to chat.
+        String session = Settings.getInstance().getAuthToken();
+        assertEquals("C1001", firebase("users/" + session));
+
+        drawer("Chat");
+        assertScreen(ChatRoomActivity.class);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("RT-A-COLUMBUS") && screen.contains("RT-B-DUBLIN"));
+        openRoom("RT-B-DUBLIN");
+        assertScreen(ChatActivity.class);
+        assertEquals("RT-B-DUBLIN", device.top().getTitle().toString().trim());
+        assertTrue(device.screen().contains("No dispatcher is online right now"));
+
+        // A dispatcher comes into the room, the driver writes and the dispatcher answers.
+        dispatcher("rooms/RT-B-DUBLIN/users/web/disp7", "name", "Dispatch Dublin", "online", true, "active", true);
+        assertEquals("Online", device.top().getActionBar().getSubtitle().toString().trim());
+        assertTrue(!device.screen().contains("No dispatcher is online right now"));
+        device.type("message_to_send", "Running 10 minutes late");
+        device.tap("Send", null);
+        device.type("message_to_send", "   ");
+        device.tap("Send", null);
+        List<Map<String, Object>> messages = chatMessages("RT-B-DUBLIN");
+        assertEquals(1, messages.size());
+        assertEquals("c1001", messages.get(0).get("user"));
+        assertEquals("Running 10 minutes late", messages.get(0).get("messageText"));
+
+        String answer = dispatcherMessage("RT-B-DUBLIN", "disp7", "Thanks, the customer knows");
+        screen = device.screen();
+        assertTrue(screen, screen.contains("Running 10 minutes late") && screen.contains("Thanks, the customer knows")
+                && screen.contains("Dispatch Dublin"));
+        assertTrue(firebase("rooms/RT-B-DUBLIN/messages/" + answer + "/received/c1001") != null);
+
+        // Logging out signs the session out of chat.
+        device.back();
+        device.back();
+        drawer("Log Out");
+        device.button("positive");
+        assertNull(firebase("users/" + session));
+    }
+
+    @Test
+    public void unreadChatMessagesShowOnTheChatBadgesUntilRead() {
+        enableChat();
+        signIn();
+        dispatcherMessage("RT-A-COLUMBUS", "disp3", "Stop 6002 wants a call first");
+        dispatcherMessage("RT-A-COLUMBUS", "disp3", "Gate code is 4411");
+        assertEquals("2", drawerSubtitle("Chat"));
+
+        device.tap("routeListView", 0);
+        assertScreen(StopsActivity.class);
+        assertTrue(device.screen(), device.screen().contains("#chat_unread_count 2"));
+        device.menu("chatNotification");
+        assertScreen(ChatRoomActivity.class);
+        openRoom("RT-A-COLUMBUS");
+        assertTrue(device.screen().contains("Gate code is 4411"));
+        device.back();
+        device.back();
+        assertScreen(StopsActivity.class);
+        assertTrue(device.screen(), !device.screen().contains("#chat_unread_count 2"));
+        device.back();
+        assertEquals("", drawerSubtitle("Chat"));
+    }
+
+    @Test
+    public void metricsShowPieAndStarChartsForTheChosenPeriod() {
+        signIn();
+        drawer("My Metrics");
+        assertScreen(ContractorMetricsActivity.class);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("#metric_cc_name Dana Whitfield") && screen.contains("#metric_cc_id C1001"));
+        // The default period (30 days): a count as text, the on-time rate as a pie.
+        assertEquals("1", text(metricPage("Claims"), "metric_string_data"));
+        assertEquals("Damage claims filed for last 30 days", text(metricPage("Claims"), "metric_description"));
+        device.passTime(Duration.ofSeconds(2));
+        assertEquals(0.951, share(metricPage("OnTime").findViewById(R.id.metric_chart), Color.rgb(62, 129, 245), Color.rgb(208, 207, 203)), 0.02);
+        // The customer rating as stars.
+        ((ViewPager) device.find("view_pager")).setCurrentItem(2);
+        device.passTime(Duration.ofSeconds(1));
+        View stars = metricPage("VOC Score");
+        assertEquals("4.5 of 5", text(stars, "legend_text"));
+        assertEquals(0.9, (double) stars.findViewById(R.id.rating_bar).getWidth() / starsWidth(stars), 0.02);
+
+        device.menu("changePeriod");
+        assertTrue(device.screen(), device.screen().contains("Last 7 days") && device.screen().contains("Last 90 days"));
+        device.item(0);
+        assertEquals("0", text(metricPage("Claims"), "metric_string_data"));
+        assertEquals("Damage claims filed for last 7 days", text(metricPage("Claims"), "metric_description"));
+        ((ViewPager) device.find("view_pager")).setCurrentItem(2);
+        device.settle();
+        assertEquals("4.2 of 5", text(metricPage("VOC Score"), "legend_text"));
+
+        // The secondary contractor has no value for 7 days.
+        device.tap("metric_cc_name", null);
+        device.item(1);
+        screen = device.screen();
+        assertTrue(screen, screen.contains("#metric_cc_name Luis Ortega") && screen.contains("#metric_cc_id C1002"));
+        assertEquals("No Data", text(metricPage("OnTime"), "metric_string_data"));
+    }
+
+    @Test
+    public void profileShowsTheContractorsDetails() {
+        // The backend holds no phone number for this contractor.
+        contractor().put("PhoneNumber", "");
+        signIn();
+        assertEquals("Dana Whitfield", ((TextView) device.find("dashboard_drawer_driver_name_view")).getText().toString());
+        drawer("My Profile");
+        assertScreen(ProfileActivity.class);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("#contractorName Dana Whitfield")
+                && screen.contains("#contractorBusinessName Whitfield Home Delivery LLC")
+                && screen.contains("#contractorEmail driver1@carrier.example")
+                && screen.contains("#contractorAddress 400 Depot Road,Unit 3,Columbus,OH,43215")
+                && screen.contains("#contractorNumber N/A"));
+    }
+
+    @Test
+    public void feedbackWithImagesReachesTheIssueTracker() {
+        signIn();
+        drawer("Send Feedback");
+        assertScreen(FeedbackActivity.class);
+        device.type("feedback_text", "The scan screen freezes after the third item.");
+        device.menu("send_feedback");
+        assertEquals("Please select a feedback type.", ShadowToast.getTextOfLatestToast());
+        device.tap("eTrack app", null);
+        device.type("feedback_phone", "555-01");
+        device.menu("send_feedback");
+        assertEquals("Please enter a valid phone number.", ShadowToast.getTextOfLatestToast());
+        assertScreen(FeedbackActivity.class);
+
+        device.type("feedback_phone", "(614) 555-0142");
+        device.menu("attach_images");
+        assertScreen(ImagePickerActivity.class);
+        device.tap("Camera", null);
+        device.tap("Camera", null);
+        assertEquals(2, ((GridView) device.find("image_picker_grid")).getCount());
+        device.tap("Done", null);
+        assertScreen(FeedbackActivity.class);
+        device.menu("send_feedback");
+        assertPrompt("Feedback sent", "Thank you for helping us improve eTrack.");
+        device.button("positive");
+        assertScreen(RoutesActivity.class);
+
+        syncAlarm();
+        assertEquals(1, backend.issues.size());
+        JSONObject issue = backend.issues.values().iterator().next();
+        JSONObject fields = (JSONObject) issue.get("fields");
+        assertEquals("The scan screen freezes after the third item.", fields.get("description"));
+        assertEquals("ETF", ((JSONObject) fields.get("project")).get("key"));
+        assertTrue(String.valueOf(fields.get("customfield_12032")), String.valueOf(fields.get("customfield_12032")).contains("(614) 555-0142"));
+        List<String> attached = new ArrayList<>();
+        for (Object a : (JSONArray) issue.get("attachments")) {
+            attached.add(String.valueOf(((JSONObject) a).get("filename")));
+        }
+        assertEquals(attached.toString(), 3, attached.size());
+        assertEquals(2, attached.stream().filter(name -> name.endsWith(".jpg")).count());
+        assertEquals(1, attached.stream().filter(name -> name.endsWith(".zip")).count());
+    }
+
     // ---- helpers
 
     /** Logs in as the seed's driver and saves the driver's signature: the routes screen. */
@@ -264,6 +449,83 @@ public class BackgroundJobsTest extends AppTest {
 
     private JSONObject settings() {
         return (JSONObject) ((JSONObject) backend.data.get("Lookup")).get("Settings");
+    }
+
+    private void enableChat() {
+        JSONObject chat = new JSONObject();
+        chat.put("CanChat", true);
+        chat.put("Url", "https://chat.carrier.example/");
+        settings().put("Chat", chat);
+    }
+
+    /** The value kept at a path of the (in-process) Firebase database. */
+    private Object firebase(String path) {
+        final Object[] value = new Object[1];
+        ValueEventListener listener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        };
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference().child(path);
+        reference.addValueEventListener(listener);
+        device.settle();
+        reference.removeEventListener(listener);
+        return value[0];
+    }
+
+    /** What a dispatcher (the web chat) writes at a path. */
+    private void dispatcher(String path, Object... keysAndValues) {
+        Map<String, Object> value = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            value.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
+        device.settle();
+    }
+
+    /** A dispatcher's message in a room; its key. */
+    private String dispatcherMessage(String room, String user, String text) {
+        DatabaseReference message = FirebaseDatabase.getInstance().getReference().child("rooms/" + room + "/messages").push();
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dispatcher("rooms/" + room + "/messages/" + message.getKey(), "user", user, "messageText", text,
+                "timeStamp", iso.format(new Date()));
+        return message.getKey();
+    }
+
+    /** A room's messages other than the system ones (joined, left), oldest first. */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> chatMessages(String room) {
+        List<Map<String, Object>> messages = new ArrayList<>();
+        Map<String, Object> all = (Map<String, Object>) firebase("rooms/" + room + "/messages");
+        for (String key : new TreeSet<>(all.keySet())) {
+            Map<String, Object> message = (Map<String, Object>) all.get(key);
+            if (!message.containsKey("system")) {
+                messages.add(message);
+            }
+        }
+        return messages;
+    }
+
+    /** Taps a room of the chat room list. */
+    private void openRoom(String room) {
+        ListView rooms = (ListView) device.find("routeListView");
+        for (int i = 0; i < rooms.getCount(); i++) {
+            if (room.equals(((RoomData) rooms.getItemAtPosition(i)).roomId)) {
+                device.tap("routeListView", i);
+                return;
+            }
+        }
+        throw new AssertionError("no room " + room);
+    }
+
+    private JSONObject contractor() {
+        return (JSONObject) ((JSONArray) backend.data.get("Contractors")).get(0);
     }
 
     private JSONObject route(long routePKey) {
@@ -335,6 +597,44 @@ public class BackgroundJobsTest extends AppTest {
             }
         }
         throw new AssertionError("no drawer item " + title);
+    }
+
+    /** The pager's page of the metric with this name. */
+    private View metricPage(String name) {
+        ViewGroup pager = (ViewGroup) device.find("view_pager");
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (name.equals(text(pager.getChildAt(i), "metric_name"))) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page for " + name + " in\n" + device.screen());
+    }
+
+    private String text(View parent, String id) {
+        return ((TextView) parent.findViewById(device.app.getResources().getIdentifier(id, "id", device.app.getPackageName())))
+                .getText().toString();
+    }
+
+    /** Of the view's pixels in either colour, the share in the first, as drawn on the screen. */
+    private static double share(View view, int color, int otherColor) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int first = 0;
+        int other = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int pixel = bitmap.getPixel(x, y);
+                first += pixel == color ? 1 : 0;
+                other += pixel == otherColor ? 1 : 0;
+            }
+        }
+        return (double) first / (first + other);
+    }
+
+    /** From the left edge of the first star to the right edge of the fifth. */
+    private static int starsWidth(View chart) {
+        View last = chart.findViewById(R.id.star_chart_5);
+        return last.getRight() - chart.findViewById(R.id.star_chart_1).getLeft();
     }
 
     /** Taps the drawer's item with this title, as a finger on its row. */

@@ -110,6 +110,7 @@ public class Device {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLocationEnabled(true);
     }
 
     /** Points the app's "Custom" environment, as a user would choose it, at the given server URL. */
@@ -415,9 +416,11 @@ public class Device {
         if (idOf(id) == 0) {
             throw new IllegalArgumentException("no id " + id);
         }
-        // The item of the menu the screen made, so its android:onClick handler runs as on a device.
-        android.view.Menu options = shadowOf(top()).getOptionsMenu();
-        if (options == null || options.findItem(idOf(id)) == null || !options.performIdentifierAction(idOf(id), 0)) {
+        // An item the action bar shows is tapped there, so its android:onClick handler runs as on a device.
+        View shown = top().getWindow().getDecorView().findViewById(idOf(id));
+        if (shown != null && shown.isShown()) {
+            shown.performClick();
+        } else {
             shadowOf(top()).clickMenuItem(idOf(id));
         }
         settle();

@@ -194,8 +194,8 @@ public class FirebaseConnectionManager {
     }
 
     /**
-     * Removes the users entry keyed by the app auth token, not by the Firebase uid used in
-     * setAuthenticatedUser.
+     * Removes the users entry keyed by the app auth token, which is the Firebase uid of the chat
+     * token the backend issues for the session (the entry setAuthenticatedUser writes).
      */
     private void removeAuthenticatedUser() {
         String authToken = Settings.getInstance().getAuthToken();
