@@ -47,6 +47,8 @@ public abstract class AppTest {
 
     @Before
     public void startBackendAndDevice() throws Exception {
+        // A thread left over from the previous test may have made Settings again, for that test's app.
+        freshSingletons("com.belritra.mobile1.framework.Settings");
         backend = BackendServer.start(0, "stubs/backend/seed.json");
         device = new Device();
         device.useServer(backend.baseUrl);
@@ -55,7 +57,16 @@ public abstract class AppTest {
     @After
     public void stopBackend() throws Exception {
         backend.stop();
-        for (String name : SINGLETONS) {
+        freshSingletons(SINGLETONS);
+        // The support library's LocalBroadcastManager is made anew for the next application, so no receiver of this
+        // test's screens is told anything later.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
+    private static void freshSingletons(String... names) throws ReflectiveOperationException {
+        for (String name : names) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
@@ -65,11 +76,6 @@ public abstract class AppTest {
                 }
             }
         }
-        // The support library's LocalBroadcastManager is made anew for the next application, so no receiver of this
-        // test's screens is told anything later.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
     }
 
     private static Object fresh(Class<?> type) throws ReflectiveOperationException {
