@@ -9,9 +9,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,9 +22,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belritra.mobile1.activities.AppVersionsActivity;
 import com.belritra.mobile1.activities.AuthenticatorActivity;
 import com.belritra.mobile1.activities.ChatActivity;
 import com.belritra.mobile1.activities.ChatRoomActivity;
+import com.belritra.mobile1.activities.CompletedShipmentsActivity;
 import com.belritra.mobile1.activities.ContractorMetricsActivity;
 import com.belritra.mobile1.activities.ETrackApp;
 import com.belritra.mobile1.activities.FeedbackActivity;
@@ -31,6 +35,7 @@ import com.belritra.mobile1.activities.NotificationCenterActivity;
 import com.belritra.mobile1.activities.ProfileActivity;
 import com.belritra.mobile1.activities.RoutesActivity;
 import com.belritra.mobile1.activities.StopsActivity;
+import com.belritra.mobile1.activities.SystemInformationActivity;
 import com.belritra.mobile1.framework.Settings;
 import com.belritra.mobile1.framework.chat.RoomData;
 import com.belritra.mobile1.framework.Utility;
@@ -63,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.zip.ZipFile;
 
 /**
  * Background jobs (location tracking, geofencing, push messages, chat) and the drawer's other screens (metrics,
@@ -398,6 +404,91 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(attached.toString(), 3, attached.size());
         assertEquals(2, attached.stream().filter(name -> name.endsWith(".jpg")).count());
         assertEquals(1, attached.stream().filter(name -> name.endsWith(".zip")).count());
+    }
+
+    @Test
+    public void completedShipmentsListTheDriversClosedStops() {
+        signIn();
+        assertEquals("0", drawerSubtitle("Completed Shipments"));
+        drawer("Completed Shipments");
+        assertScreen(CompletedShipmentsActivity.class);
+        assertTrue(device.screen().contains("No completed shipments."));
+        device.back();
+
+        // Stop 3 of the Dublin route is attempted: the customer refused it.
+        device.tap("routeListView", 1);
+        device.tap("stop_list", 2);
+        device.menu("shipment_menu_arrive");
+        device.back();
+        device.menu("shipment_menu_exceptions");
+        device.menu("add_menu");
+        device.tap("exception_type_list", 0);
+        device.tap("exception_type_list", 2);
+        device.button("pos");
+        syncAlarm();
+        device.back();
+        assertEquals("1", drawerSubtitle("Completed Shipments"));
+        drawer("Completed Shipments");
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("Shipments for RT-B-DUBLIN") && screen.contains("#shipmentNumber SHP-7013")
+                && screen.contains("#contactName Helen Marsh") && screen.contains("#syncStatus Uploaded"));
+    }
+
+    @Test
+    public void systemInformationShowsTheDeviceAndSendsTheLogsByEmail() throws Exception {
+        signIn();
+        drawer("Send eTrack Logs");
+        assertScreen(SystemInformationActivity.class);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("#text1 App Version\n    #text2 4.4.00") && screen.contains("#text1 App Version Code\n    #text2 40"));
+        device.type("system_log_comment", "Scanner froze at stop 6002");
+        device.tap("Send Logs", null);
+
+        List<Intent> sent = device.outsideActivityIntents();
+        Intent chooser = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("mobile-logs@carrier.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("eTrack logs: C1001", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Scanner froze at stop 6002"));
+        Uri logs = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (ZipFile zip = new ZipFile(logs.getPath())) {
+            assertTrue(zip.size() > 0);
+        }
+    }
+
+    @Test
+    public void whatsNewListsTheAppVersions() {
+        signIn();
+        drawer("What's New");
+        assertScreen(AppVersionsActivity.class);
+        String screen = device.screen();
+        assertTrue(screen, screen.indexOf("#version_number 4.4 - 4.4.00") < screen.indexOf("#version_number 4.3 - 4.3.00")
+                && screen.contains("#app_description Checklists for services and line items; en-route pre-calls.")
+                && screen.contains("#app_description Pallet scanning at pickup stops."));
+    }
+
+    @Test
+    public void helpOpensTheSupportPage() {
+        signIn();
+        drawer("Help");
+        List<Intent> sent = device.outsideActivityIntents();
+        Intent page = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://support.carrier.example/help/", page.getDataString());
+    }
+
+    @Test
+    public void withoutChatInTheLookupDataThereIsNoChat() {
+        signIn();
+        List<String> titles = new ArrayList<>();
+        ListView list = (ListView) device.find("dashboard_drawer_list");
+        for (int i = 0; i < list.getCount(); i++) {
+            titles.add(((DashboardItem) list.getItemAtPosition(i)).itemTitle);
+        }
+        assertTrue(titles.toString(), titles.contains("My Metrics") && !titles.contains("Chat"));
+        assertNull(firebase("users"));
     }
 
     // ---- helpers

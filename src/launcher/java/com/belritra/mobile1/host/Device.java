@@ -81,11 +81,13 @@ public class Device {
         boolean stopped;
     }
 
-    /** The device's media provider, as far as the framework calls it: a scan finds no content URI. */
+    /** The device's media provider, as far as the framework calls it: a file scan answers with the file's URI. */
     private static class MediaProvider extends android.content.ContentProvider {
         @Override
         public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            return new android.os.Bundle();
+            android.os.Bundle answer = new android.os.Bundle();
+            answer.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return answer;
         }
 
         @Override
@@ -123,6 +125,7 @@ public class Device {
     private final List<Screen> stack = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<String> outside = new ArrayList<>();
+    private final List<Intent> outsideActivities = new ArrayList<>();
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
     private long wallClock = System.currentTimeMillis();
@@ -159,8 +162,8 @@ public class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        // The media provider: before a file: URI goes to the camera app, the framework asks it to scan the
-        // file; it finds no content URI for it, so the request keeps the file URI.
+        // The media provider: before a file: URI goes to the camera app, the framework has it scan the file
+        // and puts the URI it answers in the request; with no media database here that is the file's URI.
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -194,6 +197,11 @@ public class Device {
     /** Intents the app sent to other apps (dialler, maps, e-mail, viewers), oldest first. */
     public List<String> outsideIntents() {
         return outside;
+    }
+
+    /** The activity intents themselves among outsideIntents() (Intent.toString hides a phone number or map URL). */
+    public List<Intent> outsideActivityIntents() {
+        return outsideActivities;
     }
 
     // ---- the activity manager and the background work ----
@@ -338,6 +346,7 @@ public class Device {
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null || !app.getPackageName().equals(info.packageName)) {
             outside.add(intent.toString() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            outsideActivities.add(intent);
             return;
         }
         Class<? extends Activity> type;
