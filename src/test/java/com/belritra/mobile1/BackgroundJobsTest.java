@@ -36,6 +36,7 @@ import com.belritra.mobile1.activities.ProfileActivity;
 import com.belritra.mobile1.activities.RoutesActivity;
 import com.belritra.mobile1.activities.StopsActivity;
 import com.belritra.mobile1.activities.SystemInformationActivity;
+import com.belritra.mobile1.framework.PersistentNotificationQueue;
 import com.belritra.mobile1.framework.Settings;
 import com.belritra.mobile1.framework.chat.RoomData;
 import com.belritra.mobile1.framework.Utility;
@@ -108,9 +109,7 @@ public class BackgroundJobsTest extends AppTest {
     @Test
     public void enteringAStopsCircleRecordsTheTransitionAndOffersArrival() {
         // Geofencing is on for stop 6001 in the seed; the dispatcher turns it on for 6011 of the other route too.
-        JSONObject dublinStop = (JSONObject) stop(6011).get("Settings");
-        dublinStop.put("EnableGeofence", true);
-        dublinStop.put("GeofenceRadius", 200L);
+        geofenceOn(6011);
         signIn();
 
         // From the crossdock to the first stop.
@@ -144,6 +143,32 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(List.of(6001L, 6011L), exited);
     }
 
+
+    @Test
+    public void geofenceNotificationsOfferArrivalAlsoAfterTheAppsScreensAreGone() throws Exception {
+        geofenceOn(6011);
+        signIn();
+        device.location(39.9070, -82.9745);
+        // In the background, entering a stop's circle shows a notification; tapping it offers arrival.
+        ETrackApp.getApp().inBackground = true;
+        device.location(40.0512, -83.0208);
+        assertNull(device.openDialog());
+        Notification shown = notification("XPOGeofenceNotifications");
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("118 Oak Hollow Drive"));
+        tap(shown);
+        assertPrompt("Arriving at Stop 1", "118 Oak Hollow Drive");
+        device.button("negative");
+
+        // Then the system takes the app's memory (its screens and queued prompts); the notification stays, and its
+        // tap starts the routes screen anew, which offers arrival.
+        ETrackApp.getApp().inBackground = true;
+        device.location(40.1085, -83.1530);
+        shown = notification("XPOGeofenceNotifications");
+        memoryTaken();
+        tap(shown);
+        assertScreen(RoutesActivity.class);
+        assertPrompt("Arriving at Stop 1", "45 Meadow View");
+    }
 
     @Test
     public void pushMessagesBecomeNotificationsWhoseTapOpensTheNotificationCentre() {
@@ -530,6 +555,22 @@ public class BackgroundJobsTest extends AppTest {
             }
         }
         throw new AssertionError("no stop " + stopPKey);
+    }
+
+    /** The dispatcher turns geofencing on for a stop (a circle of 200 m). */
+    private void geofenceOn(long stopPKey) {
+        JSONObject settings = (JSONObject) stop(stopPKey).get("Settings");
+        settings.put("EnableGeofence", true);
+        settings.put("GeofenceRadius", 200L);
+    }
+
+    /** The system takes the app's memory: no screen of it is current and no prompt is queued any more. */
+    private static void memoryTaken() throws ReflectiveOperationException {
+        ETrackApp.setCurrentActivity(null);
+        Field queue = PersistentNotificationQueue.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        PersistentNotificationQueue.getInstance().initialize();
     }
 
     /** The open dialog has this title and shows the text. */

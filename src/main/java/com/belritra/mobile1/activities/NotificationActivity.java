@@ -65,11 +65,11 @@ public class NotificationActivity extends Activity {
         // that screen runs.
         PersistentNotificationQueue.getInstance().setCurrentNotification(new NotificationData(stop, notificationAction));
 
-        // When an activity is already current, only the queued notification is set; here
-        // "notification-type" carries the NotificationAction value rather than a string.
+        // When an activity is already current, only the queued notification is set. Otherwise
+        // RoutesActivity gets the notification's type and stop, and DrawerManager sets it there.
         if (null == ETrackApp.getCurrentActivity()) {
             Intent dashboard = new Intent(getBaseContext(), RoutesActivity.class);
-            dashboard.putExtra("notification-type", notificationAction);
+            dashboard.putExtras(receivedIntent);
             // NEW_TASK is set because the start comes from outside any running screen of the app.
             dashboard.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(dashboard);
