@@ -1,7 +1,6 @@
 package com.belritra.mobile1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,8 +37,8 @@ import com.belritra.mobile1.activities.StopsActivity;
 import com.belritra.mobile1.activities.SystemInformationActivity;
 import com.belritra.mobile1.framework.PersistentNotificationQueue;
 import com.belritra.mobile1.framework.Settings;
-import com.belritra.mobile1.framework.chat.RoomData;
 import com.belritra.mobile1.framework.Utility;
+import com.belritra.mobile1.framework.chat.RoomData;
 import com.belritra.mobile1.model.DashboardItem;
 import com.belritra.mobile1.model.data.PushNotification;
 import com.belritra.mobile1.services.GeoLocationService;
@@ -142,7 +141,6 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(List.of(6001L, 6011L), entered);
         assertEquals(List.of(6001L, 6011L), exited);
     }
-
 
     @Test
     public void geofenceNotificationsOfferArrivalAlsoAfterTheAppsScreensAreGone() throws Exception {
@@ -347,7 +345,8 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("1", text(metricPage("Claims"), "metric_string_data"));
         assertEquals("Damage claims filed for last 30 days", text(metricPage("Claims"), "metric_description"));
         device.passTime(Duration.ofSeconds(2));
-        assertEquals(0.951, share(metricPage("OnTime").findViewById(R.id.metric_chart), Color.rgb(62, 129, 245), Color.rgb(208, 207, 203)), 0.02);
+        View pie = metricPage("OnTime").findViewById(R.id.metric_chart);
+        assertEquals(0.951, share(pie, Color.rgb(62, 129, 245), Color.rgb(208, 207, 203)), 0.02);
         // The customer rating as stars.
         ((ViewPager) device.find("view_pager")).setCurrentItem(2);
         device.passTime(Duration.ofSeconds(1));
@@ -421,7 +420,8 @@ public class BackgroundJobsTest extends AppTest {
         JSONObject fields = (JSONObject) issue.get("fields");
         assertEquals("The scan screen freezes after the third item.", fields.get("description"));
         assertEquals("ETF", ((JSONObject) fields.get("project")).get("key"));
-        assertTrue(String.valueOf(fields.get("customfield_12032")), String.valueOf(fields.get("customfield_12032")).contains("(614) 555-0142"));
+        String contractorDetails = String.valueOf(fields.get("customfield_12032"));
+        assertTrue(contractorDetails, contractorDetails.contains("(614) 555-0142"));
         List<String> attached = new ArrayList<>();
         for (Object a : (JSONArray) issue.get("attachments")) {
             attached.add(String.valueOf(((JSONObject) a).get("filename")));
@@ -465,7 +465,8 @@ public class BackgroundJobsTest extends AppTest {
         drawer("Send eTrack Logs");
         assertScreen(SystemInformationActivity.class);
         String screen = device.screen();
-        assertTrue(screen, screen.contains("#text1 App Version\n    #text2 4.4.00") && screen.contains("#text1 App Version Code\n    #text2 40"));
+        assertTrue(screen, screen.contains("#text1 App Version\n    #text2 4.4.00")
+                && screen.contains("#text1 App Version Code\n    #text2 40"));
         device.type("system_log_comment", "Scanner froze at stop 6002");
         device.tap("Send Logs", null);
 
@@ -476,7 +477,8 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("mobile-logs@carrier.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("eTrack logs: C1001", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Scanner froze at stop 6002"));
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.endsWith("Scanner froze at stop 6002"));
         Uri logs = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         try (ZipFile zip = new ZipFile(logs.getPath())) {
             assertTrue(zip.size() > 0);
@@ -543,11 +545,12 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     private static double coordinate(JSONObject locationUpload, String name) {
-        return ((Number) ((JSONObject) ((JSONObject) locationUpload.get("Body")).get("GeoCoordinate")).get(name)).doubleValue();
+        JSONObject coordinates = (JSONObject) ((JSONObject) locationUpload.get("Body")).get("GeoCoordinate");
+        return ((Number) coordinates.get(name)).doubleValue();
     }
 
     private JSONObject stop(long stopPKey) {
-        for (Object r : (JSONArray) ((JSONObject) ((JSONArray) backend.data.get("Contractors")).get(0)).get("Routes")) {
+        for (Object r : (JSONArray) contractor().get("Routes")) {
             for (Object s : (JSONArray) ((JSONObject) r).get("Stops")) {
                 if (((Number) ((JSONObject) s).get("PKey")).longValue() == stopPKey) {
                     return (JSONObject) s;
@@ -622,7 +625,8 @@ public class BackgroundJobsTest extends AppTest {
 
     /** A dispatcher's message in a room; its key. */
     private String dispatcherMessage(String room, String user, String text) {
-        DatabaseReference message = FirebaseDatabase.getInstance().getReference().child("rooms/" + room + "/messages").push();
+        DatabaseReference messages = FirebaseDatabase.getInstance().getReference().child("rooms/" + room + "/messages");
+        DatabaseReference message = messages.push();
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         dispatcher("rooms/" + room + "/messages/" + message.getKey(), "user", user, "messageText", text,
@@ -661,7 +665,7 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     private JSONObject route(long routePKey) {
-        for (Object r : (JSONArray) ((JSONObject) ((JSONArray) backend.data.get("Contractors")).get(0)).get("Routes")) {
+        for (Object r : (JSONArray) contractor().get("Routes")) {
             if (((Number) ((JSONObject) r).get("PKey")).longValue() == routePKey) {
                 return (JSONObject) r;
             }
@@ -743,8 +747,8 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     private String text(View parent, String id) {
-        return ((TextView) parent.findViewById(device.app.getResources().getIdentifier(id, "id", device.app.getPackageName())))
-                .getText().toString();
+        int resId = device.app.getResources().getIdentifier(id, "id", device.app.getPackageName());
+        return ((TextView) parent.findViewById(resId)).getText().toString();
     }
 
     /** Of the view's pixels in either colour, the share in the first, as drawn on the screen. */
