@@ -26,9 +26,9 @@ import java.lang.reflect.Modifier;
 public abstract class AppTest {
 
     /**
-     * The app's process-wide singletons, made anew for each test as a new process would. In this order: the
-     * Firebase stand-ins before the app's Firebase classes that keep references to them, and Settings last (the
-     * constructors before it read Settings, which would otherwise stay bound to the ending test's application).
+     * The app's process-wide singletons, made anew for each test as a new process would. The Firebase stand-ins
+     * come first: the app's Firebase classes keep the instances they find when made. Settings comes last:
+     * the others' constructors may read it, and a Settings made then would keep the ending test's application.
      */
     private static final String[] SINGLETONS = {
             "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.auth.FirebaseAuth",
@@ -56,13 +56,14 @@ public abstract class AppTest {
 
     @After
     public void stopBackend() throws Exception {
+        // The test's own background work ends here, not in the next test (the database is shared).
+        device.settle();
         backend.stop();
         freshSingletons(SINGLETONS);
-        // The support library's LocalBroadcastManager is made anew for the next application, so no receiver of this
-        // test's screens is told anything later.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        // The support library's: it would keep delivering to the receivers of this test's app.
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
     }
 
     private static void freshSingletons(String... names) throws ReflectiveOperationException {

@@ -129,8 +129,9 @@ public class Device {
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
     private long wallClock = System.currentTimeMillis();
-    /** Time let pass by passTime: the app reads the real wall clock, so RTC alarms are judged by it plus this. */
-    private long passed;
+    private Bitmap frame;
+    /** How far passTime has moved the device's wall clock (for RTC alarms) ahead of the real one. */
+    private long wallClockAhead;
     private final java.util.Set<Thread> earlierThreads = Thread.getAllStackTraces().keySet();
 
     public Device() {
@@ -152,6 +153,8 @@ public class Device {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // The framework's clock (DateUtils.isToday, for one) reads the wall clock the app reads, as on a device.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // Robolectric's PNG encoder takes quality 100 (the app's) as "no compression", so a signature of
         // 800x600 is about 2 MB of base64 in its upload row; a device's cursor window (2 MB) would not hold
         // the row, so the host's is made larger.
@@ -211,12 +214,18 @@ public class Device {
         long deadline = System.currentTimeMillis() + 60_000;
         // Work the app has put off for a short while (a splash, a delayed refresh) is run by letting the clock jump.
         long jumpBudget = 5_000;
+        // Frames are drawn for 600 ms after each action (the longest a drawer takes to slide open or shut), so a
+        // spinner that animates for ever does not keep the device busy.
+        long drawUntil = SystemClock.uptimeMillis() + 600;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - wallClock)));
             wallClock = now;
             shadowOf(Looper.getMainLooper()).idle();
+            if (SystemClock.uptimeMillis() < drawUntil) {
+                drawFrame();
+            }
             boolean did = fireDueAlarms() | startServices() | startActivities() | finishActivities();
             if (did || running.get() > 0 || appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
@@ -243,6 +252,22 @@ public class Device {
     }
 
     /**
+     * Draws the top screen when something on it changed, as a device draws a frame: views that move on
+     * while they are drawn (a drawer sliding open, a list scrolling) go on moving.
+     */
+    private void drawFrame() {
+        Activity activity = top();
+        View root = activity == null ? null : activity.getWindow().getDecorView();
+        if (root == null || !root.isDirty() || root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
+    }
+
+    /**
      * Whether a thread other than this one is running the app's code (a download, an upload, a worker thread);
      * threads left over from an earlier run of the app in this JVM do not count.
      */
@@ -263,8 +288,8 @@ public class Device {
 
     /** Lets the device's clock run on by the given time (due alarms fire), then settles. */
     public void passTime(Duration time) {
+        wallClockAhead += time.toMillis();
         shadowOf(Looper.getMainLooper()).idleFor(time);
-        passed += time.toMillis();
         settle();
     }
 
@@ -274,7 +299,7 @@ public class Device {
         boolean fired = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            long now = wall ? System.currentTimeMillis() + passed : SystemClock.elapsedRealtime();
+            long now = wall ? System.currentTimeMillis() + wallClockAhead : SystemClock.elapsedRealtime();
             if (alarm.triggerAtTime <= now) {
                 alarms.fireAlarm(alarm);
                 if (alarm.interval > 0 && alarm.operation != null) {
@@ -326,6 +351,10 @@ public class Device {
                 forResult.add(next);
             }
             started = true;
+            // The activity started last may itself have started one for a result, from its onCreate.
+            while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                forResult.add(next);
+            }
             int requestCode = -1;
             for (ShadowActivity.IntentForResult candidate : forResult) {
                 if (candidate.intent == intent) {
@@ -457,7 +486,20 @@ public class Device {
             collect(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), idOf(id), id, all);
             all.get(position).performClick();
         } else {
-            view.performClick();
+            // As under a finger, a view that takes no taps passes the tap to the one around it that does
+            // (a row with its own listener, or a list's item).
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View
+                    && !(target.getParent() instanceof AdapterView)) {
+                target = (View) target.getParent();
+            }
+            if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int at = list.getPositionForView(target);
+                list.performItemClick(target, at, list.getItemIdAtPosition(at));
+            } else {
+                (target.isClickable() ? target : view).performClick();
+            }
         }
         settle();
     }
@@ -507,6 +549,24 @@ public class Device {
         settle();
     }
 
+    /** Swipes a finger across the view from right to left (the next page), or from left to right (the previous). */
+    public void swipe(String id, boolean toNext) {
+        View view = find(id);
+        int width = view.getWidth() > 0 ? view.getWidth() : 400;
+        int height = view.getHeight() > 0 ? view.getHeight() : 400;
+        long time = SystemClock.uptimeMillis();
+        int steps = 10;
+        for (int i = 0; i <= steps; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float fraction = 0.1f + 0.8f * i / steps;
+            float x = width * (toNext ? 1 - fraction : fraction);
+            MotionEvent event = MotionEvent.obtain(time, time + i * 10, action, x, height / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
     public void type(String id, String text) {
         ((EditText) find(id)).setText(text);
         settle();
@@ -519,15 +579,17 @@ public class Device {
     }
 
     public void menu(String id) {
-        if (idOf(id) == 0) {
+        // "home" is the action bar's home button (up, or the drawer), not an app id of that name.
+        int item = id.equals("home") ? android.R.id.home : idOf(id);
+        if (item == 0) {
             throw new IllegalArgumentException("no id " + id);
         }
         // An item the action bar shows is tapped there, so its android:onClick handler runs as on a device.
-        View shown = top().getWindow().getDecorView().findViewById(idOf(id));
-        if (shown != null && shown.isShown()) {
+        View shown = top().getWindow().getDecorView().findViewById(item);
+        if (shown != null && shown.isShown() && shown.hasOnClickListeners()) {
             shown.performClick();
         } else {
-            shadowOf(top()).clickMenuItem(idOf(id));
+            shadowOf(top()).clickMenuItem(item);
         }
         settle();
     }
@@ -554,8 +616,30 @@ public class Device {
     /** Taps the item at a position of the open dialog's list. */
     public void item(int position) {
         android.app.AlertDialog dialog = (android.app.AlertDialog) openDialog();
-        shadowOf(dialog).clickOnItem(position);
+        if (dialog.getListView() != null) {
+            shadowOf(dialog).clickOnItem(position);
+        } else {
+            // A list the app gave the dialog as its view.
+            AdapterView<?> list = listIn(dialog.getWindow().getDecorView());
+            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                    list.getItemIdAtPosition(position));
+        }
         settle();
+    }
+
+    private static AdapterView<?> listIn(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> list = listIn(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
     }
 
     public Dialog openDialog() {
@@ -615,7 +699,7 @@ public class Device {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis() + passed);
+        location.setTime(System.currentTimeMillis() + wallClockAhead);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         settle();
