@@ -26,10 +26,13 @@ import java.lang.reflect.Modifier;
 public abstract class AppTest {
 
     /**
-     * The app's process-wide singletons, made anew for each test as a new process would. Settings comes last:
+     * The app's process-wide singletons, made anew for each test as a new process would. The Firebase stand-ins
+     * come first: the app's Firebase classes keep the instances they find when made. Settings comes last:
      * the others' constructors may read it, and a Settings made then would keep the ending test's application.
      */
     private static final String[] SINGLETONS = {
+            "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.auth.FirebaseAuth",
+            "com.google.firebase.iid.FirebaseInstanceId", "com.google.firebase.messaging.FirebaseMessaging",
             "com.belritra.mobile1.framework.AppCache",
             "com.belritra.mobile1.framework.NotificationCenter", "com.belritra.mobile1.framework.PersistentNotificationQueue",
             "com.belritra.mobile1.framework.UpgradeHandler", "com.belritra.mobile1.framework.GeoLocationLocator",
@@ -37,9 +40,7 @@ public abstract class AppTest {
             "com.belritra.mobile1.framework.Firebase.TransientDataUploader",
             "com.belritra.mobile1.framework.Firebase.FirebaseRouteManager",
             "com.belritra.mobile1.framework.chat.ChatProcessor", "com.belritra.mobile1.syncadapter.RequestManager",
-            "com.belritra.mobile1.handlers.PermissionChecker", "com.google.firebase.database.FirebaseDatabase",
-            "com.google.firebase.auth.FirebaseAuth", "com.google.firebase.iid.FirebaseInstanceId",
-            "com.google.firebase.messaging.FirebaseMessaging", "com.belritra.mobile1.framework.Settings"};
+            "com.belritra.mobile1.handlers.PermissionChecker", "com.belritra.mobile1.framework.Settings"};
 
     protected BackendServer backend;
     protected Device device;

@@ -76,6 +76,9 @@ public class Device {
         Activity activity;
         Intent intent;
         int requestCode = -1;
+        /** Paused (and, unless finishing, stopped) while another activity is on top: its onPause runs once. */
+        boolean paused;
+        boolean stopped;
     }
 
     /** The device's media provider, as far as the framework calls it: a file scan answers with the file's URI. */
@@ -129,6 +132,7 @@ public class Device {
     private Bitmap frame;
     /** How far passTime has moved the device's wall clock (for RTC alarms) ahead of the real one. */
     private long wallClockAhead;
+    private final java.util.Set<Thread> earlierThreads = Thread.getAllStackTraces().keySet();
 
     public Device() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -263,10 +267,13 @@ public class Device {
         root.draw(new Canvas(frame));
     }
 
-    /** Whether a thread other than this one is running the app's code (a download, an upload, a worker thread). */
-    private static boolean appThreadsBusy() {
+    /**
+     * Whether a thread other than this one is running the app's code (a download, an upload, a worker thread);
+     * threads left over from an earlier run of the app in this JVM do not count.
+     */
+    private boolean appThreadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() == Thread.currentThread()) {
+            if (thread.getKey() == Thread.currentThread() || earlierThreads.contains(thread.getKey())) {
                 continue;
             }
             for (StackTraceElement frame : thread.getValue()) {
@@ -395,15 +402,23 @@ public class Device {
                 }
                 Screen existing = stack.get(at);
                 if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
-                    existing.controller.pause().newIntent(intent).resume();
+                    (existing.paused ? existing.controller : existing.controller.pause()).newIntent(intent).resume();
+                    existing.paused = false;
+                    existing.stopped = false;
                     return;
                 }
                 close(stack.remove(at));
             }
         }
         Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (top != null && !top.activity.isFinishing()) {
-            top.controller.pause().stop();
+        if (top != null && !top.paused) {
+            // As on a device, the activity below pauses (once) before the new one resumes, also one that finished.
+            top.controller.pause();
+            if (!top.activity.isFinishing()) {
+                top.controller.stop();
+                top.stopped = true;
+            }
+            top.paused = true;
         }
         Screen screen = new Screen();
         screen.intent = intent;
@@ -432,6 +447,8 @@ public class Device {
             }
             if (wasTop && below != null && !below.activity.isFinishing() && i == stack.size()) {
                 below.controller.restart().resume();
+                below.paused = false;
+                below.stopped = false;
             }
         }
         return finished;
@@ -439,7 +456,13 @@ public class Device {
 
     private void close(Screen screen) {
         try {
-            screen.controller.pause().stop().destroy();
+            if (!screen.paused) {
+                screen.controller.pause();
+            }
+            if (!screen.stopped) {
+                screen.controller.stop();
+            }
+            screen.controller.destroy();
         } catch (IllegalStateException | NullPointerException e) {
             // Already paused or stopped by the activity's own finish.
         }
@@ -561,7 +584,13 @@ public class Device {
         if (item == 0) {
             throw new IllegalArgumentException("no id " + id);
         }
-        shadowOf(top()).clickMenuItem(item);
+        // An item the action bar shows is tapped there, so its android:onClick handler runs as on a device.
+        View shown = top().getWindow().getDecorView().findViewById(item);
+        if (shown != null && shown.isShown() && shown.hasOnClickListeners()) {
+            shown.performClick();
+        } else {
+            shadowOf(top()).clickMenuItem(item);
+        }
         settle();
     }
 
@@ -670,7 +699,7 @@ public class Device {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(System.currentTimeMillis() + wallClockAhead);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         settle();
