@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.host.Device;
 
 import backend.BackendServer;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -19,9 +21,12 @@ import java.lang.reflect.Modifier;
 
 /**
  * Base of the job tests: the backend replacement on 127.0.0.1 (a free port, fresh seed data), and the app started
- * on its host as the launcher starts it, pointed at that backend.
+ * on its host as the launcher starts it, pointed at that backend. Native graphics, as on the launcher: images
+ * are drawn and compressed as on a device (legacy graphics writes a signature PNG uncompressed, a 2 MB upload row
+ * that the database cursor cannot read back).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     /** The app's process-wide singletons, made anew for each test as a new process would. */
@@ -42,6 +47,11 @@ public abstract class AppTest {
 
     @Before
     public void startBackendAndDevice() throws Exception {
+        // A thread left from the previous test (an activity-transition timer) may have made the
+        // Settings again, on that test's app and its stored login.
+        reset(Class.forName("com.belritra.mobile1.framework.Settings"));
+        // The stops the previous test's app cached (a final singleton: emptied, as a new process has it).
+        RouteStore.getInstance().clearRoutes();
         backend = BackendServer.start(0, "stubs/backend/seed.json");
         device = new Device();
         device.useServer(backend.baseUrl);
@@ -51,13 +61,16 @@ public abstract class AppTest {
     public void stopBackend() throws Exception {
         backend.stop();
         for (String name : SINGLETONS) {
-            Class<?> type = Class.forName(name);
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, fresh(type));
-                }
+            reset(Class.forName(name));
+        }
+    }
+
+    private static void reset(Class<?> type) throws ReflectiveOperationException {
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                    && field.getType() == type) {
+                field.setAccessible(true);
+                field.set(null, fresh(type));
             }
         }
     }

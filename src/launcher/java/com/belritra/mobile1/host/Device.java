@@ -81,6 +81,8 @@ public class Device {
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
     private long wallClock = System.currentTimeMillis();
+    /** How far passTime has moved the device's wall clock (RTC alarms) ahead of the host's. */
+    private long wallClockShift;
 
     public Device() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -104,6 +106,8 @@ public class Device {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLocationEnabled(true);
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
     }
 
     /** Points the app's "Custom" environment, as a user would choose it, at the given server URL. */
@@ -190,6 +194,7 @@ public class Device {
 
     /** Lets the device's clock run on by the given time (due alarms fire), then settles. */
     public void passTime(Duration time) {
+        wallClockShift += time.toMillis();
         shadowOf(Looper.getMainLooper()).idleFor(time);
         settle();
     }
@@ -200,7 +205,7 @@ public class Device {
         boolean fired = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            long now = wall ? System.currentTimeMillis() + wallClockShift : SystemClock.elapsedRealtime();
             if (alarm.triggerAtTime <= now) {
                 alarms.fireAlarm(alarm);
                 if (alarm.interval > 0 && alarm.operation != null) {
@@ -242,14 +247,15 @@ public class Device {
 
     private boolean startActivities() {
         List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-        Activity top = top();
-        ShadowActivity.IntentForResult next;
-        while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
-            forResult.add(next);
-        }
         boolean started = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            // Also those an activity started from its onCreate (a screen that opens the camera at once).
+            Activity top = top();
+            ShadowActivity.IntentForResult next;
+            while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+                forResult.add(next);
+            }
             started = true;
             int requestCode = -1;
             for (ShadowActivity.IntentForResult candidate : forResult) {
@@ -461,6 +467,10 @@ public class Device {
     }
 
     private int idOf(String name) {
+        if (name.matches("\\d+")) {
+            // A view the app made in code with a number as its id.
+            return Integer.parseInt(name);
+        }
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) {
             id = app.getResources().getIdentifier(name, "id", "android");
@@ -564,6 +574,50 @@ public class Device {
                 data.putExtra("data", picture);
             }
             shadowOf(caller.activity).receiveResult(request, Activity.RESULT_OK, data);
+        }
+    }
+
+    /**
+     * The device's media scanner: Android asks it to scan the file an app of an older target SDK hands the camera
+     * as a file uri; the file keeps its uri, and the camera app writes the photo to it.
+     */
+    public static class MediaScanner extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
