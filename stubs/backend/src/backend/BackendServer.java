@@ -60,7 +60,7 @@ public class BackendServer {
     /** Issued login tokens: token -> user entry of the seed. */
     private final Map<String, JSONObject> tokens = new HashMap<>();
     /** Every upload received, in order, with its images replaced by the saved file. */
-    private final JSONArray received = new JSONArray();
+    public final JSONArray received = new JSONArray();
     /** Per stop: notes, service answers, checklist answers, photos, signature, transitions. */
     private final Map<Long, JSONObject> stopRecords = new HashMap<>();
     /** Per item: scan statuses. */
@@ -189,7 +189,7 @@ public class BackendServer {
             return appInfo((JSONObject) body);
         }
         if (post && path.equals("error/logrequest")) {
-            record(path, body);
+            record(path, body, headers);
             return ok(result(true, ""));
         }
 
@@ -202,7 +202,7 @@ public class BackendServer {
             throw new Refused(401, "Token does not belong to contractor " + p[1]);
         }
         if (post) {
-            record(path, body);
+            record(path, body, headers);
         }
 
         if (!post) {
@@ -342,8 +342,13 @@ public class BackendServer {
         return file.toString();
     }
 
-    private void record(String path, Object body) {
-        received.add(object("Path", path, "ReceivedOn", format(new Date()), "Body", body));
+    /** Keeps an upload, with the retry count the app sends on a retry (XX-RETRY-COUNT). */
+    private void record(String path, Object body, Headers headers) {
+        JSONObject upload = object("Path", path, "ReceivedOn", format(new Date()), "Body", body);
+        if (headers.getFirst("XX-RETRY-COUNT") != null) {
+            upload.put("RetryCount", Long.parseLong(headers.getFirst("XX-RETRY-COUNT")));
+        }
+        received.add(upload);
     }
 
     // ---- Authentication and app-level calls
