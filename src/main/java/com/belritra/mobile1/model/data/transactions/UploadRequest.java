@@ -106,15 +106,15 @@ public class UploadRequest extends Model {
                         .orderBy("Priority, Attempts ASC, AddedOn")
                         .executeSingle();
 
-                // When nothing matches the filters, fall back to any row at all, ignoring the
-                // timestamp and the driver.
+                // When nothing matches the filters, fall back to any row not yet taken in this
+                // pass, ignoring the driver.
                 if (defaultRequest == null) {
-                    return getDefaultUploadRequest();
+                    return getDefaultUploadRequest(timeStamp);
                 }
             } catch (Exception exception) {
-                // A query failure also falls back to the unfiltered first row rather than
-                // propagating.
-                return getDefaultUploadRequest();
+                // A query failure also falls back to the first row not yet taken in this pass
+                // rather than propagating.
+                return getDefaultUploadRequest(timeStamp);
             }
         }
         return defaultRequest;
@@ -122,10 +122,13 @@ public class UploadRequest extends Model {
     }
 
     /**
-     * No filter or order: returns an arbitrary row, or null when the table is empty.
+     * No driver filter or order: returns an arbitrary row not stamped with this pass's timeStamp,
+     * or null when there is none.
      */
-    private static UploadRequest getDefaultUploadRequest() {
-        return new Select().from(UploadRequest.class).limit("1").executeSingle();
+    private static UploadRequest getDefaultUploadRequest(final Date timeStamp) {
+        return new Select().from(UploadRequest.class).limit("1")
+                .where("LastProcessedAt!=? or LastProcessedAt is null", timeStamp.getTime())
+                .executeSingle();
     }
 
     /**
