@@ -1,0 +1,400 @@
+package com.belritra.mobile1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.activeandroid.query.Select;
+import com.belritra.mobile1.activities.ChecklistItemResponseActivity;
+import com.belritra.mobile1.activities.ChecklistItemsActivity;
+import com.belritra.mobile1.activities.CustomerChecklistItemResponseActivity;
+import com.belritra.mobile1.activities.CustomerSignatureActivity;
+import com.belritra.mobile1.activities.ImageViewerActivity;
+import com.belritra.mobile1.activities.LoadInOutActivity;
+import com.belritra.mobile1.activities.ServicesActivity;
+import com.belritra.mobile1.activities.ShipmentAcceptanceActivity;
+import com.belritra.mobile1.activities.ShipmentItemsActivity;
+import com.belritra.mobile1.activities.StopsActivity;
+import com.belritra.mobile1.activities.TransactionSummaryActivity;
+import com.belritra.mobile1.model.data.transactions.StopExceptionTransaction;
+import com.belritra.mobile1.model.data.transactions.StopServiceStatusTransaction;
+import com.belritra.mobile1.model.data.transactions.UploadRequest;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs of a stop's end: exceptions, attempts, checklists, completing a stop, and the upload queue. */
+public class CompletionJobsTest extends AppTest {
+
+    private static final Duration ALARM = Duration.ofSeconds(61);
+
+    @Test
+    public void stopExceptionWithPhotoReachesTheBackend() {
+        openStop(0, 0);
+        device.menu("shipment_menu_exceptions");
+
+        // The types come grouped by category; before arrival only the attempt allowed then is offered.
+        device.menu("add_menu");
+        device.tap("exception_type_list", 0);
+        assertTrue(device.screen().contains("Customer Not Home"));
+        assertFalse(device.screen().contains("Customer Refused"));
+        device.tap("exception_type_list", 2);
+        device.tap("exception_type_list", 3);
+        assertTrue(device.screen().contains("Add exception 'Access Problem'?"));
+        device.button("negative");
+        assertTrue(device.screen().contains("No exceptions"));
+
+        device.menu("add_menu");
+        device.tap("exception_type_list", 1);
+        device.tap("exception_type_list", 2);
+        device.button("positive");
+        assertTrue(device.screen().contains("Stop - Access Problem"));
+        // Sent at once.
+        assertEquals(16L, first("exceptions").get("ExceptionTypePKey"));
+        assertEquals(16L, ((JSONObject) ((JSONArray) stopData(6001).get("Exceptions")).get(0)).get("ExceptionTypePKey"));
+
+        device.tap("image", null);
+        device.passTime(ALARM);
+        JSONObject image = first("exceptions/images");
+        assertEquals(1, ((JSONArray) image.get("ExceptionPKeys")).size());
+        assertNotNull(image.get("ImageFile"));
+        assertEquals(0, UploadRequest.getCount());
+
+        device.tap("image", null);
+        assertScreen(ImageViewerActivity.class);
+        assertNotNull(((ImageView) device.find("image_viewer_image")).getDrawable());
+        assertEquals(View.GONE, device.find("image_viewer_delete").getVisibility());
+    }
+
+    @Test
+    public void attemptClearsTheStopAndSendsItsImageWithTheNewKey() {
+        openStop(1, 0);
+        device.menu("shipment_menu_arrive");
+        device.tap("serviceDone", null);
+        assertEquals(1, new Select().from(StopServiceStatusTransaction.class).where("StopPKey = ?", 6011L).count());
+        device.back();
+
+        device.menu("shipment_menu_exceptions");
+        device.menu("add_menu");
+        device.tap("exception_type_list", 0);
+        assertTrue(device.screen().contains("Customer Refused"));
+        device.tap("exception_type_list", 1);
+        device.button("positive");
+
+        assertScreen(StopsActivity.class);
+        assertTrue(device.screen().contains("Attempt triggered"));
+        assertEquals(0, new Select().from(StopServiceStatusTransaction.class).where("StopPKey = ?", 6011L).count());
+        JSONObject attempt = first("stops/attempt");
+        assertEquals(14L, attempt.get("ExceptionTypePKey"));
+        assertEquals("Attempted", stopData(6011).get("Status"));
+        assertEquals(1, ((JSONArray) first("exceptions/images").get("ExceptionPKeys")).size());
+        // The backend takes images only for keys it gave out: nothing is left to retry.
+        assertEquals(0, UploadRequest.getCount());
+    }
+
+    @Test
+    public void checklistsWithNotesImagesAndSignaturesReachTheBackend() {
+        openStop(0, 0);
+        device.menu("shipment_menu_arrive");
+        // Service checklist: "Yes" asks for a photo.
+        device.tap("serviceDone", null);
+        assertScreen(ChecklistItemsActivity.class);
+        device.tap("checklist_radio_button2", null);
+        device.tap("ok_btn", null);
+        assertScreen(ChecklistItemResponseActivity.class);
+        device.tap("checklist_image", null);
+        device.menu("checklist_response_added");
+        assertScreen(ServicesActivity.class);
+        device.back();
+
+        device.tap("shipmentDetails", 7);
+        device.type("barcode_edit_text", "BC-7101\r");
+        device.type("barcode_edit_text", "BC-7102\r");
+        device.menu("item_menu_complete");
+        device.button("positive");
+        // Contractor checklist: the line items of the scanned items too; packaging "Yes" needs the
+        // customer's initials, path "No" a note.
+        assertScreen(ChecklistItemsActivity.class);
+        assertTrue(device.screen().contains("Sofa inspected with the customer?"));
+        tapBeside("Furniture: packaging removed from the home?", "checklist_radio_button2");
+        device.tap("ok_btn", null);
+        assertScreen(ChecklistItemResponseActivity.class);
+        device.menu("checklist_response_added");
+        assertTrue(device.screen().contains("What was in the way?: A comment is required."));
+        device.button("negative");
+        device.type("8501", "A bike on the stairs");
+        device.menu("checklist_response_added");
+        assertScreen(CustomerChecklistItemResponseActivity.class);
+        assertTrue(device.screen().contains("I confirm the packaging was taken away."));
+        device.menu("checklist_response_added");
+        assertEquals(device.app.getString(R.string.signature_unacceptable), ShadowToast.getTextOfLatestToast());
+        device.draw("signatureView");
+        device.menu("checklist_response_added");
+
+        // Customer checklist: items shown to the customer; a note is optional.
+        assertScreen(ShipmentAcceptanceActivity.class);
+        device.tap("tapToSign", null);
+        assertTrue(device.screen().contains("Customer checklist"));
+        device.tap("ok_btn", null);
+        device.type("8502", "Assembled the next day");
+        device.menu("checklist_response_added");
+        assertScreen(CustomerSignatureActivity.class);
+        device.draw("signatureView");
+        device.type("signedByEditView", "Maria Benton");
+        device.tap("Save", null);
+
+        assertEquals("Yes", answer("checklists/contractor", 8002).get("SelectedValue"));
+        assertEquals("Yes", answer("checklists/contractor", 8003).get("SelectedValue"));
+        assertEquals("No", answer("checklists/contractor", 8004).get("SelectedValue"));
+        JSONObject note = (JSONObject) ((JSONArray) answer("checklists/contractor", 8001).get("Notes")).get(0);
+        assertEquals("A bike on the stairs", note.get("Note"));
+        assertEquals(8501L, note.get("Id"));
+        assertEquals("Assembled the next day",
+                ((JSONObject) ((JSONArray) answer("checklists/customer", 8002).get("Notes")).get(0)).get("Note"));
+        assertEquals(8002L, first("checklists/contractor/image").get("ChecklistItemPKey"));
+        assertEquals(8003L, first("checklists/customer/signature").get("ChecklistItemPKey"));
+    }
+
+    @Test
+    public void completingAStopWithTheLoadOutScanReachesTheBackend() {
+        openStop(1, 2);
+        device.menu("shipment_menu_arrive");
+        device.scan("IN-6013");
+        device.menu("shipment_menu_items");
+        device.type("barcode_edit_text", "BC-7114\r");
+        device.menu("item_menu_complete");
+        device.button("positive");
+
+        assertScreen(ShipmentAcceptanceActivity.class);
+        assertTrue(device.screen().contains("#acceptedItems 1 of 1"));
+        assertTrue(device.screen().contains("#email_text h.marsh@mail.example;"));
+        device.type("email_text", "h.marsh@mail.example;office@marsh");
+        device.tap("tapToSign", null);
+        assertEquals(device.app.getString(R.string.please_provide_valid_email), ShadowToast.getTextOfLatestToast());
+        device.type("email_text", "h.marsh@mail.example;office@marsh.example");
+        device.tap("tapToSign", null);
+
+        assertScreen(CustomerSignatureActivity.class);
+        assertTrue(device.screen().contains("h.marsh@mail.example;office@marsh.example"));
+        device.tap("serviceVerificationLayout", null);
+        device.tap("Customer declines the survey", null);
+        device.button("positive");
+        device.draw("signatureView");
+        device.type("signedByEditView", "Al ");
+        device.tap("Save", null);
+        assertEquals(device.app.getString(R.string.pod_validation_message), ShadowToast.getTextOfLatestToast());
+        device.type("signedByEditView", "Helen Marsh");
+        device.tap("Save", null);
+        assertScreen(LoadInOutActivity.class);
+        device.scan("OUT-9999");
+        assertEquals(device.app.getString(R.string.barcode_not_expected), ShadowToast.getTextOfLatestToast());
+        device.passTime(Duration.ofSeconds(3));
+        device.scan("OUT-6013");
+
+        assertScreen(StopsActivity.class);
+        assertTrue(shows("#stop_status Completed\\s+#stopSequence Stop 3"));
+        JSONObject completion = first("stops/complete");
+        assertEquals("LSC", completion.get("CompletionMode"));
+        assertEquals("OUT-6013", completion.get("CheckoutBarcode"));
+        assertEquals("Helen Marsh", completion.get("ProofOfDelivery"));
+        assertEquals(3L, completion.get("SurveyCallTypeId"));
+        JSONObject stop = stopData(6013);
+        assertEquals("Completed", stop.get("Status"));
+        assertEquals("h.marsh@mail.example;office@marsh.example", stop.get("NotificationEmailIds"));
+        assertEquals(1, uploads("stops/customer/signature").size());
+    }
+
+    @Test
+    public void completingWaitsForServicesItemsConditionsAndTheChecklist() {
+        openStop(1, 0);
+        device.menu("shipment_menu_arrive");
+        device.back();
+
+        device.menu("shipment_menu_complete");
+        assertTrue(device.screen().contains("Services pending"));
+        device.button("positive");
+        assertScreen(ServicesActivity.class);
+        device.tap("serviceNotDone", null);
+        device.back();
+
+        // One item marked missing, the other neither scanned nor missing: back to the items.
+        device.menu("shipment_menu_complete");
+        device.tap("TRK-7111 - MAT-Q-12 - Queen mattress", null);
+        device.button("positive");
+        assertTrue(device.screen().contains("#itemToBeScan TRK-7112 - BED-Q-OAK - Bed frame"));
+        device.button("positive");
+        assertScreen(ShipmentItemsActivity.class);
+        assertTrue(device.screen().contains("#item_status Missing"));
+
+        device.type("barcode_edit_text", "BC-7112\r");
+        device.menu("item_menu_complete");
+        assertTrue(device.screen().contains("Have all item conditions been added?"));
+        device.button("negative");
+        assertScreen(ShipmentItemsActivity.class);
+
+        device.menu("item_menu_complete");
+        device.button("positive");
+        assertScreen(ChecklistItemsActivity.class);
+        device.tap("ok_btn", null);
+        assertTrue(device.screen().contains("Some of the items have not been answered."));
+        assertScreen(ChecklistItemsActivity.class);
+    }
+
+    @Test
+    public void uploadQueueSendsByAlarmRetriesAndIsShownAndPurged() {
+        logIn();
+        device.draw("signatureView");
+        device.tap("Save", null);
+        assertTrue(uploads("contractor/C1001/signature").isEmpty());
+        openTransactionSummary();
+        assertTrue(device.screen().contains("Total: 1 | Current: 1"));
+        device.back();
+        device.passTime(ALARM);
+        assertEquals(1, uploads("contractor/C1001/signature").size());
+
+        // The backend refuses the exception of a stop it no longer has; the request stays queued.
+        waitForStops();
+        device.tap("routeListView", 0);
+        device.tap("stop_list", 0);
+        device.menu("shipment_menu_exceptions");
+        device.menu("add_menu");
+        device.tap("exception_type_list", 1);
+        device.tap("exception_type_list", 2);
+        JSONArray stops = (JSONArray) ((JSONObject) routes().get(0)).get("Stops");
+        Object stop = stops.remove(0);
+        device.button("positive");
+        assertEquals(1, uploads("exceptions").size());
+        assertEquals(1, UploadRequest.getCount());
+        assertEquals(1, ((UploadRequest) new Select().from(UploadRequest.class).executeSingle()).attempts);
+
+        stops.add(0, stop);
+        device.passTime(ALARM);
+        assertEquals(2, uploads("exceptions").size());
+        assertEquals(1L, received("exceptions").get(1).get("RetryCount"));
+        assertEquals(0, UploadRequest.getCount());
+        assertEquals(1, ((JSONArray) stopData(6001).get("Exceptions")).size());
+
+        device.back();
+        device.back();
+        device.back();
+        openTransactionSummary();
+        assertTrue(shows("#entityName StopException\\s+#transactionCount 1 : 0 \\| 0 \\| 1"));
+        device.tap("transaction_list", 2);
+        device.button("positive");
+        assertEquals(0, new Select().from(StopExceptionTransaction.class).count());
+        assertTrue(shows("#entityName StopException\\s+#transactionCount 0 : 0 \\| 0 \\| 0"));
+    }
+
+    // ---- helpers
+
+    /** Logs in, signs, and opens a stop of a route from the lists. */
+    private void openStop(int route, int stop) {
+        logIn();
+        device.draw("signatureView");
+        device.tap("Save", null);
+        waitForStops();
+        device.tap("routeListView", route);
+        device.tap("stop_list", stop);
+    }
+
+    /** The routes' stops come with the downloads that follow the login; their cards count them. */
+    private void waitForStops() {
+        for (int i = 0; i < 30 && shows("Deliveries: 0 of 0"); i++) {
+            device.passTime(Duration.ofSeconds(1));
+        }
+    }
+
+    /** The debug screen has no drawer item; the drawer's own broadcast opens it. */
+    private void openTransactionSummary() {
+        LocalBroadcastManager.getInstance(device.app)
+                .sendBroadcast(new Intent("dashboard-intent").putExtra("intent-action", "transaction-screen"));
+        device.settle();
+        assertScreen(TransactionSummaryActivity.class);
+    }
+
+    /** Taps the view with the given id in the row that shows the text (a list of equal rows). */
+    private void tapBeside(String text, String id) {
+        int resId = device.app.getResources().getIdentifier(id, "id", device.app.getPackageName());
+        View row = device.find(text);
+        while (row.findViewById(resId) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(resId).performClick();
+        device.settle();
+    }
+
+    /** Whether the screen shows something that matches the pattern. */
+    private boolean shows(String pattern) {
+        return java.util.regex.Pattern.compile(pattern).matcher(device.screen()).find();
+    }
+
+    /** What the backend received on a path, oldest first. */
+    private List<JSONObject> received(String path) {
+        List<JSONObject> found = new ArrayList<>();
+        for (Object upload : backend.received) {
+            if (path.equals(((JSONObject) upload).get("Path"))) {
+                found.add((JSONObject) upload);
+            }
+        }
+        return found;
+    }
+
+    private List<JSONArray> uploads(String path) {
+        List<JSONArray> bodies = new ArrayList<>();
+        for (JSONObject upload : received(path)) {
+            Object body = upload.get("Body");
+            if (body instanceof JSONArray) {
+                bodies.add((JSONArray) body);
+            } else {
+                JSONArray single = new JSONArray();
+                single.add(body);
+                bodies.add(single);
+            }
+        }
+        return bodies;
+    }
+
+    /** The first (or only) entry of the first upload on the path. */
+    private JSONObject first(String path) {
+        return (JSONObject) uploads(path).get(0).get(0);
+    }
+
+    /** The answer to a checklist item among the uploads of the path. */
+    private JSONObject answer(String path, long checklistItemPKey) {
+        for (JSONArray body : uploads(path)) {
+            for (Object entry : body) {
+                if (((Number) ((JSONObject) entry).get("ChecklistItemPKey")).longValue() == checklistItemPKey) {
+                    return (JSONObject) entry;
+                }
+            }
+        }
+        throw new AssertionError("no answer to " + checklistItemPKey + " on " + path);
+    }
+
+    private JSONArray routes() {
+        return (JSONArray) ((JSONObject) ((JSONArray) backend.data.get("Contractors")).get(0)).get("Routes");
+    }
+
+    private JSONObject stopData(long stopPKey) {
+        for (Object route : routes()) {
+            for (Object stop : (JSONArray) ((JSONObject) route).get("Stops")) {
+                if (((Number) ((JSONObject) stop).get("PKey")).longValue() == stopPKey) {
+                    return (JSONObject) stop;
+                }
+            }
+        }
+        throw new AssertionError("no stop " + stopPKey);
+    }
+}
