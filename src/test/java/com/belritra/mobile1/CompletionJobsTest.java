@@ -179,6 +179,8 @@ public class CompletionJobsTest extends AppTest {
 
         assertScreen(ShipmentAcceptanceActivity.class);
         assertTrue(device.screen().contains("#acceptedItems 1 of 1"));
+        // One stop has one disclaimer: no link to additional ones.
+        assertEquals(View.GONE, device.find("additionalDisclaimers").getVisibility());
         assertTrue(device.screen().contains("#email_text h.marsh@mail.example;"));
         device.type("email_text", "h.marsh@mail.example;office@marsh");
         device.tap("tapToSign", null);
@@ -188,6 +190,9 @@ public class CompletionJobsTest extends AppTest {
 
         assertScreen(CustomerSignatureActivity.class);
         assertTrue(device.screen().contains("h.marsh@mail.example;office@marsh.example"));
+        device.tap("tapToViewDisclaimerText", null);
+        assertTrue(device.screen().contains("#message Received in good condition, except as noted."));
+        device.button("positive");
         device.tap("serviceVerificationLayout", null);
         device.tap("Customer declines the survey", null);
         device.button("positive");
