@@ -208,7 +208,7 @@ public class BackendServer {
             return appInfo((JSONObject) body);
         }
         if (post && path.equals("error/logrequest")) {
-            record(path, body);
+            record(path, body, headers);
             return ok(result(true, ""));
         }
 
@@ -221,7 +221,7 @@ public class BackendServer {
             throw new Refused(401, "Token does not belong to contractor " + p[1]);
         }
         if (post) {
-            record(path, body);
+            record(path, body, headers);
         }
 
         if (!post) {
@@ -367,8 +367,13 @@ public class BackendServer {
         return file.toString();
     }
 
-    private void record(String path, Object body) {
-        received.add(object("Path", path, "ReceivedOn", format(new Date()), "Body", body));
+    /** Keeps an upload, with the retry count the app sends on a retry (XX-RETRY-COUNT). */
+    private void record(String path, Object body, Headers headers) {
+        JSONObject upload = object("Path", path, "ReceivedOn", format(new Date()), "Body", body);
+        if (headers.getFirst("XX-RETRY-COUNT") != null) {
+            upload.put("RetryCount", Long.parseLong(headers.getFirst("XX-RETRY-COUNT")));
+        }
+        received.add(upload);
     }
 
     // ---- Authentication and app-level calls

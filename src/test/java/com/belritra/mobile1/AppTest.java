@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.host.Device;
 
 import backend.BackendServer;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -20,9 +22,12 @@ import java.lang.reflect.Modifier;
 
 /**
  * Base of the job tests: the backend replacement on 127.0.0.1 (a free port, fresh seed data), and the app started
- * on its host as the launcher starts it, pointed at that backend.
+ * on its host as the launcher starts it, pointed at that backend. Native graphics, as on the launcher: images
+ * are drawn and compressed as on a device (legacy graphics writes a signature PNG uncompressed, a 2 MB upload row
+ * that the database cursor cannot read back).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     /**
@@ -49,6 +54,8 @@ public abstract class AppTest {
     public void startBackendAndDevice() throws Exception {
         // A thread left over from the previous test may have made Settings again, for that test's app.
         freshSingletons("com.belritra.mobile1.framework.Settings");
+        // The stops the previous test's app cached (a final singleton: emptied, as a new process has it).
+        RouteStore.getInstance().clearRoutes();
         backend = BackendServer.start(0, "stubs/backend/seed.json");
         device = new Device();
         device.useServer(backend.baseUrl);

@@ -684,6 +684,10 @@ public class Device {
     }
 
     private int idOf(String name) {
+        if (name.matches("\\d+")) {
+            // A view the app made in code with a number as its id.
+            return Integer.parseInt(name);
+        }
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) {
             id = app.getResources().getIdentifier(name, "id", "android");
