@@ -169,6 +169,11 @@ public class CompletionJobsTest extends AppTest {
 
     @Test
     public void completingAStopWithTheLoadOutScanReachesTheBackend() {
+        JSONObject seeded = stopData(6013);
+        seeded.put("CheckinBarcode", "IN-6013");
+        seeded.put("CheckoutBarcode", "OUT-6013");
+        ((JSONObject) seeded.get("Settings")).put("IsLoadInOutScanEnabled", true);
+        ((JSONObject) seeded.get("Settings")).put("CanCallForSurvey", true);
         openStop(1, 2);
         device.menu("shipment_menu_arrive");
         device.scan("IN-6013");
