@@ -440,9 +440,9 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(device.screen().contains("No completed shipments."));
         device.back();
 
-        // Stop 3 of the Dublin route is attempted: the customer refused it.
-        device.tap("routeListView", 1);
-        device.tap("stop_list", 2);
+        // The first stop of the Columbus route is attempted: the customer refused the delivery.
+        device.tap("routeListView", 0);
+        device.tap("stop_list", 0);
         device.menu("shipment_menu_arrive");
         device.back();
         device.menu("shipment_menu_exceptions");
@@ -455,8 +455,8 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("1", drawerSubtitle("Completed Shipments"));
         drawer("Completed Shipments");
         String screen = device.screen();
-        assertTrue(screen, screen.contains("Shipments for RT-B-DUBLIN") && screen.contains("#shipmentNumber SHP-7013")
-                && screen.contains("#contactName Helen Marsh") && screen.contains("#syncStatus Uploaded"));
+        assertTrue(screen, screen.contains("Shipments for RT-A-COLUMBUS") && screen.contains("#shipmentNumber SHP-7001")
+                && screen.contains("#contactName Maria Benton") && screen.contains("#syncStatus Uploaded"));
     }
 
     @Test
