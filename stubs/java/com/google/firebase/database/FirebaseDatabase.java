@@ -47,23 +47,6 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, new ArrayList<String>());
     }
 
-    /**
-     * Drops the "connection": the writes queued through onDisconnect() are applied and ".info/connected" turns false.
-     */
-    public synchronized void goOffline() {
-        for (Map.Entry<List<String>, Object> write : onDisconnectWrites.entrySet()) {
-            data = put(data, write.getKey(), 0, write.getValue());
-        }
-        onDisconnectWrites.clear();
-        setConnected(false);
-        notifyListeners();
-    }
-
-    public synchronized void goOnline() {
-        setConnected(true);
-        notifyListeners();
-    }
-
     private void setConnected(boolean connected) {
         Map<String, Object> info = new TreeMap<>();
         info.put("connected", connected);
