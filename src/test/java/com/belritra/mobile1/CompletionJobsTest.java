@@ -23,7 +23,6 @@ import com.belritra.mobile1.activities.ShipmentItemsActivity;
 import com.belritra.mobile1.activities.StopsActivity;
 import com.belritra.mobile1.activities.TransactionSummaryActivity;
 import com.belritra.mobile1.model.data.transactions.StopExceptionTransaction;
-import com.belritra.mobile1.model.data.transactions.StopServiceStatusTransaction;
 import com.belritra.mobile1.model.data.transactions.UploadRequest;
 
 import org.json.simple.JSONArray;
@@ -82,8 +81,7 @@ public class CompletionJobsTest extends AppTest {
     public void attemptClearsTheStopAndSendsItsImageWithTheNewKey() {
         openStop(1, 0);
         device.menu("shipment_menu_arrive");
-        device.tap("serviceDone", null);
-        assertEquals(1, new Select().from(StopServiceStatusTransaction.class).where("StopPKey = ?", 6011L).count());
+        // A device offers no exception once a service has its answer: the attempt comes before.
         device.back();
 
         device.menu("shipment_menu_exceptions");
@@ -95,7 +93,6 @@ public class CompletionJobsTest extends AppTest {
 
         assertScreen(StopsActivity.class);
         assertTrue(device.screen().contains("Attempt triggered"));
-        assertEquals(0, new Select().from(StopServiceStatusTransaction.class).where("StopPKey = ?", 6011L).count());
         JSONObject attempt = first("stops/attempt");
         assertEquals(14L, attempt.get("ExceptionTypePKey"));
         assertEquals("Attempted", stopData(6011).get("Status"));

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +21,12 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,11 +36,16 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.belritra.mobile1.framework.DateUtils;
 import com.belritra.mobile1.framework.RestHelper;
 import com.belritra.mobile1.framework.Settings;
 import com.belritra.mobile1.framework.fcm.ETFirebaseMessagingService;
+import com.google.android.gms.maps.MapFragment;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -47,8 +57,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,6 +140,10 @@ public class Device {
     private final List<Intent> outsideActivities = new ArrayList<>();
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
+    private int toastsSeen;
+    private ShadowActivity.PermissionsRequest answeredPermissions;
+    /** The camera app's next answer is "cancelled" (`camera cancel`). */
+    private boolean cancelPhoto;
     private long wallClock = System.currentTimeMillis();
     private Bitmap frame;
     /** How far passTime has moved the device's wall clock (for RTC alarms) ahead of the real one. */
@@ -147,7 +163,8 @@ public class Device {
         });
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-            if (info.requestedPermissions != null) {
+            // -Dlauncher.permissions=ask: nothing granted, the app's requests are answered with allow / deny.
+            if (info.requestedPermissions != null && !"ask".equals(System.getProperty("launcher.permissions"))) {
                 shadowOf(app).grantPermissions(info.requestedPermissions);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -172,6 +189,9 @@ public class Device {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLocationEnabled(true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
     }
 
     /** Points the app's "Custom" environment, as a user would choose it, at the given server URL. */
@@ -191,6 +211,46 @@ public class Device {
         start(intent, -1);
         settle();
         return top();
+    }
+
+    /** The app's icon tapped again: its task brought to the front, or the launcher activity started when there is none. */
+    public Activity relaunch() {
+        Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top == null || !top.stopped) {
+            return launch();
+        }
+        top.controller.restart().resume();
+        top.paused = false;
+        top.stopped = false;
+        settle();
+        return top();
+    }
+
+    /** The home key: the app goes to the background. */
+    public void home() {
+        Screen top = stack.get(stack.size() - 1);
+        top.controller.userLeaving().pause().stop();
+        top.paused = true;
+        top.stopped = true;
+        // The app's own timer (2 s after the last pause) marks it in the background; it runs on the real clock.
+        try {
+            Thread.sleep(2500);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        settle();
+    }
+
+    /** A newer build installed and started: version code one up, the screens ended, the Application created again. */
+    public Activity update() {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.setLongVersionCode(info.getLongVersionCode() + 1);
+        while (!stack.isEmpty()) {
+            close(stack.remove(stack.size() - 1));
+        }
+        app.onTerminate();
+        app.onCreate();
+        return launch();
     }
 
     public Activity top() {
@@ -368,13 +428,14 @@ public class Device {
 
     private void start(Intent intent, int requestCode) {
         Screen caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction())
+                && String.valueOf(intent.getType()).startsWith("image/")) {
             takePhoto(caller, intent, requestCode);
             return;
         }
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null || !app.getPackageName().equals(info.packageName)) {
-            outside.add(intent.toString() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            outside.add(describe(intent));
             outsideActivities.add(intent);
             return;
         }
@@ -476,15 +537,14 @@ public class Device {
      */
     public void tap(String id, Integer position) {
         View view = find(id);
-        if (position != null && view instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            View child = list.getChildAt(position - list.getFirstVisiblePosition());
-            list.performItemClick(child, position, list.getItemIdAtPosition(position));
-        } else if (position != null) {
-            List<View> all = new ArrayList<>();
-            Dialog dialog = openDialog();
-            collect(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), idOf(id), id, all);
-            all.get(position).performClick();
+        if (position != null) {
+            // The row or view is brought into view first; a row with its own listener takes the tap itself.
+            View child = scroll(id, position);
+            if (view instanceof AdapterView && (child == null || !child.hasOnClickListeners())) {
+                ((AdapterView<?>) view).performItemClick(child, position, ((AdapterView<?>) view).getItemIdAtPosition(position));
+            } else {
+                child.performClick();
+            }
         } else {
             // As under a finger, a view that takes no taps passes the tap to the one around it that does
             // (a row with its own listener, or a list's item).
@@ -501,6 +561,32 @@ public class Device {
                 (target.isClickable() ? target : view).performClick();
             }
         }
+        settle();
+    }
+
+    /** Brings row N of a list, or else the Nth (from 0) shown view of that id or text, into view; returns it. */
+    public View scroll(String id, int position) {
+        View view = find(id);
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+                list.setSelection(position);
+                settle();
+            }
+            return list.getChildAt(position - list.getFirstVisiblePosition());
+        }
+        List<View> all = new ArrayList<>();
+        Dialog dialog = openDialog();
+        collect(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), idOf(id), id, all);
+        View found = all.get(position);
+        found.requestRectangleOnScreen(new android.graphics.Rect(0, 0, found.getWidth(), found.getHeight()), true);
+        settle();
+        return found;
+    }
+
+    /** Selects item N of a drop-down (Spinner). */
+    public void pick(String id, int position) {
+        ((Spinner) find(id)).setSelection(position);
         settle();
     }
 
@@ -584,6 +670,11 @@ public class Device {
         if (item == 0) {
             throw new IllegalArgumentException("no id " + id);
         }
+        Menu options = optionsMenu(top());
+        MenuItem offered = options == null ? null : options.findItem(item);
+        if (offered != null && (!offered.isVisible() || !offered.isEnabled())) {
+            throw new IllegalArgumentException("menu item " + id + " is not offered (hidden or disabled)");
+        }
         // An item the action bar shows is tapped there, so its android:onClick handler runs as on a device.
         View shown = top().getWindow().getDecorView().findViewById(item);
         if (shown != null && shown.isShown() && shown.hasOnClickListeners()) {
@@ -602,6 +693,69 @@ public class Device {
             top().onBackPressed();
         }
         settle();
+    }
+
+    /** The options menu the window made for the activity (its action bar and overflow), or null. */
+    private static Menu optionsMenu(Activity activity) {
+        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ReflectionHelpers.ClassParameter.from(int.class, android.view.Window.FEATURE_OPTIONS_PANEL),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        return panel == null ? null : ReflectionHelpers.getField(panel, "menu");
+    }
+
+    /** The notifications shown in the status bar, oldest first. */
+    public List<StatusBarNotification> notifications() {
+        List<StatusBarNotification> shown = new ArrayList<>(List.of(
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()));
+        shown.sort(java.util.Comparator.comparingLong(StatusBarNotification::getPostTime));
+        return shown;
+    }
+
+    /** Taps notification N: its content intent is sent, and it goes away if it cancels itself. */
+    public void tapNotification(int position) throws android.app.PendingIntent.CanceledException {
+        StatusBarNotification shown = notifications().get(position);
+        if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shown.getTag(), shown.getId());
+        }
+        shown.getNotification().contentIntent.send();
+        settle();
+    }
+
+    /** The permission request the top screen shows, not yet answered. */
+    public ShadowActivity.PermissionsRequest permissionRequest() {
+        ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+        return request == answeredPermissions ? null : request;
+    }
+
+    /** Answers the shown permission request: allow grants them, deny refuses them (a rationale is then due). */
+    public void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = permissionRequest();
+        if (request == null) {
+            throw new IllegalStateException("no permission request shown");
+        }
+        answeredPermissions = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (allow) {
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], true);
+            }
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /** The texts of the toasts shown since the last call. */
+    public List<String> newToasts() {
+        List<String> texts = new ArrayList<>();
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (Toast toast : shown.subList(toastsSeen, shown.size())) {
+            texts.add(ReflectionHelpers.getField(shadowOf(toast), "text"));
+        }
+        toastsSeen = shown.size();
+        return texts;
     }
 
     /** Presses a button of the open dialog: positive, negative or neutral. */
@@ -669,7 +823,8 @@ public class Device {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+        if (view instanceof TextView && (text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || text.equalsIgnoreCase(String.valueOf(((TextView) view).getHint()).trim()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -763,8 +918,18 @@ public class Device {
         return null;
     }
 
-    /** The camera app answers a photo request with a picture. */
+    /** The camera app's next answer is "cancelled". */
+    public void cancelNextPhoto() {
+        cancelPhoto = true;
+    }
+
+    /** The camera app (or the gallery, for a picked image) answers with a picture, or cancelled once after cancelNextPhoto. */
     private void takePhoto(Screen caller, Intent request, int requestCode) {
+        if (cancelPhoto && caller != null && requestCode >= 0) {
+            cancelPhoto = false;
+            shadowOf(caller.activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+            return;
+        }
         Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(40, 120, 200));
@@ -787,11 +952,50 @@ public class Device {
         }
         if (caller != null && requestCode >= 0) {
             Intent data = new Intent();
-            if (output == null) {
+            if (Intent.ACTION_GET_CONTENT.equals(request.getAction())) {
+                File file = new File(app.getCacheDir(), "gallery_" + System.currentTimeMillis() + ".jpg");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                data.setData(Uri.fromFile(file));
+            } else if (output == null) {
                 data.putExtra("data", picture);
             }
             shadowOf(caller.activity).receiveResult(request, Activity.RESULT_OK, data);
         }
+    }
+
+    /** An intent for another app, whole: its data unmasked and its extras, a chooser's wrapped intent among them. */
+    private static String describe(Intent intent) {
+        StringBuilder out = new StringBuilder("Intent { ").append(intent.getAction());
+        if (intent.getDataString() != null) {
+            out.append(" dat=").append(intent.getDataString());
+        }
+        if (intent.getType() != null) {
+            out.append(" typ=").append(intent.getType());
+        }
+        if (intent.getComponent() != null) {
+            out.append(" cmp=").append(intent.getComponent().flattenToShortString());
+        }
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? java.util.Collections.<String>emptySet() : new java.util.TreeSet<>(extras.keySet())) {
+            Object value = extras.get(key);
+            out.append(' ').append(key).append('=').append(value instanceof Intent ? describe((Intent) value)
+                    : value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+        }
+        return out.append(" }").toString();
+    }
+
+    /** The dispatcher's chat message, written into the route's room on the Firebase stand-in as another client writes it. */
+    public void dispatcher(String route, String text) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("user", "dispatcher");
+        message.put("messageText", text);
+        message.put("timeStamp", DateUtils.toISOFormatString(new java.util.Date()));
+        FirebaseDatabase.getInstance().getReference().child("rooms").child(route).child("messages").push().setValue(message);
+        settle();
     }
 
     /** A push message with the given data reaches the app's messaging service. */
@@ -814,8 +1018,28 @@ public class Device {
         for (Screen screen : stack) {
             out.append(' ').append(screen.activity.getClass().getSimpleName());
         }
-        out.append(")\n");
+        out.append(stack.get(stack.size() - 1).stopped ? ")   (in the background)\n" : ")\n");
         describe(activity.getWindow().getDecorView(), out, 1);
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof MapFragment) {
+                Object map = ReflectionHelpers.getField(fragment, "map");
+                for (Object marker : (List<?>) ReflectionHelpers.getField(map, "markers")) {
+                    com.google.android.gms.maps.model.LatLng at = ReflectionHelpers.getField(marker, "position");
+                    out.append("  marker ").append(((com.google.android.gms.maps.model.Marker) marker).getTitle().replace('\n', ' '))
+                            .append(" at ").append(at == null ? "?" : at.latitude + "," + at.longitude).append('\n');
+                }
+            }
+        }
+        Menu options = optionsMenu(activity);
+        String header = "-- menu\n";
+        for (int i = 0; options != null && i < options.size(); i++) {
+            MenuItem item = options.getItem(i);
+            if (item.isVisible()) {
+                out.append(header).append("  #").append(name(item.getItemId())).append(' ')
+                        .append(item.getTitle()).append(item.isEnabled() ? "" : " (disabled)").append('\n');
+                header = "";
+            }
+        }
         Dialog dialog = openDialog();
         if (dialog != null) {
             out.append("-- dialog\n");
@@ -828,6 +1052,17 @@ public class Device {
                 MenuItem item = popup.getMenu().getItem(i);
                 out.append("  #").append(name(item.getItemId())).append(' ').append(item.getTitle()).append('\n');
             }
+        }
+        ShadowActivity.PermissionsRequest request = permissionRequest();
+        if (request != null) {
+            out.append("-- permission request (allow / deny): ").append(String.join(" ", request.requestedPermissions)).append('\n');
+        }
+        List<StatusBarNotification> shown = notifications();
+        for (int i = 0; i < shown.size(); i++) {
+            Bundle extras = shown.get(i).getNotification().extras;
+            out.append(i == 0 ? "-- notifications\n" : "").append("  ").append(i).append(": ")
+                    .append(extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+                    .append(extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
         return out.toString();
     }
@@ -845,6 +1080,9 @@ public class Device {
                 text = "(" + ((EditText) view).getHint() + ")";
             }
         }
+        if (view instanceof Spinner && ((Spinner) view).getSelectedView() instanceof TextView) {
+            text = "[" + ((TextView) ((Spinner) view).getSelectedView()).getText() + "]";
+        }
         if (view instanceof Checkable) {
             text = (((Checkable) view).isChecked() ? "[x] " : "[ ] ") + (text == null ? "" : text);
         }
@@ -852,7 +1090,7 @@ public class Device {
             out.append("  ".repeat(depth)).append(id != null ? "#" + id + " " : "")
                     .append(view instanceof AdapterView ? "list " : "").append(text != null ? text : "").append('\n');
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewGroup && !(view instanceof Spinner)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 describe(group.getChildAt(i), out, view instanceof AdapterView ? depth + 1 : depth);
@@ -861,6 +1099,10 @@ public class Device {
     }
 
     private String name(int id) {
+        if (id >>> 24 == 0) {
+            // An id the app gave a view it made in code, not a resource's: the view is addressed by the number.
+            return String.valueOf(id);
+        }
         try {
             return app.getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {

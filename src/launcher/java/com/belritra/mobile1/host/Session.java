@@ -3,6 +3,7 @@ package com.belritra.mobile1.host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -13,12 +14,14 @@ import java.util.Map;
 
 /**
  * One run of the app: the Application from the manifest, then the launcher activity, then one user action a line:
- * tap ID|TEXT [N], type ID TEXT, done ID, draw ID, swipe ID [next|previous], menu ID, popup ID, back,
- * button positive|negative|neutral, item N, screen, shot FILE.png, location LAT LNG, scan TEXT, push KEY=VALUE...,
- * wait SECONDS, quit.
+ * tap ID|TEXT [N], scroll ID N, pick ID N, type ID TEXT, done ID, draw ID, swipe ID [next|previous], menu ID, popup ID,
+ * back, home, launch, update, button positive|negative|neutral, item N, notification N, allow, deny, screen,
+ * shot FILE.png, location LAT LNG, scan TEXT, camera cancel, push KEY=VALUE..., dispatcher ROUTE TEXT, wait SECONDS, quit.
+ * The screen is the size the job tests use.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Session {
 
     @Test
@@ -52,6 +55,9 @@ public class Session {
                 System.out.println("-> another app: " + intent);
             }
             System.out.print(device.screen());
+            for (String toast : device.newToasts()) {
+                System.out.println("-- toast: " + toast);
+            }
         }
     }
 
@@ -66,6 +72,12 @@ public class Session {
                     target = target.substring(0, space);
                 }
                 device.tap(target, position);
+                break;
+            case "scroll":
+                device.scroll(words[1], Integer.parseInt(words[2]));
+                break;
+            case "pick":
+                device.pick(words[1], Integer.parseInt(words[2]));
                 break;
             case "done":
                 device.done(words[1]);
@@ -87,6 +99,28 @@ public class Session {
                 break;
             case "back":
                 device.back();
+                break;
+            case "home":
+                device.home();
+                break;
+            case "launch":
+                device.relaunch();
+                break;
+            case "update":
+                device.update();
+                break;
+            case "notification":
+                device.tapNotification(Integer.parseInt(words[1]));
+                break;
+            case "allow":
+            case "deny":
+                device.answerPermissions(words[0].equals("allow"));
+                break;
+            case "camera":
+                device.cancelNextPhoto();
+                break;
+            case "dispatcher":
+                device.dispatcher(words[1], words.length > 2 ? words[2] : "");
                 break;
             case "button":
                 device.button(words[1]);
@@ -111,7 +145,8 @@ public class Session {
                 Map<String, String> data = new LinkedHashMap<>();
                 for (String pair : line.substring(5).trim().split("\\s+")) {
                     int at = pair.indexOf('=');
-                    data.put(pair.substring(0, at), pair.substring(at + 1));
+                    // A value is URL-encoded (%20 for a space).
+                    data.put(pair.substring(0, at), android.net.Uri.decode(pair.substring(at + 1)));
                 }
                 device.push(data);
                 break;
@@ -119,9 +154,11 @@ public class Session {
                 device.passTime(java.time.Duration.ofSeconds(Long.parseLong(words[1])));
                 break;
             default:
-                System.out.println("?? tap ID|TEXT [N] | type ID TEXT | done ID | draw ID | swipe ID [next|previous] | menu ID"
-                        + " | popup ID | back | button positive|negative|neutral | item N | screen | shot FILE.png"
-                        + " | location LAT LNG | scan TEXT | push KEY=VALUE... | wait SECONDS | quit");
+                System.out.println("?? tap ID|TEXT [N] | scroll ID N | pick ID N | type ID TEXT | done ID | draw ID"
+                        + " | swipe ID [next|previous] | menu ID | popup ID | back | home | launch | update"
+                        + " | button positive|negative|neutral | item N | notification N | allow | deny | screen | shot FILE.png"
+                        + " | location LAT LNG | scan TEXT | camera cancel | push KEY=VALUE... | dispatcher ROUTE TEXT"
+                        + " | wait SECONDS | quit");
         }
     }
 }
