@@ -433,6 +433,10 @@ public class Device {
             takePhoto(caller, intent, requestCode);
             return;
         }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // The device's permission dialog: the screen shows the request, answered with allow / deny.
+            return;
+        }
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null || !app.getPackageName().equals(info.packageName)) {
             outside.add(describe(intent));

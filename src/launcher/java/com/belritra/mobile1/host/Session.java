@@ -86,7 +86,19 @@ public class Session {
                 device.draw(words[1]);
                 break;
             case "type":
-                device.type(words[1], words.length > 2 ? words[2] : "");
+                // A field's hint may hold spaces: the longest start of the line that names a field is the field.
+                String rest = line.substring(4).trim();
+                int cut = rest.indexOf(' ');
+                for (int at = rest.lastIndexOf(' '); at > cut; at = rest.lastIndexOf(' ', at - 1)) {
+                    try {
+                        device.find(rest.substring(0, at));
+                        cut = at;
+                    } catch (IllegalArgumentException e) {
+                        continue;
+                    }
+                    break;
+                }
+                device.type(cut < 0 ? rest : rest.substring(0, cut), cut < 0 ? "" : rest.substring(cut + 1));
                 break;
             case "swipe":
                 device.swipe(words[1], words.length < 3 || !words[2].equals("previous"));
