@@ -1,10 +1,13 @@
 package com.belritra.mobile1.framework;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
 import com.belritra.mobile1.BuildConfig;
+import com.belritra.mobile1.activities.ETrackApp;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -24,8 +27,14 @@ public class SystemInformation {
         return BuildConfig.VERSION_NAME;
     }
 
+    /** The installed package's version code (a newer build installed over this one has a higher one). */
     public static int getApplicationVersionCode() {
-        return BuildConfig.VERSION_CODE;
+        Context context = ETrackApp.getApp();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return BuildConfig.VERSION_CODE;
+        }
     }
 
     /**
