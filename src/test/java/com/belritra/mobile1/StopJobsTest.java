@@ -404,7 +404,11 @@ public class StopJobsTest extends AppTest {
         times.put("EstimatedTimeOfDeparture", format.format(new Date(System.currentTimeMillis() + 75 * 60000)));
         times.put("CallingWindowIntervalStart", 60L);
         times.put("CallingWindowIntervalEnd", 15L);
-        openRoute(0);
+        // Routes load one after another at log in, latest start first; only those before the last one get their
+        // pre-call prompts then (the last one's completion broadcast does not set notifications up).
+        ((JSONObject) ((JSONArray) ((JSONObject) ((JSONArray) backend.data.get("Contractors")).get(0)).get("Routes")).get(0))
+                .put("Start", "+0d 12:30");
+        openRoute(1);
         assertTrue(device.screen(), device.screen().contains("ETA for the Delivery stop at 3050 Riverside Parkway"));
 
         device.button("neg");

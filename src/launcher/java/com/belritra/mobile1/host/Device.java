@@ -22,6 +22,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -70,9 +71,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part for the app under Robolectric: it plays the device's activity manager (starts each
@@ -138,8 +137,6 @@ public class Device {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<String> outside = new ArrayList<>();
     private final List<Intent> outsideActivities = new ArrayList<>();
-    private final ExecutorService background = Executors.newCachedThreadPool();
-    private final AtomicInteger running = new AtomicInteger();
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answeredPermissions;
     /** The camera app's next answer is "cancelled" (`camera cancel`). */
@@ -151,16 +148,8 @@ public class Device {
     private final java.util.Set<Thread> earlierThreads = Thread.getAllStackTraces().keySet();
 
     public Device() {
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            running.incrementAndGet();
-            background.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    running.decrementAndGet();
-                }
-            });
-        });
+        // AsyncTasks run on the framework's own executors, as on a device: the serial one, one after another.
+        ShadowPausedAsyncTask.overrideExecutor(null);
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             // -Dlauncher.permissions=ask: nothing granted, the app's requests are answered with allow / deny.
@@ -287,7 +276,7 @@ public class Device {
                 drawFrame();
             }
             boolean did = fireDueAlarms() | startServices() | startActivities() | finishActivities();
-            if (did || running.get() > 0 || appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (did || asyncTasksBusy() || appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
             } else if (quiet == 2 && jumpBudget > 0) {
                 long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
@@ -325,6 +314,12 @@ public class Device {
             frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         }
         root.draw(new Canvas(frame));
+    }
+
+    /** AsyncTasks queued or running: the serial executor hands its next task to the pool before the last one ends. */
+    private static boolean asyncTasksBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getCompletedTaskCount() < pool.getTaskCount();
     }
 
     /**
