@@ -12,8 +12,11 @@
  * Instruction manuals (PDF) are served, without login, from the directory "manuals" beside the seed;
  * their paths in the seed are relative to this server.
  *
- * Dates in the seed may be written "+Nd HH:mm" (N days from today, server time zone); they are
- * turned into the app's "yyyy-MM-dd HH:mm:ssZ" form each time they are sent.
+ * Dates in the seed may be written "+Nd HH:mm" (N days from today, server time zone) or "+Nm" (N minutes
+ * after this server started); they are turned into the app's "yyyy-MM-dd HH:mm:ssZ" form each time they are sent.
+ *
+ * After each upload's request line it prints a one-line summary of the body it received (long texts,
+ * such as image data, shortened; saved images and attachments as their file).
  */
 package backend;
 
@@ -54,6 +57,7 @@ public class BackendServer {
 
     private static final long TICKS_AT_UNIX_EPOCH = 621355968000000000L;
     private static final Pattern RELATIVE_DATE = Pattern.compile("([+-]?\\d+)d (\\d{1,2}):(\\d{2})");
+    private static final Pattern RELATIVE_MINUTES = Pattern.compile("([+-]?\\d+)m");
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ssZ";
 
     public final JSONObject data;
@@ -64,6 +68,10 @@ public class BackendServer {
     private HttpServer server;
     private long nextKey;
     private int fileCount;
+    /** When this server started: "+Nm" dates count from it. */
+    private final long startedAt = System.currentTimeMillis();
+    /** The body of the upload being answered, for its summary line. */
+    private Object upload;
 
     /** Issued login tokens: token -> user entry of the seed. */
     private final Map<String, JSONObject> tokens = new HashMap<>();
@@ -140,6 +148,7 @@ public class BackendServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Reply reply;
+        upload = null;
         try {
             byte[] body = readAll(exchange.getRequestBody());
             reply = dispatch(method, segments(path), body, exchange.getRequestHeaders());
@@ -156,6 +165,9 @@ public class BackendServer {
             out.write(bytes);
         }
         System.out.println(method + " " + path + " " + reply.status);
+        if (upload != null) {
+            System.out.println("  " + toJson(shortened(upload)).replace("\\/", "/"));
+        }
     }
 
     private static String[] segments(String path) {
@@ -174,6 +186,26 @@ public class BackendServer {
 
     private static String toJson(Object value) {
         return value instanceof JSONArray ? ((JSONArray) value).toJSONString() : ((JSONObject) value).toJSONString();
+    }
+
+    /** A copy of the JSON with each text longer than 80 characters cut to its start and its length. */
+    private static Object shortened(Object node) {
+        if (node instanceof JSONObject) {
+            JSONObject copy = new JSONObject();
+            for (Object e : ((JSONObject) node).entrySet()) {
+                copy.put(((Map.Entry) e).getKey(), shortened(((Map.Entry) e).getValue()));
+            }
+            return copy;
+        }
+        if (node instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            for (Object o : (JSONArray) node) {
+                copy.add(shortened(o));
+            }
+            return copy;
+        }
+        return node instanceof String && ((String) node).length() > 80
+                ? ((String) node).substring(0, 40) + "...(" + ((String) node).length() + " characters)" : node;
     }
 
     private Reply dispatch(String method, String[] p, byte[] rawBody, Headers headers) throws Exception {
@@ -374,6 +406,7 @@ public class BackendServer {
             upload.put("RetryCount", Long.parseLong(headers.getFirst("XX-RETRY-COUNT")));
         }
         received.add(upload);
+        this.upload = body;
     }
 
     // ---- Authentication and app-level calls
@@ -939,6 +972,7 @@ public class BackendServer {
             String key = str(project == null ? tracker.get("ProjectKey") : project.get("key")) + "-" + (issues.size() + 1);
             String self = baseUrl + "jira/rest/api/2/issue/" + id;
             issues.put(key, object("id", id, "key", key, "self", self, "fields", body.get("fields"), "attachments", new JSONArray()));
+            upload = body;
             return new Reply(201, object("id", id, "key", key, "self", self));
         }
         if (post && p.length == 7 && path.startsWith("jira/rest/api/2/issue/") && p[6].equals("attachments")) {
@@ -953,6 +987,7 @@ public class BackendServer {
                 listIn(issue, "attachments").add(attachment);
                 added.add(attachment);
             }
+            upload = added;
             return ok(added);
         }
         throw new Refused(404, "Unknown issue tracker call " + path);
@@ -1109,7 +1144,7 @@ public class BackendServer {
     }
 
     /** A copy of the JSON with every "+Nd HH:mm" text replaced by that date and time. */
-    private static Object resolveDates(Object node) {
+    private Object resolveDates(Object node) {
         if (node instanceof JSONObject) {
             JSONObject copy = new JSONObject();
             for (Object e : ((JSONObject) node).entrySet()) {
@@ -1124,6 +1159,9 @@ public class BackendServer {
                 copy.add(resolveDates(o));
             }
             return copy;
+        }
+        if (node instanceof String && RELATIVE_MINUTES.matcher((String) node).matches()) {
+            return format(new Date(startedAt + Long.parseLong(((String) node).replace("+", "").replace("m", "")) * 60000));
         }
         if (node instanceof String) {
             Matcher relative = RELATIVE_DATE.matcher((String) node);
