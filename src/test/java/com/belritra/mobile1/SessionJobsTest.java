@@ -84,10 +84,10 @@ public class SessionJobsTest extends AppTest {
         assertEquals("driver1", settings.getUserName());
         assertEquals(backend.baseUrl, settings.getBaseURL());
         // the full download: lookup data, routes with their stops, contractor data, settings
-        assertEquals(8, new Select().from(ExceptionType.class).count());
+        assertEquals(9, new Select().from(ExceptionType.class).count());
         assertEquals(2, Route.getFor("C1001").size());
         assertEquals(4, Stop.getFor(5001L).size());
-        assertEquals(3, Stop.getFor(5002L).size());
+        assertEquals(5, Stop.getFor(5002L).size());
         assertEquals("Whitfield Home Delivery LLC", ContractorDetail.getFor("C1001").businessName);
         assertEquals(Long.valueOf(120000), settings.getLocationRefreshRate());
         assertEquals("mobile-logs@carrier.example", settings.getLogRecipients()[0]);

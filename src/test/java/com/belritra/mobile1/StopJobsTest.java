@@ -102,6 +102,13 @@ public class StopJobsTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Route B without the seed's stops 4 and 5 (6014, 6015), as the tests of its list rows expect it. */
+    private void withoutStops6014And6015() {
+        JSONObject contractor = (JSONObject) ((JSONArray) backend.data.get("Contractors")).get(0);
+        ((JSONArray) ((JSONObject) ((JSONArray) contractor.get("Routes")).get(1)).get("Stops")).removeIf(
+                stop -> ((Number) ((JSONObject) stop).get("PKey")).longValue() > 6013);
+    }
+
     /** Stops 6011 and 6012 of route B may be combined (same zip code, both allowed to combine). */
     private void letCombine6011And6012() {
         settingsOf(6011).put("CanCombineStops", true);
@@ -144,6 +151,7 @@ public class StopJobsTest extends AppTest {
 
     @Test
     public void stopsListShowsFailedShipmentsReturnStopsAndRefreshesFromTheBackend() {
+        withoutStops6014And6015();
         settingsOf(6013).put("IsReverse", true);
         openRoute(1);
         assertScreen(StopsActivity.class);
@@ -268,6 +276,7 @@ public class StopJobsTest extends AppTest {
 
     @Test
     public void arrivalOutsideTheServiceWindowAsksAReasonPerStopAndUnArriveUndoesIt() {
+        withoutStops6014And6015();
         letCombine6011And6012();
         for (long pKey : new long[]{6011, 6012}) {
             // A window that ended at midnight: every arrival today is late.
