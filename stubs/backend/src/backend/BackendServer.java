@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -190,22 +191,27 @@ public class BackendServer {
 
     /** A copy of the JSON with each text longer than 80 characters cut to its start and its length. */
     private static Object shortened(Object node) {
+        return mapLeaves(node, leaf -> leaf instanceof String && ((String) leaf).length() > 80
+                ? ((String) leaf).substring(0, 40) + "...(" + ((String) leaf).length() + " characters)" : leaf);
+    }
+
+    /** A copy of the JSON with each value that is no object or array replaced by what the function gives for it. */
+    private static Object mapLeaves(Object node, UnaryOperator<Object> leaf) {
         if (node instanceof JSONObject) {
             JSONObject copy = new JSONObject();
             for (Object e : ((JSONObject) node).entrySet()) {
-                copy.put(((Map.Entry) e).getKey(), shortened(((Map.Entry) e).getValue()));
+                copy.put(((Map.Entry) e).getKey(), mapLeaves(((Map.Entry) e).getValue(), leaf));
             }
             return copy;
         }
         if (node instanceof JSONArray) {
             JSONArray copy = new JSONArray();
             for (Object o : (JSONArray) node) {
-                copy.add(shortened(o));
+                copy.add(mapLeaves(o, leaf));
             }
             return copy;
         }
-        return node instanceof String && ((String) node).length() > 80
-                ? ((String) node).substring(0, 40) + "...(" + ((String) node).length() + " characters)" : node;
+        return leaf.apply(node);
     }
 
     private Reply dispatch(String method, String[] p, byte[] rawBody, Headers headers) throws Exception {
@@ -1145,21 +1151,10 @@ public class BackendServer {
 
     /** A copy of the JSON with every "+Nd HH:mm" text replaced by that date and time. */
     private Object resolveDates(Object node) {
-        if (node instanceof JSONObject) {
-            JSONObject copy = new JSONObject();
-            for (Object e : ((JSONObject) node).entrySet()) {
-                Map.Entry entry = (Map.Entry) e;
-                copy.put(entry.getKey(), resolveDates(entry.getValue()));
-            }
-            return copy;
-        }
-        if (node instanceof JSONArray) {
-            JSONArray copy = new JSONArray();
-            for (Object o : (JSONArray) node) {
-                copy.add(resolveDates(o));
-            }
-            return copy;
-        }
+        return mapLeaves(node, this::resolveDate);
+    }
+
+    private Object resolveDate(Object node) {
         if (node instanceof String && RELATIVE_MINUTES.matcher((String) node).matches()) {
             return format(new Date(startedAt + Long.parseLong(((String) node).replace("+", "").replace("m", "")) * 60000));
         }
