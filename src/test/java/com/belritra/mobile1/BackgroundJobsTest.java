@@ -192,9 +192,11 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     @Test
-    public void notificationCentreListsReadsResyncsAndIsClearedAtLogout() {
+    public void notificationCentreListsReadsResyncsAndIsClearedAtLogout() throws InterruptedException {
         settings().put("ShowNotifications", true);
         signIn();
+        // The message's time is in whole seconds: it is sent in a later second than the log-in's sync.
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
         device.push(message("type", "DataChange", "alert", "Stop 6002 moved to 3 PM", "route", "5001", "time", utcNow()));
         device.push(message("type", "Broadcast", "alert", "Depot closes at 6 PM"));
         assertEquals("2", drawerSubtitle("My Notifications"));
