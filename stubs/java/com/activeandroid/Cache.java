@@ -1,6 +1,6 @@
 // Small replacement of the ActiveAndroid ORM, written for this project from its callers:
 // holds the open SQLite database, makes each model's table when the model class is first used, and
-// runs statements with bound arguments.
+// runs statements with bound arguments, and keeps one model object per stored row as the ORM does.
 package com.activeandroid;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,6 +22,8 @@ public final class Cache {
     private static SQLiteDatabase database;
     /** Model classes whose table exists in the open database. */
     private static final Set<Class<?>> TABLES = ConcurrentHashMap.newKeySet();
+    /** The model object of each row read or saved since the database was opened, by table and Id. */
+    private static final Map<String, Model> ENTITIES = new ConcurrentHashMap<>();
 
     private Cache() {
     }
@@ -35,6 +38,7 @@ public final class Cache {
         // Needed for the ON DELETE CASCADE / SET NULL of Model-typed columns.
         database.setForeignKeyConstraintsEnabled(true);
         TABLES.clear();
+        ENTITIES.clear();
     }
 
     private static String getDatabaseName(Context context) {
@@ -63,6 +67,19 @@ public final class Cache {
             database = null;
         }
         TABLES.clear();
+        ENTITIES.clear();
+    }
+
+    static Model getEntity(Class<? extends Model> type, long id) {
+        return ENTITIES.get(TableInfo.of(type).getTableName() + "#" + id);
+    }
+
+    static void addEntity(Model model) {
+        ENTITIES.put(TableInfo.of(model.getClass()).getTableName() + "#" + model.getId(), model);
+    }
+
+    static void removeEntity(Model model) {
+        ENTITIES.remove(TableInfo.of(model.getClass()).getTableName() + "#" + model.getId());
     }
 
     /**

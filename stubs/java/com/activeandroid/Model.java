@@ -31,6 +31,7 @@ public abstract class Model {
             long id = Cache.insert(info.getInsertSql(false), values);
             if (id > 0) {
                 mId = id;
+                Cache.addEntity(this);
             }
             return id;
         }
@@ -48,6 +49,7 @@ public abstract class Model {
         TableInfo info = Cache.getTableInfo(getClass());
         Cache.execute("DELETE FROM \"" + info.getTableName() + "\" WHERE \"" + TableInfo.ID + "\" = ?",
                 new Object[]{mId});
+        Cache.removeEntity(this);
     }
 
     /** The rows of type whose column foreignKey refers to this model. */

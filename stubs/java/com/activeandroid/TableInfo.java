@@ -195,23 +195,28 @@ public final class TableInfo {
     }
 
     /**
-     * Makes a model from the cursor's current row. Columns missing from the cursor are left alone.
+     * Fills the row's model object (the one already held for its Id, else a new one) from the cursor's
+     * current row. Columns missing from the cursor are left alone.
      * Referenced models are loaded by their Id right away; loaded holds the ones already read by
      * this query so each is read once.
      */
     @SuppressWarnings("unchecked")
     public <T extends Model> T load(Cursor cursor, Map<String, Model> loaded) {
-        T model;
-        try {
-            Constructor<? extends Model> constructor = type.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            model = (T) constructor.newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException("Cannot create " + type.getName(), e);
-        }
         int idIndex = cursor.getColumnIndex(ID);
-        if (idIndex >= 0 && !cursor.isNull(idIndex)) {
-            model.setId(cursor.getLong(idIndex));
+        boolean hasId = idIndex >= 0 && !cursor.isNull(idIndex);
+        T model = hasId ? (T) Cache.getEntity(type, cursor.getLong(idIndex)) : null;
+        if (model == null) {
+            try {
+                Constructor<? extends Model> constructor = type.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                model = (T) constructor.newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException("Cannot create " + type.getName(), e);
+            }
+            if (hasId) {
+                model.setId(cursor.getLong(idIndex));
+                Cache.addEntity(model);
+            }
         }
         for (Map.Entry<String, Field> entry : columns.entrySet()) {
             int index = cursor.getColumnIndex(entry.getKey());

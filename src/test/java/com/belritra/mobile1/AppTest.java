@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.host.Device;
+import com.belritra.mobile1.model.DashboardItem;
 
 import backend.BackendServer;
 
@@ -107,5 +109,20 @@ public abstract class AppTest {
 
     protected void assertScreen(Class<? extends Activity> expected) {
         assertEquals(expected, device.top().getClass());
+    }
+
+    /** Taps the drawer's item with this title, as a finger on its row. */
+    protected void drawer(String title) {
+        ListView list = (ListView) device.find("dashboard_drawer_list");
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((DashboardItem) list.getItemAtPosition(i)).itemTitle)) {
+                list.setSelection(i);
+                device.settle();
+                list.getChildAt(i - list.getFirstVisiblePosition()).performClick();
+                device.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
     }
 }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.belritra.mobile1.activities.AppVersionsActivity;
 import com.belritra.mobile1.activities.AuthenticatorActivity;
@@ -29,12 +30,14 @@ import com.belritra.mobile1.activities.CompletedShipmentsActivity;
 import com.belritra.mobile1.activities.ContractorMetricsActivity;
 import com.belritra.mobile1.activities.ETrackApp;
 import com.belritra.mobile1.activities.FeedbackActivity;
+import com.belritra.mobile1.activities.HelpActivity;
 import com.belritra.mobile1.activities.ImagePickerActivity;
 import com.belritra.mobile1.activities.NotificationCenterActivity;
 import com.belritra.mobile1.activities.ProfileActivity;
 import com.belritra.mobile1.activities.RoutesActivity;
 import com.belritra.mobile1.activities.StopsActivity;
 import com.belritra.mobile1.activities.SystemInformationActivity;
+import com.belritra.mobile1.activities.UnclosedShipmentsActivity;
 import com.belritra.mobile1.framework.PersistentNotificationQueue;
 import com.belritra.mobile1.framework.Settings;
 import com.belritra.mobile1.framework.Utility;
@@ -462,6 +465,32 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     @Test
+    public void unclosedShipmentsListTheOpenRoutesJobs() {
+        signIn();
+        drawer("Unclosed Shipments");
+        assertScreen(UnclosedShipmentsActivity.class);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("#header Route RT-A-COLUMBUS\n    #itemToBeScan SHP-7001")
+                && screen.contains("#header Route RT-B-DUBLIN\n    #itemToBeScan SHP-7011"));
+    }
+
+    @Test
+    public void routesHelpPagesAreSwiped() {
+        signIn();
+        device.menu("routesHelp");
+        assertScreen(HelpActivity.class);
+        ViewFlipper pages = (ViewFlipper) device.find("flipper");
+        assertEquals(2, pages.getChildCount());
+        device.swipe("flipper", true);
+        assertEquals(1, pages.getDisplayedChild());
+        // The last page stays.
+        device.swipe("flipper", true);
+        assertEquals(1, pages.getDisplayedChild());
+        device.swipe("flipper", false);
+        assertEquals(0, pages.getDisplayedChild());
+    }
+
+    @Test
     public void systemInformationShowsTheDeviceAndSendsTheLogsByEmail() throws Exception {
         signIn();
         drawer("Send eTrack Logs");
@@ -773,20 +802,5 @@ public class BackgroundJobsTest extends AppTest {
     private static int starsWidth(View chart) {
         View last = chart.findViewById(R.id.star_chart_5);
         return last.getRight() - chart.findViewById(R.id.star_chart_1).getLeft();
-    }
-
-    /** Taps the drawer's item with this title, as a finger on its row. */
-    private void drawer(String title) {
-        ListView list = (ListView) device.find("dashboard_drawer_list");
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(((DashboardItem) list.getItemAtPosition(i)).itemTitle)) {
-                list.setSelection(i);
-                device.settle();
-                list.getChildAt(i - list.getFirstVisiblePosition()).performClick();
-                device.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,6 +20,7 @@ import com.belritra.mobile1.activities.ShipmentAcceptanceActivity;
 import com.belritra.mobile1.activities.ShipmentItemsActivity;
 import com.belritra.mobile1.activities.StopsActivity;
 import com.belritra.mobile1.activities.TransactionSummaryActivity;
+import com.belritra.mobile1.model.data.Stop;
 import com.belritra.mobile1.model.data.transactions.StopExceptionTransaction;
 import com.belritra.mobile1.model.data.transactions.UploadRequest;
 
@@ -99,6 +98,25 @@ public class CompletionJobsTest extends AppTest {
         assertEquals(1, ((JSONArray) first("exceptions/images").get("ExceptionPKeys")).size());
         // The backend takes images only for keys it gave out: nothing is left to retry.
         assertEquals(0, UploadRequest.getCount());
+    }
+
+    @Test
+    public void pickupNotCompleteBringsBackTheStopsWithTheRouteDownloadedAgain() {
+        for (Object type : (JSONArray) ((JSONObject) backend.data.get("Lookup")).get("ExceptionTypes")) {
+            if (((JSONObject) type).get("Description").equals("Access Problem")) {
+                ((JSONObject) type).put("Category", "Pickup not Complete");
+            }
+        }
+        openStop(0, 2);
+        device.menu("shipment_menu_exceptions");
+        device.menu("add_menu");
+        device.tap("Pickup not Complete", null);
+        device.tap("Access Problem", null);
+        // The dispatcher changes the route meanwhile.
+        ((JSONObject) ((JSONObject) stopData(6001).get("Address")).get("ContactInfo")).put("Name", "Maria Benton-Cruz");
+        device.button("positive");
+        assertScreen(StopsActivity.class);
+        assertEquals("Maria Benton-Cruz", Stop.getByPKey(6001L).getContactName());
     }
 
     @Test
@@ -323,11 +341,8 @@ public class CompletionJobsTest extends AppTest {
         }
     }
 
-    /** The debug screen has no drawer item; the drawer's own broadcast opens it. */
     private void openTransactionSummary() {
-        LocalBroadcastManager.getInstance(device.app)
-                .sendBroadcast(new Intent("dashboard-intent").putExtra("intent-action", "transaction-screen"));
-        device.settle();
+        drawer("Transaction Summary");
         assertScreen(TransactionSummaryActivity.class);
     }
 

@@ -122,6 +122,7 @@ public class StopJobsTest extends AppTest {
         device.menu("shipment_menu_combine_stop");
         ListView candidates = (ListView) device.find("stop_list");
         for (int i = 0; i < candidates.getAdapter().getCount(); i++) {
+            assertFalse("6011 is offered to combine with itself", ((IStop) candidates.getAdapter().getItem(i)).getPKeys().contains(6011L));
             if (((IStop) candidates.getAdapter().getItem(i)).getPKeys().contains(6012L)) {
                 device.tap("stop_list", i);
             }
@@ -506,6 +507,9 @@ public class StopJobsTest extends AppTest {
         backendStop(6011).put("Checklist", new JSONObject());
         openRoute(1);
         device.tap("stop_list", 0);
+        // A fix about 1.2 km away, then one at the door: the arrival takes the newer.
+        device.location(40.1193, -83.1530);
+        device.location(40.1085, -83.1530);
         device.menu("shipment_menu_arrive");
         assertScreen(ServicesActivity.class);
         device.tap("serviceNotDone", null);
@@ -514,6 +518,7 @@ public class StopJobsTest extends AppTest {
         // The first answer sends the arrival.
         JSONObject arrival = (JSONObject) ((JSONArray) received("stops/arrive").get(0)).get(0);
         assertEquals(6011L, ((Number) arrival.get("StopPKey")).longValue());
+        assertEquals(40.1085, ((Number) arrival.get("Latitude")).doubleValue(), 1e-9);
         assertEquals("Arrived", backendStop(6011).get("Status"));
 
         device.tap("serviceDone", null);

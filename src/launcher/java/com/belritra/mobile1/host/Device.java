@@ -639,14 +639,18 @@ public class Device {
         View view = find(id);
         int width = view.getWidth() > 0 ? view.getWidth() : 400;
         int height = view.getHeight() > 0 ? view.getHeight() : 400;
+        // The touches go through the window at the view's place, as a finger's do, so a screen's
+        // own gesture detector (its onTouchEvent) gets what the views under them leave.
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
         long time = SystemClock.uptimeMillis();
         int steps = 10;
         for (int i = 0; i <= steps; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             float fraction = 0.1f + 0.8f * i / steps;
-            float x = width * (toNext ? 1 - fraction : fraction);
-            MotionEvent event = MotionEvent.obtain(time, time + i * 10, action, x, height / 2f, 0);
-            view.dispatchTouchEvent(event);
+            float x = location[0] + width * (toNext ? 1 - fraction : fraction);
+            MotionEvent event = MotionEvent.obtain(time, time + i * 10, action, x, location[1] + height / 2f, 0);
+            view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
         settle();

@@ -125,6 +125,9 @@ public class DashboardActivity extends BaseActivity implements ISessionHandler {
             case "completed-shipments-screen":
                 startActivity(new Intent(this, CompletedShipmentsActivity.class));
                 break;
+            case "unclosed-shipments-screen":
+                startActivity(new Intent(this, UnclosedShipmentsActivity.class));
+                break;
             case "appVersions-screen":
                 startActivity(new Intent(this, AppVersionsActivity.class));
                 break;

@@ -127,6 +127,9 @@ public class DrawerManager {
             case "completed-shipments-screen":
                 context.startActivity(new Intent(context, CompletedShipmentsActivity.class));
                 break;
+            case "unclosed-shipments-screen":
+                context.startActivity(new Intent(context, UnclosedShipmentsActivity.class));
+                break;
             case "appVersions-screen":
                 context.startActivity(new Intent(context, AppVersionsActivity.class));
                 break;

@@ -259,6 +259,7 @@ public class RoutesActivity extends BaseActivity implements ISessionHandler {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.notification_center_menu, menu);
+        getMenuInflater().inflate(R.menu.routes_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -275,6 +276,9 @@ public class RoutesActivity extends BaseActivity implements ISessionHandler {
                 break;
             case R.id.syncRoutes:
                 onSyncRoutes();
+                break;
+            case R.id.routesHelp:
+                startActivity(new Intent(this, HelpActivity.class).putExtra("ActivityName", "RoutesActivity"));
                 break;
             default:
                 super.onOptionsItemSelected(item);

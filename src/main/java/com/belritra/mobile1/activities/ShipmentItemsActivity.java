@@ -38,7 +38,6 @@ import com.belritra.mobile1.handlers.ScanResultHandler;
 import com.belritra.mobile1.handlers.StopHandler;
 import com.belritra.mobile1.model.IStop;
 import com.belritra.mobile1.model.ScanResults;
-import com.belritra.mobile1.model.data.Stop;
 
 import java.util.List;
 
@@ -228,11 +227,6 @@ public class ShipmentItemsActivity extends BaseActivity implements ScanResultLis
     private final AddItemAlertDialogBuilder.AddItemAlertDialogEventListener mItemAddedListener = new AddItemAlertDialogBuilder.AddItemAlertDialogEventListener() {
         @Override
         public void onItemAdd(String barcode) {
-            // The dialog saved the item through its own copy of the stop, so this screen's copy
-            // reads the shipment's items again.
-            for (Stop itemStop : stop.getStops()) {
-                itemStop.getShipment().refreshItems();
-            }
             // Calling onResume re-registers the broadcast receiver and reloads the list;
             // unregister uses the same receiver object, so a second registration does not leave an
             // extra one behind on pause.

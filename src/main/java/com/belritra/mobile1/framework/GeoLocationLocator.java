@@ -56,7 +56,7 @@ public class GeoLocationLocator {
 
     /**
      * A location more than one refresh interval newer wins, and one more than an interval older
-     * loses; between those, the more accurate one wins.
+     * loses; between those, the more accurate one wins, and a newer one of no less accuracy.
      */
     private boolean isBetterLocation(Location location, Location currentBestLocation) {
         if (currentBestLocation == null) {
@@ -70,6 +70,7 @@ public class GeoLocationLocator {
         if (timeDelta < -refreshRate) {
             return false;
         }
-        return location.getAccuracy() < currentBestLocation.getAccuracy();
+        return location.getAccuracy() < currentBestLocation.getAccuracy()
+                || timeDelta > 0 && location.getAccuracy() == currentBestLocation.getAccuracy();
     }
 }

@@ -72,6 +72,15 @@ public class DashboardItem {
             }
         }));
 
+        items.add(new DashboardItem(false, R.drawable.ic_items, "Unclosed Shipments", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent("dashboard-intent");
+                intent.putExtra("intent-action", "unclosed-shipments-screen");
+                LocalBroadcastManager.getInstance(ETrackApp.getApp()).sendBroadcast(intent);
+            }
+        }));
+
         Settings settings = Settings.getInstance();
 
         if (settings.showContractorProfile()) {
@@ -149,6 +158,15 @@ public class DashboardItem {
             public void onClick(View view) {
                 Intent intent = new Intent("dashboard-intent");
                 intent.putExtra("intent-action", "system-log-screen");
+                LocalBroadcastManager.getInstance(ETrackApp.getApp()).sendBroadcast(intent);
+            }
+        }));
+
+        items.add(new DashboardItem(false, R.drawable.ic_system_log, "Transaction Summary", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent("dashboard-intent");
+                intent.putExtra("intent-action", "transaction-screen");
                 LocalBroadcastManager.getInstance(ETrackApp.getApp()).sendBroadcast(intent);
             }
         }));

@@ -2114,7 +2114,7 @@ public class Stop extends Model implements IStop {
     /**
      * A stop already among the selection cannot be combined with it. Otherwise its key is compared
      * with the first selected stop only, so the selection must not be empty. The check uses
-     * identity, so a reloaded copy of a selected stop is not caught.
+     * identity: the ORM holds one object per row.
      */
     @Override
     public boolean canBeCombinedWith(IStop stop) {
