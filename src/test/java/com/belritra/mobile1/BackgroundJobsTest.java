@@ -170,7 +170,6 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void pushMessagesBecomeNotificationsWhoseTapOpensTheNotificationCentre() {
-        settings().put("ShowNotifications", true);
         signIn();
         // The driver has switched to another app.
         ETrackApp.getApp().inBackground = true;
@@ -193,7 +192,6 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void notificationCentreListsReadsResyncsAndIsClearedAtLogout() throws InterruptedException {
-        settings().put("ShowNotifications", true);
         signIn();
         // The message's time is in whole seconds: it is sent in a later second than the log-in's sync.
         Thread.sleep(1000 - System.currentTimeMillis() % 1000);
@@ -254,7 +252,6 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void pushTopicsAreRegisteredForTheDriverAndDroppedAtLogout() {
-        settings().put("ShowNotifications", true);
         signIn();
         assertEquals("[android, C1001, 4.4.00]", topics());
         syncAlarm();
@@ -271,7 +268,6 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void chatSendsAndReceivesMessagesInTheRoutesRooms() {
-        enableChat();
         signIn();
         // The driver's session is signed in to chat.
         String session = Settings.getInstance().getAuthToken();
@@ -315,7 +311,6 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void unreadChatMessagesShowOnTheChatBadgesUntilRead() {
-        enableChat();
         signIn();
         dispatcherMessage("RT-A-COLUMBUS", "disp3", "Stop 6002 wants a call first");
         dispatcherMessage("RT-A-COLUMBUS", "disp3", "Gate code is 4411");
@@ -510,6 +505,7 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void withoutChatInTheLookupDataThereIsNoChat() {
+        settings().remove("Chat");
         signIn();
         List<String> titles = new ArrayList<>();
         ListView list = (ListView) device.find("dashboard_drawer_list");
@@ -586,13 +582,6 @@ public class BackgroundJobsTest extends AppTest {
 
     private JSONObject settings() {
         return (JSONObject) ((JSONObject) backend.data.get("Lookup")).get("Settings");
-    }
-
-    private void enableChat() {
-        JSONObject chat = new JSONObject();
-        chat.put("CanChat", true);
-        chat.put("Url", "https://chat.carrier.example/");
-        settings().put("Chat", chat);
     }
 
     /** The value kept at a path of the (in-process) Firebase database. */

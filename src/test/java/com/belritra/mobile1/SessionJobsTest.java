@@ -72,8 +72,6 @@ public class SessionJobsTest extends AppTest {
 
     @Test
     public void logInStoresTheSessionDownloadsAndRegistersForPush() {
-        lookupSettings().put("ShowNotifications", true);
-
         logIn();
 
         assertScreen(ContractorSignatureActivity.class);
@@ -91,7 +89,7 @@ public class SessionJobsTest extends AppTest {
         assertEquals("Whitfield Home Delivery LLC", ContractorDetail.getFor("C1001").businessName);
         assertEquals(Long.valueOf(120000), settings.getLocationRefreshRate());
         assertEquals("mobile-logs@carrier.example", settings.getLogRecipients()[0]);
-        // the chat sign-in asked the backend for its token (chat is off in the seed, so none is given)
+        // the chat sign-in asked the backend for its token
         assertNotNull(received("contractor/C1001/authenticateForChat"));
 
         // push registration is queued and goes with the next sync
@@ -341,10 +339,6 @@ public class SessionJobsTest extends AppTest {
         logIn();
         device.draw("signatureView");
         device.tap("Save", null);
-    }
-
-    private JSONObject lookupSettings() {
-        return (JSONObject) ((JSONObject) backend.data.get("Lookup")).get("Settings");
     }
 
     /** The body of the last upload the backend received on this path, or null. */
