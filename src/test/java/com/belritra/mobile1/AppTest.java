@@ -10,6 +10,8 @@ import com.belritra.mobile1.host.Device;
 
 import backend.BackendServer;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 
 /**
  * Base of the job tests: the backend replacement on 127.0.0.1 (a free port, fresh seed data), and the app started
@@ -56,9 +61,18 @@ public abstract class AppTest {
         freshSingletons("com.belritra.mobile1.framework.Settings");
         // The stops the previous test's app cached (a final singleton: emptied, as a new process has it).
         RouteStore.getInstance().clearRoutes();
+        // The device's time zone is one where it is now midday, so that the seed's times of today and its times some
+        // minutes from now ("+Nm", the ETAs) fall on one day whenever the tests run.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).getHour())));
         backend = BackendServer.start(0, "stubs/backend/seed.json");
         device = new Device();
         device.useServer(backend.baseUrl);
+        // No en-route pre-call: the seed's open calling window would put its prompt over the screens a test works on.
+        for (Object route : (JSONArray) ((JSONObject) ((JSONArray) backend.data.get("Contractors")).get(0)).get("Routes")) {
+            for (Object stop : (JSONArray) ((JSONObject) route).get("Stops")) {
+                ((JSONObject) ((JSONObject) stop).get("EstimatedTimeInfo")).put("CanInitiateEnRoutePreCall", false);
+            }
+        }
     }
 
     @After

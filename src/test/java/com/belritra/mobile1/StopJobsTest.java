@@ -39,6 +39,8 @@ import com.belritra.mobile1.model.data.transactions.StopStatusTransaction;
 
 import com.google.android.gms.maps.model.Marker;
 
+import backend.BackendServer;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
@@ -349,6 +351,11 @@ public class StopJobsTest extends AppTest {
 
     @Test
     public void etaUpdateMovesTheLaterStopsAndReachesTheBackend() throws Exception {
+        // Stops 2 and 3 at fixed times of day, which the checks below count from.
+        JSONObject times = (JSONObject) backendStop(6002).get("EstimatedTimeInfo");
+        times.put("EstimatedTimeOfArrival", "+0d 10:40");
+        times.put("EstimatedTimeOfDeparture", "+0d 11:00");
+        ((JSONObject) backendStop(6003).get("EstimatedTimeInfo")).put("EstimatedTimeOfArrival", "+0d 12:10");
         openRoute(0);
         device.tap("stop_list", 1);
         device.menu("shipment_menu_update_eta");
@@ -405,20 +412,14 @@ public class StopJobsTest extends AppTest {
     }
 
     @Test
-    public void preCallPromptNotifiesTheCustomerAndTheHistorySyncs() {
-        // Stop 4 of route A arrives in 45 minutes; its calling window is 60 to 15 minutes before that.
-        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
-        JSONObject times = (JSONObject) backendStop(6004).get("EstimatedTimeInfo");
-        times.put("EstimatedTimeOfArrival", format.format(new Date(System.currentTimeMillis() + 45 * 60000)));
-        times.put("EstimatedTimeOfDeparture", format.format(new Date(System.currentTimeMillis() + 75 * 60000)));
-        times.put("CallingWindowIntervalStart", 60L);
-        times.put("CallingWindowIntervalEnd", 15L);
-        // Routes load one after another at log in, latest start first; only those before the last one get their
-        // pre-call prompts then (the last one's completion broadcast does not set notifications up).
-        ((JSONObject) ((JSONArray) ((JSONObject) ((JSONArray) backend.data.get("Contractors")).get(0)).get("Routes")).get(0))
-                .put("Start", "+0d 12:30");
+    public void preCallPromptNotifiesTheCustomerAndTheHistorySyncs() throws Exception {
+        // The seed as it is (AppTest turns its pre-calls off): stop 1 of route B, which loads first at log in, is in its
+        // calling window (routes load latest start first; the last one's completion broadcast sets up no prompts).
+        backend.stop();
+        backend = BackendServer.start(0, "stubs/backend/seed.json");
+        device.useServer(backend.baseUrl);
         openRoute(1);
-        assertTrue(device.screen(), device.screen().contains("ETA for the Delivery stop at 3050 Riverside Parkway"));
+        assertTrue(device.screen(), device.screen().contains("ETA for the Delivery stop at 45 Meadow View"));
 
         device.button("neg");
         assertNull(device.openDialog());
@@ -426,14 +427,15 @@ public class StopJobsTest extends AppTest {
         assertTrue(device.screen().contains("Notify Customer"));
         device.button("pos");
         device.passTime(Duration.ofSeconds(61));
-        assertEquals(6004L, ((Number) ((JSONObject) ((JSONArray) received("stops/precall").get(0)).get(0)).get("StopPKey")).longValue());
-        assertEquals("Succeeded", backendStop(6004).get("PreCallStatus"));
+        assertEquals(6011L, ((Number) ((JSONObject) ((JSONArray) received("stops/precall").get(0)).get(0)).get("StopPKey")).longValue());
+        JSONObject times = (JSONObject) backendStop(6011).get("EstimatedTimeInfo");
+        assertEquals(times.get("EstimatedTimeOfArrival"), times.get("LastEnRoutePreCallMadeForEta"));
 
-        device.tap("stop_list", 3);
+        device.tap("stop_list", 0);
         device.menu("shipment_menu_precall_history");
-        assertTrue(Precall.getForStop(Stop.getByPKey(6004L)).isEmpty());
+        assertTrue(Precall.getForStop(Stop.getByPKey(6011L)).isEmpty());
         device.menu("syncprecalls");
-        List<Precall> history = Precall.getForStop(Stop.getByPKey(6004L));
+        List<Precall> history = Precall.getForStop(Stop.getByPKey(6011L));
         assertEquals(1, history.size());
         assertEquals("EnRoute", history.get(0).type);
         assertNotNull(device.find("precallList"));
