@@ -344,6 +344,31 @@ public class ItemJobsTest extends AppTest {
         assertEquals(List.of("7105=SN-A", "7106=SN-B"), serials);
     }
 
+    @Test
+    public void oneSerialNumberIsCapturedForAGroupOfCombinedItems() {
+        // Stop 6014 combines its two dining chairs and requires serial numbers; its window has passed.
+        logIn();
+        device.draw("signatureView");
+        device.tap("Save", null);
+        device.tap("routeListView", 1);
+        device.tap("stop_list", 3);
+        device.menu("shipment_menu_arrive");
+        device.tap("17", null);
+        device.button("positive");
+        cardActions("Dining chair");
+        device.popup("item_card_menu_scan");
+        device.type("edit", "2");
+        device.button("positive");
+        device.menu("item_menu_complete");
+        assertScreen(CaptureSerialNumberActivity.class);
+        device.tap("SCAN", 0);
+        device.scan("SN-C");
+        device.tap("proceed_action_button", null);
+        assertScreen(ShipmentItemsActivity.class);
+        assertEquals("SN-C", StopItemTransaction.getFor(7121L, 6014L).serialNumber);
+        assertEquals("SN-C", StopItemTransaction.getFor(7122L, 6014L).serialNumber);
+    }
+
     // ---- job 7: item conditions
 
     @Test

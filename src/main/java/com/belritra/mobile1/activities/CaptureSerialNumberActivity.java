@@ -106,7 +106,7 @@ public class CaptureSerialNumberActivity extends BaseActivity {
                             for (ShipmentItem item : StopItemGroup.getShipmentItemsForGroup(stop, shipmentItem.getUniqueKeyForItem(stop))) {
                                 StopItemTransaction transactionForSharedItems = StopItemTransaction.getFor(item.pKey,
                                         stop.pKey);
-                                transactionForSharedItems.serialNumber = i.serialNumber;
+                                transactionForSharedItems.serialNumber = model.serialNumber;
                                 transactionForSharedItems.save();
                             }
                         }
