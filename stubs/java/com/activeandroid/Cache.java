@@ -71,15 +71,19 @@ public final class Cache {
     }
 
     static Model getEntity(Class<? extends Model> type, long id) {
-        return ENTITIES.get(TableInfo.of(type).getTableName() + "#" + id);
+        return ENTITIES.get(entityKey(type, id));
     }
 
     static void addEntity(Model model) {
-        ENTITIES.put(TableInfo.of(model.getClass()).getTableName() + "#" + model.getId(), model);
+        ENTITIES.put(entityKey(model.getClass(), model.getId()), model);
     }
 
     static void removeEntity(Model model) {
-        ENTITIES.remove(TableInfo.of(model.getClass()).getTableName() + "#" + model.getId());
+        ENTITIES.remove(entityKey(model.getClass(), model.getId()));
+    }
+
+    private static String entityKey(Class<? extends Model> type, Long id) {
+        return TableInfo.of(type).getTableName() + "#" + id;
     }
 
     /**

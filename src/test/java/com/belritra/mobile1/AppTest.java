@@ -121,6 +121,11 @@ public abstract class AppTest {
         return device.top();
     }
 
+    /** The lookup settings the backend hands out (changed before logIn, they are what the app downloads). */
+    protected JSONObject settings() {
+        return (JSONObject) ((JSONObject) backend.data.get("Lookup")).get("Settings");
+    }
+
     protected void assertScreen(Class<? extends Activity> expected) {
         assertEquals(expected, device.top().getClass());
     }

@@ -609,10 +609,6 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(screen, device.openDialog() != null && screen.contains("#alertTitle " + title) && screen.contains(text));
     }
 
-    private JSONObject settings() {
-        return (JSONObject) ((JSONObject) backend.data.get("Lookup")).get("Settings");
-    }
-
     /** The value kept at a path of the (in-process) Firebase database. */
     private Object firebase(String path) {
         final Object[] value = new Object[1];

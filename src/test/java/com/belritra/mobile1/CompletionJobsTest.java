@@ -280,7 +280,7 @@ public class CompletionJobsTest extends AppTest {
     @Test
     public void uploadQueueSendsByAlarmRetriesAndIsShownAndPurged() {
         // No push registration: the signature is the only upload queued at first.
-        ((JSONObject) ((JSONObject) backend.data.get("Lookup")).get("Settings")).put("ShowNotifications", false);
+        settings().put("ShowNotifications", false);
         logIn();
         device.draw("signatureView");
         device.tap("Save", null);

@@ -39,8 +39,6 @@ import com.belritra.mobile1.model.data.transactions.StopStatusTransaction;
 
 import com.google.android.gms.maps.model.Marker;
 
-import backend.BackendServer;
-
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
@@ -413,12 +411,10 @@ public class StopJobsTest extends AppTest {
     }
 
     @Test
-    public void preCallPromptNotifiesTheCustomerAndTheHistorySyncs() throws Exception {
-        // The seed as it is (AppTest turns its pre-calls off): stop 1 of route B, which loads first at log in, is in its
+    public void preCallPromptNotifiesTheCustomerAndTheHistorySyncs() {
+        // The seed's pre-call of stop 1 of route B, which AppTest turns off: it loads first at log in and is in its
         // calling window (routes load latest start first; the last one's completion broadcast sets up no prompts).
-        backend.stop();
-        backend = BackendServer.start(0, "stubs/backend/seed.json");
-        device.useServer(backend.baseUrl);
+        ((JSONObject) backendStop(6011).get("EstimatedTimeInfo")).put("CanInitiateEnRoutePreCall", true);
         openRoute(1);
         assertTrue(device.screen(), device.screen().contains("ETA for the Delivery stop at 45 Meadow View"));
 
