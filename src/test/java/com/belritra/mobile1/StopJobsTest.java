@@ -358,13 +358,14 @@ public class StopJobsTest extends AppTest {
         openRoute(0);
         device.tap("stop_list", 1);
         device.menu("shipment_menu_update_eta");
+        // The clock is read before the tap that sets the picker's minimum, so a minute turning between them cannot fail.
+        Calendar now = Calendar.getInstance();
         device.tap("eta_time_edit", null);
         TimePicker picker = (TimePicker) device.openDialog().findViewById(
                 device.app.getResources().getIdentifier("timePicker", "id", "android"));
         // Before its minimum (now, or the current ETA when later) the picker goes back to the minimum.
         picker.setHour(0);
         picker.setMinute(0);
-        Calendar now = Calendar.getInstance();
         assertTrue(picker.getHour() * 60 + picker.getMinute() >= now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE));
 
         // An hour from now, and after stop 2's ETA (10:40) however early the test runs; before midnight.
