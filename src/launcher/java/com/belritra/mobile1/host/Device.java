@@ -68,6 +68,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +151,11 @@ public class Device {
     public Device() {
         // AsyncTasks run on the framework's own executors, as on a device: the serial one, one after another.
         ShadowPausedAsyncTask.overrideExecutor(null);
+        // Each pool thread ends when its task does, so a task always starts a thread of its own and is seen as busy
+        // from the start (a task handed to an idle, waiting thread is in no count until that thread wakes).
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        pool.setKeepAliveTime(1, java.util.concurrent.TimeUnit.NANOSECONDS);
+        pool.allowCoreThreadTimeOut(true);
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             // -Dlauncher.permissions=ask: nothing granted, the app's requests are answered with allow / deny.
@@ -319,7 +325,17 @@ public class Device {
     /** AsyncTasks queued or running: the serial executor hands its next task to the pool before the last one ends. */
     private static boolean asyncTasksBusy() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getCompletedTaskCount() < pool.getTaskCount();
+        if (pool.getCompletedTaskCount() < pool.getTaskCount()) {
+            return true;
+        }
+        // A pool thread that is not waiting for work has a task that the counts above do not show yet.
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("AsyncTask #") && !Arrays.toString(thread.getValue()).contains(
+                    "ThreadPoolExecutor.getTask") && !Arrays.toString(thread.getValue()).contains("processWorkerExit")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -330,6 +346,10 @@ public class Device {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread() || earlierThreads.contains(thread.getKey())) {
                 continue;
+            }
+            // Started and not yet running: the app's own threads (a `new Thread`, e.g. the download's) have no name.
+            if (thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-")) {
+                return true;
             }
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.belritra.mobile1.")
