@@ -347,11 +347,7 @@ public class ItemJobsTest extends AppTest {
     @Test
     public void oneSerialNumberIsCapturedForAGroupOfCombinedItems() {
         // Stop 6014 combines its two dining chairs and requires serial numbers; its window has passed.
-        logIn();
-        device.draw("signatureView");
-        device.tap("Save", null);
-        device.tap("routeListView", 1);
-        device.tap("stop_list", 3);
+        openStop(1, 3);
         device.menu("shipment_menu_arrive");
         device.tap("17", null);
         device.button("positive");
@@ -569,13 +565,18 @@ public class ItemJobsTest extends AppTest {
 
     /** Logs in, signs, opens the route and the stop at these list positions, arrives: the stop's items. */
     private void openItemsOf(int route, int stop) {
+        openStop(route, stop);
+        device.menu("shipment_menu_arrive");
+        assertScreen(ShipmentItemsActivity.class);
+    }
+
+    /** Logs in, signs, opens the route and the stop at these list positions: the stop's details. */
+    private void openStop(int route, int stop) {
         logIn();
         device.draw("signatureView");
         device.tap("Save", null);
         device.tap("routeListView", route);
         device.tap("stop_list", stop);
-        device.menu("shipment_menu_arrive");
-        assertScreen(ShipmentItemsActivity.class);
     }
 
     /** Completes the stop from its items screen; any item conditions are as they are. */

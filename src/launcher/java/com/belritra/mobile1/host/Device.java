@@ -325,25 +325,23 @@ public class Device {
     /** AsyncTasks queued or running: the serial executor hands its next task to the pool before the last one ends. */
     private static boolean asyncTasksBusy() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        if (pool.getCompletedTaskCount() < pool.getTaskCount()) {
-            return true;
-        }
-        // A pool thread that is not waiting for work has a task that the counts above do not show yet.
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey().getName().startsWith("AsyncTask #") && !Arrays.toString(thread.getValue()).contains(
-                    "ThreadPoolExecutor.getTask") && !Arrays.toString(thread.getValue()).contains("processWorkerExit")) {
-                return true;
-            }
-        }
-        return false;
+        return pool.getCompletedTaskCount() < pool.getTaskCount();
     }
 
     /**
-     * Whether a thread other than this one is running the app's code (a download, an upload, a worker thread);
-     * threads left over from an earlier run of the app in this JVM do not count.
+     * Whether a thread other than this one is running the app's code (a download, an upload, a worker thread), or an
+     * AsyncTask pool thread has a task; other threads left over from an earlier run of the app in this JVM do not count.
      */
     private boolean appThreadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            // An AsyncTask pool thread (of any run) that is not waiting for work nor ending has a task, which the
+            // pool's counts do not show until the thread has begun it.
+            if (thread.getKey().getName().startsWith("AsyncTask #")) {
+                String stack = Arrays.toString(thread.getValue());
+                if (!stack.contains("ThreadPoolExecutor.getTask") && !stack.contains("processWorkerExit")) {
+                    return true;
+                }
+            }
             if (thread.getKey() == Thread.currentThread() || earlierThreads.contains(thread.getKey())) {
                 continue;
             }
