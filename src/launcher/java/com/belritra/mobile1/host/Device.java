@@ -32,6 +32,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -272,17 +273,19 @@ public class Device {
         // Frames are drawn for 600 ms after each action (the longest a drawer takes to slide open or shut), so a
         // spinner that animates for ever does not keep the device busy.
         long drawUntil = SystemClock.uptimeMillis() + 600;
+        // A screen whose views animate (a list's rows fading in) is drawn, and is busy, until the animations end.
+        boolean animating = false;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - wallClock)));
             wallClock = now;
             shadowOf(Looper.getMainLooper()).idle();
-            if (SystemClock.uptimeMillis() < drawUntil) {
-                drawFrame();
+            if (animating || SystemClock.uptimeMillis() < drawUntil) {
+                animating = drawFrame();
             }
             boolean did = fireDueAlarms() | startServices() | startActivities() | finishActivities();
-            if (did || asyncTasksBusy() || appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (did || animating || asyncTasksBusy() || appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
             } else if (quiet == 2 && jumpBudget > 0) {
                 long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
@@ -308,18 +311,53 @@ public class Device {
 
     /**
      * Draws the top screen when something on it changed, as a device draws a frame: views that move on
-     * while they are drawn (a drawer sliding open, a list scrolling) go on moving.
+     * while they are drawn (a drawer sliding open, a list scrolling) go on moving. Returns whether a view animation
+     * that ends (a list's rows fading in) is still running on the screen after the frame.
      */
-    private void drawFrame() {
+    private boolean drawFrame() {
         Activity activity = top();
         View root = activity == null ? null : activity.getWindow().getDecorView();
         if (root == null || !root.isDirty() || root.getWidth() <= 0 || root.getHeight() <= 0) {
-            return;
+            return false;
         }
         if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
             frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         }
+        setDrawingTime(root);
         root.draw(new Canvas(frame));
+        return animating(root);
+    }
+
+    /**
+     * Gives a window's views the frame's time, as a device's ViewRootImpl does before it draws a frame: a view
+     * animation takes its time from it (here nothing else sets it, and at 0 an animation stays at its first frame).
+     */
+    private static void setDrawingTime(View root) {
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+    }
+
+    /**
+     * Whether the view or a view in it that is drawn (as ViewGroup.dispatchDraw draws: shown, or animating) has an
+     * animation that has not ended; one that repeats for ever does not count.
+     */
+    private static boolean animating(View view) {
+        Animation animation = view.getAnimation();
+        if (animation != null && !animation.hasEnded() && animation.getRepeatCount() != Animation.INFINITE) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if ((child.getVisibility() == View.VISIBLE || child.getAnimation() != null) && animating(child)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** AsyncTasks queued or running: the serial executor hands its next task to the pool before the last one ends. */
@@ -1140,10 +1178,12 @@ public class Device {
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        setDrawingTime(root);
         root.draw(new Canvas(bitmap));
         Dialog dialog = openDialog();
         if (dialog != null) {
             View decor = dialog.getWindow().getDecorView();
+            setDrawingTime(decor);
             Canvas canvas = new Canvas(bitmap);
             canvas.translate((width - decor.getWidth()) / 2f, (height - decor.getHeight()) / 2f);
             decor.draw(canvas);
