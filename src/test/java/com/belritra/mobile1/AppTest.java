@@ -121,6 +121,14 @@ public abstract class AppTest {
         return device.top();
     }
 
+    /** Logs in, signs, and opens the route at this position of the routes list (0: RT-A-COLUMBUS, 1: RT-B-DUBLIN). */
+    protected void openRoute(int position) {
+        logIn();
+        device.draw("signatureView");
+        device.tap("Save", null);
+        device.tap("routeListView", position);
+    }
+
     /** The lookup settings the backend hands out (changed before logIn, they are what the app downloads). */
     protected JSONObject settings() {
         return (JSONObject) ((JSONObject) backend.data.get("Lookup")).get("Settings");

@@ -572,10 +572,7 @@ public class ItemJobsTest extends AppTest {
 
     /** Logs in, signs, opens the route and the stop at these list positions: the stop's details. */
     private void openStop(int route, int stop) {
-        logIn();
-        device.draw("signatureView");
-        device.tap("Save", null);
-        device.tap("routeListView", route);
+        openRoute(route);
         device.tap("stop_list", stop);
     }
 

@@ -62,14 +62,6 @@ public class StopJobsTest extends AppTest {
 
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ssZ";
 
-    /** Logs in, signs, and opens the route at this position of the routes list (0: RT-A-COLUMBUS, 1: RT-B-DUBLIN). */
-    private void openRoute(int position) {
-        logIn();
-        device.draw("signatureView");
-        device.tap("Save", null);
-        device.tap("routeListView", position);
-    }
-
     /** The stop with this key in the backend's data (changed before logIn, it is what the app downloads). */
     private JSONObject backendStop(long pKey) {
         JSONObject contractor = (JSONObject) ((JSONArray) backend.data.get("Contractors")).get(0);
