@@ -140,6 +140,7 @@ public class Device {
     private final List<String> outside = new ArrayList<>();
     private final List<Intent> outsideActivities = new ArrayList<>();
     private int toastsSeen;
+    private int serviceStartId;
     private ShadowActivity.PermissionsRequest answeredPermissions;
     /** The camera app's next answer is "cancelled" (`camera cancel`). */
     private boolean cancelPhoto;
@@ -438,11 +439,16 @@ public class Device {
                 Class<?> type = Class.forName(intent.getComponent() != null ? intent.getComponent().getClassName()
                         : resolved.serviceInfo.name);
                 Service service = services.get(type);
+                if (service != null && shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    services.remove(type);
+                    service = null;
+                }
                 if (service == null) {
                     service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
                     services.put(type, service);
                 }
-                service.onStartCommand(intent, 0, services.size());
+                service.onStartCommand(intent, 0, ++serviceStartId);
             } catch (ClassNotFoundException e) {
                 outside.add(intent.toString());
             }
