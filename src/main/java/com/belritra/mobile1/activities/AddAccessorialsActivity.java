@@ -137,6 +137,9 @@ public class AddAccessorialsActivity extends BaseActivity {
     private boolean isValidationSuccess() {
         boolean isValid = true;
         // The selected map supplies maxValue for the upper bound.
+        if (selectedPosition == -1) {
+            return false;
+        }
         HashMap<String, String> accessorialSelected = availableAccessorialHashValues.get(selectedPosition);
         int quantity, maxValue;
         // Only one dialog is shown per check. For example, with maxValue "3", an entry of 5 gives
