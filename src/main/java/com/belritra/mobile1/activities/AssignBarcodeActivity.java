@@ -126,9 +126,8 @@ public class AssignBarcodeActivity extends BaseActivity {
         Stop stopForItem = shipmentItem.getStopFromGroup(stop);
         List<ShipmentItem> shipmentItemsForGroup = new ArrayList<>();
 
-        // stopForItem is dereferenced here before the null check further down, so a null stop
-        // fails at this line.
-        if (stopForItem.canCombineItems()) {
+        // A null stopForItem is treated as a stop that does not combine items.
+        if (stopForItem != null && stopForItem.canCombineItems()) {
             // Combined items share one unique key, so they all receive the same barcode.
             shipmentItemsForGroup = StopItemGroup.getShipmentItemsForGroup(stopForItem, shipmentItem.getUniqueKeyForItem(stopForItem));
         } else {
@@ -147,7 +146,9 @@ public class AssignBarcodeActivity extends BaseActivity {
         }
 
         // Regroups the stop's items after the tracking numbers change.
-        RouteStore.getInstance().updateItemGroupsForStop(stopForItem);
+        if (stopForItem != null) {
+            RouteStore.getInstance().updateItemGroupsForStop(stopForItem);
+        }
 
         finish();
     }
