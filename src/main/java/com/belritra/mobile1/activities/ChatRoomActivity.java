@@ -45,6 +45,8 @@ public class ChatRoomActivity extends BaseActivity {
         // state is restored here.
         if (isDataRefreshing())
             showRefreshing();
+        else
+            hideRefreshing();
     }
 
     @Override
