@@ -272,8 +272,9 @@ public class ChecklistItemResponseActivity extends BaseFragmentActivity {
         if (isLastItem()) {
             finishActivityWorkflowComplete();
         } else {
-            // enteredText is not cleared here, so values from the previous page carry over to any
-            // field on the new page that has the same key.
+            // enteredText is cleared here, so values from the previous page do not carry over to
+            // any field on the new page that has the same key.
+            enteredText.clear();
             currentPageNumber++;
             setUI();
         }
