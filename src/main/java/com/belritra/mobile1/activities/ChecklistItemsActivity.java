@@ -35,11 +35,13 @@ public class ChecklistItemsActivity extends BaseActivity {
     private ChecklistItemAdapter adapter;
     private ExpandableListView listView;
     private ChecklistHandler checkListHandler;
+    private boolean isRecreated;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_checklist_items);
+        isRecreated = savedInstanceState != null;
         setData();
         Analytic.sendScreenView("ChecklistItemsActivity");
     }
@@ -47,8 +49,10 @@ public class ChecklistItemsActivity extends BaseActivity {
     private void setData() {
         setHandler();
         // Earlier response transactions for this checklist are cleared before the list is built,
-        // so each visit starts from an empty set of responses.
-        deleteChecklistResponseTransactions();
+        // so each new visit starts from an empty set of responses; a recreated screen keeps them.
+        if (!isRecreated) {
+            deleteChecklistResponseTransactions();
+        }
         setupListView();
         setListeners();
     }
