@@ -3,6 +3,7 @@ package com.belritra.mobile1.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -159,9 +160,9 @@ public class CombineStopsActivity extends BaseActivity {
         listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                // Every check or uncheck toggles the adapter item in stopsToCombine, so both lists
+                // Every check or uncheck rebuilds stopsToCombine from the checked rows, so both lists
                 // stay in step while the mode is open.
-                onListItemTap(position);
+                syncStopsToCombine(listView);
                 int checkedCount = listView.getCheckedItemCount();
                 mode.setTitle(String.format(CombineStopsActivity.this.getString(R.string.combine_stops_context_menu_title), checkedCount));
                 Utility.setStatusBarActionColor(getWindow(), ETrackApp.getApp().getBaseContext());
@@ -186,6 +187,7 @@ public class CombineStopsActivity extends BaseActivity {
                     // Set before the action mode ends, because onDestroyActionMode reads the flag
                     // to decide whether to leave for the stops list.
                     shouldResign = true;
+                    syncStopsToCombine(listView);
                     combineSelectedStops();
                     // Finishing the mode runs onDestroyActionMode, which clears stopsToCombine.
                     // The combine must therefore happen first.
@@ -240,6 +242,16 @@ public class CombineStopsActivity extends BaseActivity {
             }
             if (stopsToCombine.size() <= 1) {
                 invalidateOptionsMenu();
+            }
+        }
+    }
+
+    private void syncStopsToCombine(ListView listView) {
+        onListItemTap(-1);
+        SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
+        for (int k = 0; k < checkedPositions.size(); k++) {
+            if (checkedPositions.valueAt(k)) {
+                onListItemTap(checkedPositions.keyAt(k));
             }
         }
     }

@@ -2,6 +2,7 @@ package com.belritra.mobile1.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -158,9 +159,9 @@ public class UnCombineStopsActivity extends BaseActivity {
                 @Override
                 public void onItemCheckedStateChanged(ActionMode mode, int position,
                                                       long id, boolean checked) {
-                    // Each check change toggles the stop in stopsToUnCombine, so the list and the
-                    // checked rows stay in step.
-                    onListItemTap(position);
+                    // Each check change rebuilds stopsToUnCombine from the checked rows, so the
+                    // list and the checked rows stay in step.
+                    syncStopsToUnCombine(listView);
                     int checkedCount = listView.getCheckedItemCount();
                     mode.setTitle(String.format(getString(R.string.uncombine_stops_context_menu_title), checkedCount));
                     Utility.setStatusBarActionColor(getWindow(), ETrackApp.getApp().getBaseContext());
@@ -185,6 +186,7 @@ public class UnCombineStopsActivity extends BaseActivity {
                         // Set before the action mode finishes, because onDestroyActionMode reads
                         // it to decide whether to leave the screen.
                         shouldResign = true;
+                        syncStopsToUnCombine(listView);
                         unCombineSelectedStops();
                         mode.finish();
                     } else {
@@ -237,6 +239,16 @@ public class UnCombineStopsActivity extends BaseActivity {
             }
         }
 
+    }
+
+    private void syncStopsToUnCombine(ListView listView) {
+        onListItemTap(-1);
+        SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
+        for (int k = 0; k < checkedPositions.size(); k++) {
+            if (checkedPositions.valueAt(k)) {
+                onListItemTap(checkedPositions.keyAt(k));
+            }
+        }
     }
 
     private void hideProgressBar() {
