@@ -76,6 +76,10 @@ public class ContractorMetricsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         subscribeToContractorDownloadEvents();
+        if (findViewById(R.id.metricActivityParent).getVisibility() == View.GONE &&
+                !DownloadManager.getInstance().isDownloadingContractorData()) {
+            onDownloadComplete();
+        }
     }
 
     @Override
