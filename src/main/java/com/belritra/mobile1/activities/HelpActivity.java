@@ -84,7 +84,14 @@ public class HelpActivity extends BaseActivity {
 			if (files.length > 0) {
 				for (String f : files) {
 					// Images are added in the order assetManager.list returns them.
-					Drawable drawable = Drawable.createFromStream(assetManager.open(String.format("%s/%s", activityHelpPath, f)), null);
+					InputStream imageStream = assetManager.open(String.format("%s/%s", activityHelpPath, f));
+					Drawable drawable;
+					try {
+						drawable = Drawable.createFromStream(imageStream, null);
+					}
+					finally {
+						imageStream.close();
+					}
 					ImageView imageView = getHelpImageView();
 					imageView.setImageDrawable(drawable);
 					LinearLayout linearLayout = getHelpLinearLayout();
