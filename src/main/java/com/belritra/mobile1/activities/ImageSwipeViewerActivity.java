@@ -39,7 +39,11 @@ public class ImageSwipeViewerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_swipe_viewer);
 
-        images = (ArrayList<ImageDetail>) getIntent().getSerializableExtra("IMAGES");
+        if (savedInstanceState != null) {
+            images = (ArrayList<ImageDetail>) savedInstanceState.getSerializable("IMAGES");
+        } else {
+            images = (ArrayList<ImageDetail>) getIntent().getSerializableExtra("IMAGES");
+        }
         imageTypeText = (TextView) findViewById(R.id.image_swipe_type);
         viewPager = (ViewPager) findViewById(R.id.image_swipe_pager);
         viewPager.setAdapter(pagerAdapter);
@@ -49,12 +53,21 @@ public class ImageSwipeViewerActivity extends BaseActivity {
                 showImageType(position);
             }
         });
-        int currentItem = getIntent().getIntExtra("CURRENT_ITEM", 0);
+        int currentItem = savedInstanceState != null
+                ? savedInstanceState.getInt("CURRENT_ITEM", 0)
+                : getIntent().getIntExtra("CURRENT_ITEM", 0);
         viewPager.setCurrentItem(currentItem);
         showImageType(currentItem);
 
         boolean imageDeleteAllowed = getIntent().getBooleanExtra("imageDeleteAllowed", false);
         findViewById(R.id.image_swipe_delete).setVisibility(imageDeleteAllowed ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("IMAGES", images);
+        outState.putInt("CURRENT_ITEM", viewPager.getCurrentItem());
     }
 
     private void showImageType(int position) {
