@@ -386,18 +386,18 @@ public class ItemConditionsActivity extends BaseActivity implements ImageTapList
         int count = 1;
         List<ShipmentItemConditionTransaction> transactions = new ArrayList<>();
         for (ShipmentItem item : shipmentItems) {
+            // The check runs before each item, not only after a copy. A count of 1 stops at the
+            // first item before any copy is made. A count equal to the group size copies to every
+            // other item.
+            if (count >= itemCountToAddConditionFor) {
+                break;
+            }
+
             if (!itemCondition.shipmentItemPKey.equals(item.pKey)) {
                 ShipmentItemConditionTransaction currentShipmentItemConditionTransaction = ShipmentItemConditionTransaction.copyForItemAndStop(itemCondition, item, stop);
                 currentShipmentItemConditionTransaction.save();
                 transactions.add(currentShipmentItemConditionTransaction);
                 count++;
-            }
-
-            // The check runs after each item, not only after a copy. A count of 1 stops at the
-            // first item before any copy is made. A count equal to the group size copies to every
-            // other item.
-            if (count == itemCountToAddConditionFor) {
-                break;
             }
         }
         itemCondition.save();
