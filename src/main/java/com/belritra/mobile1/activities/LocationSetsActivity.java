@@ -176,9 +176,9 @@ public class LocationSetsActivity extends BaseActivity {
 
     public void onOK(View view) {
 
-        // At least one set is required; the toast names the exception type.
+        // At least one set is required; the toast names the exception type when one was found.
         if( conditionSets.isEmpty() )
-            showShortToast( String.format(getString(R.string.location_set_add), exceptionType.description));
+            showShortToast( String.format(getString(R.string.location_set_add), exceptionType != null ? exceptionType.description : ""));
 
         else
         {
