@@ -45,8 +45,8 @@ public class NotificationCenterActivity extends BaseActivity implements ISession
      */
     private boolean isRoutesRefreshing = false;
     /**
-     * Filled in setupListView and onDataSetChanged; onCreateOptionsMenu reads its size to decide
-     * whether the sync item is shown.
+     * Filled in setupListView, onDataSetChanged and LoadData.onPostExecute; onCreateOptionsMenu
+     * reads its size to decide whether the sync item is shown.
      */
     List<PushNotification> notificationItems;
     private final BroadcastReceiver downloadBroadcastReceiver = new BroadcastReceiver() {
@@ -282,7 +282,7 @@ public class NotificationCenterActivity extends BaseActivity implements ISession
 
     /**
      * Shows the loading text, reads today's notifications off the main thread, and hands the
-     * result only to the adapter; the notificationItems field is left unchanged.
+     * result to the adapter and to the notificationItems field used by the menu.
      */
     class LoadData extends AsyncTask<Void, Void, List<PushNotification>> {
         @Override
@@ -297,6 +297,7 @@ public class NotificationCenterActivity extends BaseActivity implements ISession
 
         @Override
         protected void onPostExecute(final List<PushNotification> data) {
+            notificationItems = data;
             hideProgressBar();
             adapter.updateData(data);
         }
