@@ -188,14 +188,15 @@ public class PalletDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Unlike the other pallet actions, unsealing keeps the screen open and only reloads the item
-     * list.
+     * Unlike the other pallet actions, unsealing keeps the screen open; it reloads the item list
+     * and the menu.
      */
     private void unSealPallet() {
         StopPalletTransaction.unSealPalletAtStop(this.palletId, this.stop.pKey);
         showShortToast(String.format(this.getString(R.string.pallet_unsealed_message), palletId));
         Analytic.setData("Activity", "UnsealPallet", "PalletDetailsActivity", null);
         this.adapter.updateItems();
+        this.invalidateOptionsMenu();
     }
 
     private void unPackPallet() {
