@@ -80,6 +80,7 @@ public class PrecallHistoryActivity extends BaseActivity {
         subscribeBroadcastReceiver();
         // The receiver is registered before loading, so a completion broadcast sent after this
         // point triggers a reload.
+        updateLastSyncTime();
         bindData();
     }
 
