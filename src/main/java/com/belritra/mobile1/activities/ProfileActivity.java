@@ -99,8 +99,13 @@ public class ProfileActivity extends BaseActivity {
     @Override
     protected void onResume() {
         // The receiver is registered only while the activity is resumed, so a completion broadcast
-        // sent while paused is missed; onCreate's check covers the state at creation only.
+        // sent while paused is missed; the download state is therefore checked again here.
         subscribeToTheDownloadManager();
+        if (DownloadManager.getInstance().isDownloadingContractorData()) {
+            showDownloadProgress();
+        } else if (findViewById(R.id.profileProgressBarLayout).getVisibility() == View.VISIBLE) {
+            onContractorDataComplete();
+        }
         super.onResume();
     }
 
@@ -213,8 +218,12 @@ public class ProfileActivity extends BaseActivity {
     public String getPath(final Uri uri, Activity activity) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
-        cursor.moveToFirst();
-        return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        try {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        } finally {
+            cursor.close();
+        }
     }
 
 }
