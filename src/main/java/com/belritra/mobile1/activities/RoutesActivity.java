@@ -66,7 +66,9 @@ public class RoutesActivity extends BaseActivity implements ISessionHandler {
                 break;
             case "lookupdata-complete":
                 bindData();
-                hideProgress();
+                if (!isDownloading()) {
+                    hideProgress();
+                }
                 break;
             case "download-start":
                 // Only a download of all routes (no route key) shows the progress; a single route
