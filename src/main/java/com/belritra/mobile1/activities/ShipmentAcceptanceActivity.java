@@ -304,7 +304,7 @@ public class ShipmentAcceptanceActivity extends BaseActivity
 	        String[] emails = emailIds.split(";");
 
 	        for (String emailId : emails)
-	            if (!isEmailIdValid(emailId))
+	            if (!isEmailIdValid(emailId.trim()))
 	            {
 	                showShortToast(getString(R.string.please_provide_valid_email));
 	                return false;
