@@ -523,6 +523,7 @@ public class StopDetailsActivity extends BaseActivity {
      */
     private void onSuccessfulArrive() {
         bindData();
+        invalidateOptionsMenu();
         showShortToast(getString(R.string.arrived_at_stop));
         if (stop.hasServices())
             goToServicesScreen();
