@@ -46,6 +46,7 @@ public class UpdateEtaActivity extends BaseActivity {
     private IStop stop;
     private Calendar selectedEtaTime;
     private AlertDialog outsideServiceWindowAlert;
+    private AlertDialog noNetworkAlert;
     private boolean isEtaPopupOnScreen;
 
     @Override
@@ -78,6 +79,13 @@ public class UpdateEtaActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         dismissAllDialogsOnUiThread();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (noNetworkAlert != null && noNetworkAlert.isShowing())
+            noNetworkAlert.dismiss();
+        super.onDestroy();
     }
 
     private void dismissAllDialogsOnUiThread(){
@@ -212,7 +220,7 @@ public class UpdateEtaActivity extends BaseActivity {
             else
                 warningMessage = etaOutsideServiceWindow ? getString(R.string.eta_outside_service_window) : getString(R.string.etaUpdate_no_data_coverage);
 
-            AlertDialog noNetworkAlert = new EtrackAlertDialogBuilder(this).setMessage(warningMessage)
+            noNetworkAlert = new EtrackAlertDialogBuilder(this).setMessage(warningMessage)
                     .setCancelable(false)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -235,6 +243,7 @@ public class UpdateEtaActivity extends BaseActivity {
         Date updatedOn = Calendar.getInstance().getTime();
         List<StopEstimatedTimeUpdateRequest> requests = new EtaService().updateEtaEtd(stop, eta, etd, updatedOn, shouldCascadeSubsequentStops);
         new StopService().enqueueEtaUpdateRequests(requests, updatedOn);
+        broadcastEtaNotificationCompleted();
 
         if(shouldCascadeSubsequentStops) {
             Analytic.setData("Activity", "CascadeUpdate", "UpdateEtaActivity", null);
