@@ -90,7 +90,7 @@ public class ChatAdapter extends BaseAdapter {
         view.findViewById(R.id.messageContainer).setBackgroundResource(isOwnUserMessage ? R.drawable.chat_message_self_highlighter : R.drawable.chat_message_other_highlighter);
         view.findViewById(R.id.unreadIndicator).setVisibility(chatMessage.read ? View.INVISIBLE : View.VISIBLE);
 
-        if (!chatMessage.read && !isOwnUserMessage) {
+        if (!chatMessage.read && !isOwnUserMessage && !hasTimerFor(chatMessage)) {
             timers.add(new MarkUnreadTimer(chatMessage));
         }
 
@@ -111,6 +111,15 @@ public class ChatAdapter extends BaseAdapter {
 
     private List<MarkUnreadTimer> timers = new ArrayList<>();
 
+    private boolean hasTimerFor(Message message) {
+        for (MarkUnreadTimer timer : timers) {
+            if (timer.message == message) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     class MarkUnreadTimer extends Timer {
         private Message message;
 
@@ -122,6 +131,8 @@ public class ChatAdapter extends BaseAdapter {
                     ETrackApp.getCurrentActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            timers.remove(MarkUnreadTimer.this);
+                            MarkUnreadTimer.this.cancel();
                             markMessageReadIfRequired(message);
                             ChatAdapter.this.notifyDataSetChanged();
                         }
@@ -162,6 +173,7 @@ public class ChatAdapter extends BaseAdapter {
             timer.cancel();
             timer.purge();
         }
+        timers.clear();
     }
 
     public void actionModeEnabled() {
