@@ -79,11 +79,11 @@ public class DashboardDrawerAdapter extends BaseAdapter {
         TextView itemSubText = view.findViewById(R.id.drawer_item_details);
         View progressBar = view.findViewById(R.id.drawer_item_progressbar);
 
-        // A dummy item clears the recycled row's content but leaves its click listener, so a dummy
-        // row can still run the last item's action.
-        if (item.isDummyItem)
+        // A dummy item clears the recycled row's content and its click listener.
+        if (item.isDummyItem) {
             clearViews(itemImage, itemText, itemSubText, progressBar);
-        else {
+            view.setOnClickListener(null);
+        } else {
             progressBar.setVisibility(item.showProgressBar ? View.VISIBLE : View.GONE);
             itemText.setText(item.itemTitle);
             itemText.startAnimation(AnimationFactory.getAnimation(viewGroup.getContext(), Interpolators.Overshoot, Animations.ScaleUp));
@@ -127,10 +127,11 @@ public class DashboardDrawerAdapter extends BaseAdapter {
     }
 
     /**
-     * Hides the content of a recycled row for a dummy item; the image resource itself is not
-     * cleared, only its background.
+     * Hides the content of a recycled row for a dummy item, clearing both the image and its
+     * background.
      */
     private void clearViews(ImageView itemImage, TextView itemText, TextView itemSubText, View progressBar) {
+        itemImage.setImageDrawable(null);
         itemImage.setBackground(null);
         itemText.setText("");
         itemSubText.setText("");
