@@ -53,10 +53,12 @@ public class IssueTypeAdapter extends BaseAdapter {
 
         final CheckBox issueCheckBox = (CheckBox) view.findViewById(R.id.issueTypeCheckbox);
 
+        issueCheckBox.setOnCheckedChangeListener(null);
         issueCheckBox.setText(item.title);
+        issueCheckBox.setChecked(selectedItems.contains(item));
 
-        // Set before any check state is restored, and the recycled box keeps its old checked
-        // state, so a reused row can show a tick that selectedItems does not hold.
+        // Set after the check state is restored from selectedItems, so a reused row shows
+        // the state of the type it now holds.
         issueCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
