@@ -61,9 +61,10 @@ public class ItemConditionsAdapter extends BaseAdapter {
      */
     @Override
     public void notifyDataSetChanged() {
-        this.itemConditions=this.getConditions();
+        List<ShipmentItemCondition> conditions = this.getConditions();
         // A null result keeps the old list and skips the redraw.
-        if(this.itemConditions != null) {
+        if(conditions != null) {
+            this.itemConditions = conditions;
             // Sorts the returned list in place in its natural order.
             Collections.sort(this.itemConditions);
             super.notifyDataSetChanged();
