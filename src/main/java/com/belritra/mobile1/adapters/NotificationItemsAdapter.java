@@ -1,5 +1,6 @@
 package com.belritra.mobile1.adapters;
 
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,15 +62,21 @@ public class NotificationItemsAdapter extends BaseAdapter {
         // notification was created shows as synced.
         updateSyncStatus(notificationItem);
         TextView notificationStatus = (TextView) view.findViewById(R.id.notification_status);
+        if (notificationStatus.getTag(R.id.notification_status) == null) {
+            notificationStatus.setTag(R.id.notification_status, notificationStatus.getTextColors());
+        }
+        ColorStateList defaultColors = (ColorStateList) notificationStatus.getTag(R.id.notification_status);
 
-        // The text color is only set for the two sync cases. A recycled view may keep a green or
-        // red color in the other cases.
+        // The two sync cases set a green or red color. The layout's original color is kept on the
+        // view and restored in the other cases.
         switch (getItemStatusMessage(notificationItem)) {
             case NONE:
                 notificationStatus.setText("");
+                notificationStatus.setTextColor(defaultColors);
                 return;
             case BROADCAST:
                 notificationStatus.setText("Message");
+                notificationStatus.setTextColor(defaultColors);
                 return;
             case SYNCED:
                 notificationStatus.setText("Synced");
