@@ -77,6 +77,7 @@ public class PhotoAdapter extends BaseAdapter {
         }
 
         String filePath = photos.get(position);
+        imageView.setTag(filePath);
         if (filePath != null)
             (new LoadBitmap(imageView, filePath)).execute();
         return imageView;
@@ -117,8 +118,9 @@ public class PhotoAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            // A view reused for another photo while this one was loading is skipped.
             ImageView imageView = imageViewReference.get();
-            if (imageView != null)
+            if (imageView != null && filePath.equals(imageView.getTag()))
                 imageView.setImageBitmap(bitmap);
         }
     }

@@ -88,8 +88,9 @@ public class PhotoWithTypeAdapter extends BaseAdapter {
         View view;
 
         // The caption is created only when the first item to use this row has a type, so a
-        // recycled row may have no caption view.
-        if (convertView == null) { // if it's not recycled, initialize some attributes
+        // recycled row without a caption view is rebuilt when the item has a type.
+        if (convertView == null || (convertView.findViewById(imageTypeViewId) == null
+                && Utility.isNullOrEmpty(photos.get(position).imageType) == false)) { // if it's not recycled, initialize some attributes
             // Aims for three thumbnails across and about four rows down; on a 1080x1920 screen
             // this gives 350x430 pixels.
             int width = (deviceWidth / 3) - 10;
@@ -134,8 +135,8 @@ public class PhotoWithTypeAdapter extends BaseAdapter {
     }
 
     private void setImageType(View view, ImageDetail imageDetail) {
-        // findViewById returns null when the row was built for an item without a type, so the
-        // setText call would fail.
+        // getView rebuilds a row without a caption view when the item has a type, so the lookup
+        // finds the caption here.
         if (Utility.isNullOrEmpty(imageDetail.imageType) == false) {
             TextView imageType = (TextView) view.findViewById(imageTypeViewId);
             imageType.setText(imageDetail.imageType);
@@ -146,6 +147,7 @@ public class PhotoWithTypeAdapter extends BaseAdapter {
         String photoPath = imageDetail.filePath;
         if (photoPath != null) {
             ImageView thumbnail = (ImageView) view.findViewById(imageViewId);
+            thumbnail.setTag(photoPath);
             LoadBitmap loadBitmap = new LoadBitmap(thumbnail, photoPath);
             loadBitmap.execute();
         }
@@ -205,10 +207,10 @@ public class PhotoWithTypeAdapter extends BaseAdapter {
         }
 
         protected void onPostExecute(Bitmap bitmap) {
-            // The view may already be collected or reused for another row; a null check only
-            // covers the collected case.
+            // The view may already be collected or reused for another row; the tag check skips
+            // views that now show a different photo.
             final ImageView imageView = imageViewReference.get();
-            if (imageView != null) {
+            if (imageView != null && filePath.equals(imageView.getTag())) {
                 imageView.setImageBitmap(bitmap);
             }
         }
