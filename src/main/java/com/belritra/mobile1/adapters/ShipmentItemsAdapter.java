@@ -155,19 +155,20 @@ public class ShipmentItemsAdapter extends BaseExpandableListAdapter implements I
     }
 
     private void setHeaderForAddress(View convertView, Stop stop) {
+        TextView address = (TextView) convertView.findViewById(R.id.headerStopAddress);
+        address.setVisibility(View.GONE);
         if(stop.isPickup()) {
             // Only pickup stops get the consignee line; a null consignee leaves the address view
-            // as it was.
+            // hidden.
             Address otherAddress = stop.getShipment().getUltimateConsignee();
 
             if(otherAddress == null) {
                 return;
             }
 
-            // The address is only ever made visible, never hidden, so a recycled header can keep
-            // an address from an earlier group.
+            // The address is hidden on every bind and only shown here, so a recycled header does
+            // not keep an address from an earlier group.
             if(isCombinedStop) {
-                TextView address = (TextView) convertView.findViewById(R.id.headerStopAddress);
                 address.setVisibility(View.VISIBLE);
                 address.setText(String.format(Utility.getResourceString(R.string.address_format), otherAddress.name, otherAddress.getFormattedAddress()));
             }
@@ -446,7 +447,7 @@ public class ShipmentItemsAdapter extends BaseExpandableListAdapter implements I
         ItemViewModel tempItem = item;
         if(tempItem == null) {
            // Look up the item's view model in the matching stop group
-           tempItem = (ItemViewModel) Stream.of(Stream.of(groups).filter(g -> g.stopPKey == stopPKey).findFirst().get().items).filter(model -> ((ItemViewModel) model).pKey == pKey).findFirst().get();
+           tempItem = (ItemViewModel) Stream.of(Stream.of(groups).filter(g -> g.stopPKey == stopPKey).findFirst().get().items).filter(model -> model instanceof ItemViewModel && ((ItemViewModel) model).pKey == pKey).findFirst().get();
         }
 
         ShipmentItem shipmentItem = ShipmentItem.getByPKey(pKey);
