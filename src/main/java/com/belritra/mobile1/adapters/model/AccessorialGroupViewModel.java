@@ -45,11 +45,14 @@ public class AccessorialGroupViewModel {
     }
 
     /**
-     * The group built by mapFromStop is discarded, so this instance's fields and list stay
-     * unchanged.
+     * Rebuilds this instance's shipment number and list from the stop's current accessorials.
      */
     public void refresh(Stop stop) {
-        mapFromStop(stop);
+        AccessorialGroupViewModel model = mapFromStop(stop);
+        shipmentNumber = stop.getShipment().number;
+        accessorials.clear();
+        if(model != null)
+            accessorials.addAll(model.accessorials);
     }
 
     // Returns null when the stop has no accessorials
