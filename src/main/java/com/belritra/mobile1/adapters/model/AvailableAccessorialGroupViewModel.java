@@ -70,7 +70,7 @@ public class AvailableAccessorialGroupViewModel {
 
                 HashMap<String, String> map = arrayList.get(i);
                 String key=getKeyByValue(map, accPkey);
-                if(key.equals("accessorialPKey")) {
+                if(accPkey.equals(map.get("accessorialPKey"))) {
                     tempvalue=true;
                     break;
                 }
