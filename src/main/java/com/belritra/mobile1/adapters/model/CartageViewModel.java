@@ -25,10 +25,11 @@ public class CartageViewModel {
     }
 
     /**
-     * stopPKey is never set here, so it stays 0.
+     * stopPKey is set from the stop's key.
      */
     public static CartageViewModel mapFrom (Stop stop) {
         CartageViewModel model = new CartageViewModel();
+        model.stopPKey = stop.pKey;
 
         model.conditionsCount = stop.getCurrentItemConditionsCount();
         model.totalItemsCount = stop.getTotalItemCount();
