@@ -179,11 +179,11 @@ public class CombinedItemViewModel implements IShipmentItemViewModel, Comparable
 
         if (result == 0) {
             if (this.scanStatus == ShipmentItemStatus.NotScanned) {
-                // If both items have a missing condition this still returns 1, so the comparison
-                // is not symmetric for that pair.
-                if (this.hasMissingItemCondition) {
+                // If both items have a missing condition they are ordered by the comparisons
+                // below.
+                if (this.hasMissingItemCondition && !another.hasMissingItemCondition) {
                     return 1;
-                } else if (another.hasMissingItemCondition) {
+                } else if (!this.hasMissingItemCondition && another.hasMissingItemCondition) {
                     return -1;
                 }
             }
