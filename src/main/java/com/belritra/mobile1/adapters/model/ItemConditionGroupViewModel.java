@@ -23,8 +23,8 @@ public class ItemConditionGroupViewModel {
     public String shipmentNumber;
 
     /**
-     * Stops with no conditions are skipped; the final sort uses natural order, so elements must be
-     * Comparable or sorting throws.
+     * Stops with no conditions are skipped; the final sort puts the group with the newest condition
+     * first.
      */
     public static List<ItemConditionGroupViewModel> mapFrom(IStop shipmentStop) {
         List<ItemConditionGroupViewModel> list = new ArrayList<>();
@@ -37,7 +37,12 @@ public class ItemConditionGroupViewModel {
             }
         }
 
-        return Stream.of(list).sorted().collect(Collectors.toList());
+        return Stream.of(list).sorted(new Comparator<ItemConditionGroupViewModel>() {
+            @Override
+            public int compare(ItemConditionGroupViewModel o1, ItemConditionGroupViewModel o2) {
+                return o2.items.get(0).timestamp.compareTo(o1.items.get(0).timestamp);
+            }
+        }).collect(Collectors.toList());
     }
 
     public static ItemConditionGroupViewModel mapFrom(Stop stop) {
