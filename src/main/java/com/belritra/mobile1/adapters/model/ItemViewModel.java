@@ -171,11 +171,11 @@ public class ItemViewModel implements Comparable<ItemViewModel>, IItemViewModel 
 
         if (result == 0) {
             if (this.scanStatus == ShipmentItemStatus.NotScanned) {
-                // With both sides missing a condition this returns 1 either way, so the order
-                // between them is not stable.
-                if (this.hasMissingItemCondition) {
+                // With both sides missing a condition the order falls through to the later
+                // keys.
+                if (this.hasMissingItemCondition && !another.hasMissingItemCondition) {
                     return 1;
-                } else if (another.hasMissingItemCondition) {
+                } else if (another.hasMissingItemCondition && !this.hasMissingItemCondition) {
                     return -1;
                 }
             }
