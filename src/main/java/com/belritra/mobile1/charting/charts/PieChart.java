@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.belritra.mobile1.charting.data.Entry;
 import com.belritra.mobile1.charting.data.PieData;
@@ -72,6 +73,8 @@ public class PieChart extends View {
     private float mTouchStartAngle;
     private float mTouchStartRotation;
     private boolean mTouchMoved;
+    private float mTouchStartX;
+    private float mTouchStartY;
 
     public PieChart(Context context) {
         super(context);
@@ -481,9 +484,15 @@ public class PieChart extends View {
                 mTouchStartAngle = angle;
                 mTouchStartRotation = mRotationAngle;
                 mTouchMoved = false;
+                mTouchStartX = event.getX();
+                mTouchStartY = event.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (mRotationEnabled) {
+                    if (!mTouchMoved && Math.hypot(event.getX() - mTouchStartX, event.getY() - mTouchStartY)
+                            <= ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                        return true;
+                    }
                     mTouchMoved = true;
                     mRotationAngle = mTouchStartRotation + angle - mTouchStartAngle;
                     invalidate();
