@@ -41,6 +41,7 @@ public class CombinedStopSummaryView extends LinearLayout {
     private boolean showServiceWindow;
     private boolean showStatusIndicator;
     private boolean isHeaderCard;
+    private int[] addressPadding;
 
     public CombinedStopSummaryView(Context context) {
         this(context, null);
@@ -51,6 +52,8 @@ public class CombinedStopSummaryView extends LinearLayout {
         // The layout must be inflated before setAttributes runs and before any setStop call,
         // because every later step looks up child views by id.
         LayoutInflater.from(context).inflate(R.layout.card_combined_stop, this, true);
+        View addressView = findViewById(R.id.address);
+        addressPadding = new int[]{addressView.getPaddingLeft(), addressView.getPaddingTop(), addressView.getPaddingRight(), addressView.getPaddingBottom()};
         setAttributes(context, attrs);
     }
 
@@ -96,6 +99,7 @@ public class CombinedStopSummaryView extends LinearLayout {
     }
 
     private void setIcons(CombinedStop stop) {
+        findViewById(R.id.address).setPadding(addressPadding[0], addressPadding[1], addressPadding[2], addressPadding[3]);
         setPrecallStatusIcon(stop);
         setWithinCallingWindow(stop);
         setCombinedStopExceptionsIcon(stop);
@@ -394,11 +398,11 @@ public class CombinedStopSummaryView extends LinearLayout {
 
     public void setStatusIndicatorBottomMargin() {
         getContext().getResources();
-        // 1dp in pixels, truncated to int. At density 2.75 that is 2px, so the width comes out as
-        // 40px instead of 55px.
-        int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getContext().getResources().getDisplayMetrics());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(20 * pixel, ViewGroup.LayoutParams.MATCH_PARENT);
-        params.setMargins(0, 0, 0, 16*pixel);
+        // Width and margin are converted from dp to pixels before truncating to int.
+        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getContext().getResources().getDisplayMetrics());
+        int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getContext().getResources().getDisplayMetrics());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
+        params.setMargins(0, 0, 0, bottomMargin);
         View statusIndicator = findViewById(R.id.stop_status_container);
         if(statusIndicator != null) {
             statusIndicator.setLayoutParams(params);

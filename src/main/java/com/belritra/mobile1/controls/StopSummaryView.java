@@ -395,12 +395,12 @@ public class StopSummaryView extends FrameLayout {
     }
 
     public void setStatusIndicatorBottomMargin() {
-        // Converts 1dp to pixels. The container is then 20dp wide with a 2dp bottom margin; at
-        // density 2.0 that gives a 40px width and a 4px margin. Because of the int cast, density
-        // below 1 can make the unit 0.
-        int statusIndicatorBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getContext().getResources().getDisplayMetrics());
-        LinearLayout.LayoutParams statusIndicatorLayoutParams = new LinearLayout.LayoutParams(20 * statusIndicatorBottomMargin, LinearLayout.LayoutParams.MATCH_PARENT);
-        statusIndicatorLayoutParams.setMargins(0, 0, 0, statusIndicatorBottomMargin * 2);
+        // The container is 20dp wide with a 2dp bottom margin, each converted from dp to pixels
+        // before truncating to int.
+        int statusIndicatorWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getContext().getResources().getDisplayMetrics());
+        int statusIndicatorBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getContext().getResources().getDisplayMetrics());
+        LinearLayout.LayoutParams statusIndicatorLayoutParams = new LinearLayout.LayoutParams(statusIndicatorWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+        statusIndicatorLayoutParams.setMargins(0, 0, 0, statusIndicatorBottomMargin);
         View statusIndicator = findViewById(R.id.stop_status_container);
         // The container may be absent from the inflated layout, and then this call does nothing.
         if (statusIndicator != null)
