@@ -146,6 +146,7 @@ public class StopSummaryView extends FrameLayout {
         if(model.hasSameStopAddressNameForGroupStops) {
            ((TableRow)findViewById(R.id.stopAddressNameRow)).setVisibility(GONE);
         } else {
+            ((TableRow)findViewById(R.id.stopAddressNameRow)).setVisibility(VISIBLE);
             ((TextView)findViewById(R.id.stopAddressName)).setText(model.subAddress);
             ((TextView)findViewById(R.id.stopAddressNameLabel)).setText(model.isPickup ?
                     R.string.combined_stop_details_shipper : R.string.shipment_stop_details_consignee);
