@@ -179,12 +179,12 @@ public class UpdateItemAlertDialogBuilder extends EtrackAlertDialogBuilder {
         for (ShipmentItem shipmentItem : shipmentItems) {
             ItemDimensionTransaction dimensionTransaction = ItemDimensionTransaction.getFor(shipmentItem.pKey, stop.pKey);
 
-            // An existing transaction is updated and the loop stops there, so later group items
-            // get no transaction. Items before it in the list already got new ones.
+            // An existing transaction is updated and the loop moves on to the next group item.
+            // Items without one get a new transaction.
             if (dimensionTransaction != null) {
                 dimensionTransaction.setDimension(dimension);
                 dimensionTransaction.save();
-                break;
+                continue;
             } else {
                 ItemDimensionTransaction dimensionTransactionToInsert = ItemDimensionTransaction.createNew(Settings.getInstance().getDriverId(), stop, shipmentItem.pKey, dimension);
                 dimensionTransactionToInsert.save();
