@@ -20,9 +20,9 @@ public class AndroidUtils {
             Toast.makeText(context, "Address is invalid.", Toast.LENGTH_SHORT).show();
         } else {
             String sourceAddress = address.getFullAddress();
-            // The full address goes into the query unencoded, so characters such as spaces or
-            // ampersands reach the map URL as they are.
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://maps.google.com/maps?q=%s", sourceAddress))));
+            // The full address is encoded before it goes into the query, so characters such as
+            // spaces or ampersands stay part of the address.
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://maps.google.com/maps?q=%s", Uri.encode(sourceAddress)))));
         }
     }
 
@@ -37,7 +37,7 @@ public class AndroidUtils {
 
         // Coordinates of exactly 0,0 count as "no location", so the text address is used instead.
         if (address.latitude == 0 && address.longitude == 0)
-            urlBuilder.append(address.getFullAddress());
+            urlBuilder.append(Uri.encode(address.getFullAddress()));
         else
             urlBuilder.append(address.latitude).append(MAP_LATLONG_SEPARATOR).append(address.longitude);
 
