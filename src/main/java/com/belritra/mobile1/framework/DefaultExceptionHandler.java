@@ -3,9 +3,11 @@ package com.belritra.mobile1.framework;
 import android.text.TextUtils;
 
 /**
- * Only logs the message and stack trace. It does not pass the error on to any earlier handler.
+ * Logs the message and stack trace, then passes the error on to the earlier default handler.
  */
 public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler{
+
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
@@ -15,6 +17,9 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler{
             Utility.logError("ETrack_UnhandledException", message);
         }
         Utility.logError("ETrack_UnhandledException", TextUtils.join("\n", e.getStackTrace()));
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
+        }
     }
 
 }
