@@ -12,8 +12,10 @@ public class DownloadStatus {
     public final Object syncLock = new Object();
 
     public boolean isDownloadingAnything() {
-        // Reads the list size without holding syncLock.
-        return isFullDownloading() || routePKeys.size() != 0;
+        // Reads the list size while holding syncLock.
+        synchronized (syncLock) {
+            return isFullDownloading() || routePKeys.size() != 0;
+        }
     }
 
     public boolean isFullDownloading() {
