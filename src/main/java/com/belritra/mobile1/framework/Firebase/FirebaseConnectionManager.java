@@ -250,17 +250,18 @@ public class FirebaseConnectionManager {
     }
 
     /**
-     * Adds listeners on each successful authentication; repeated calls register the same listener
-     * objects again.
+     * Adds listeners on each successful authentication; any earlier registration of the same
+     * listener objects is removed first, so each stays registered once.
      */
     private void setConnectionStateListener() {
+        removeConnectionStateListener();
         firebaseAuth.addAuthStateListener(authStateListener);
         connectedRef.addValueEventListener(connectionStateListener);
     }
 
     private void setAuthenticatedUser(FirebaseUser authData) {
         DatabaseReference currentUserRef = databaseRef.child("users").child(authData.getUid());
-        currentUserRef.setValue(userId);
+        currentUserRef.setValue(Settings.getInstance().getDriverId());
     }
 
     private void sendAuthenticationBroadcast(boolean isSuccess) {

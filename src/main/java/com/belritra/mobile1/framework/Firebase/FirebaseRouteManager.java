@@ -123,7 +123,7 @@ public class FirebaseRouteManager {
     private void addRoute(String roomId) {
         DatabaseReference roomRef = databaseRef.child("rooms").child(roomId);
         roomIdToRoomRef.put(roomId, roomRef);
-        roomRef.child("user").setValue(userId);
+        roomRef.child("user").setValue(Settings.getInstance().getDriverId());
     }
 
     /**
