@@ -95,6 +95,8 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     public void startGeofencing() {
+        unSubscribeToBroadcastReceiver();
+        subscribeToTheDownloadManager();
         if (Utility.isLoggedIn() && Settings.getInstance().isLookupDataSaved()) {
             setAllGeofences();
         }
@@ -102,24 +104,26 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
     public void removeGeofences() {
         List<String> activeRequestIds = new ArrayList<>();
-        for (Long pKey : activeGeofences.keySet()) {
-            List<Geofence> geofences = activeGeofences.get(pKey);
-            if (geofences != null) {
-                for (Geofence geofence : geofences) {
-                    activeRequestIds.add(geofence.getRequestId());
+        synchronized (synclock) {
+            for (Long pKey : activeGeofences.keySet()) {
+                List<Geofence> geofences = activeGeofences.get(pKey);
+                if (geofences != null) {
+                    for (Geofence geofence : geofences) {
+                        activeRequestIds.add(geofence.getRequestId());
+                    }
                 }
             }
+            // Local state below is cleared even when the client is disconnected, so fences may stay
+            // registered with Play services.
+            if (activeRequestIds.size() > 0 && googleApiClient.isConnected()) {
+                LocationServices.GeofencingApi.removeGeofences(googleApiClient, activeRequestIds);
+            }
+            activeGeofences.clear();
+            geofenceGeofencableMap.clear();
         }
-        // Local state below is cleared even when the client is disconnected, so fences may stay
-        // registered with Play services.
-        if (activeRequestIds.size() > 0 && googleApiClient.isConnected()) {
-            LocationServices.GeofencingApi.removeGeofences(googleApiClient, activeRequestIds);
-        }
-        activeGeofences.clear();
-        geofenceGeofencableMap.clear();
         NotificationCenter.getInstance().clearAllGeofenceNotifications();
         // After this no download broadcast re-registers fences until the singleton subscribes
-        // again, and only the constructor does that.
+        // again, which the constructor and startGeofencing do.
         unSubscribeToBroadcastReceiver();
     }
 
@@ -254,13 +258,14 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
      * same request id.
      */
     private Geofence getGeofenceByRequestId(@NonNull String requestId) {
-
-        for (Long routePKey : activeGeofences.keySet()) {
-            List<Geofence> geofences = activeGeofences.get(routePKey);
-            if (geofences == null) continue;
-            for (Geofence geofence : geofences) {
-                if (geofence.getRequestId().equals(requestId)) {
-                    return geofence;
+        synchronized (synclock) {
+            for (Long routePKey : activeGeofences.keySet()) {
+                List<Geofence> geofences = activeGeofences.get(routePKey);
+                if (geofences == null) continue;
+                for (Geofence geofence : geofences) {
+                    if (geofence.getRequestId().equals(requestId)) {
+                        return geofence;
+                    }
                 }
             }
         }
@@ -330,12 +335,12 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                 Long pkey = iterator.next();
                 if (!routePKeys.contains(pkey)) {
                     // removeGeofences(Long), not the public no-argument version. It may keep
-                    // fences the device is currently inside, yet they are still dropped from local
-                    // tracking here.
+                    // fences the device is currently inside, and those stay in local tracking.
                     removeGeofences(pkey);
                     // Removing through the iterator avoids a ConcurrentModificationException while
                     // walking the key set.
-                    iterator.remove();
+                    List<Geofence> kept = activeGeofences.get(pkey);
+                    if (kept == null || kept.isEmpty()) iterator.remove();
                 }
             }
 
@@ -361,9 +366,25 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         List<Geofence> geofences = activeGeofences.get(routePKey);
         if (geofences == null) return;
 
-        for (Geofence geofence : geofences) {
+        Iterator<Geofence> fenceIterator = geofences.iterator();
+        while (fenceIterator.hasNext()) {
+            Geofence geofence = fenceIterator.next();
             deregisterGeofence(geofence.getRequestId());
+            if (!isStillRegistered(geofence)) fenceIterator.remove();
         }
+    }
+
+    /**
+     * As deregisterGeofence decides: a fence stays registered while the client is disconnected or
+     * the last known location is inside it.
+     */
+    private boolean isStillRegistered(Geofence geofence) {
+        Geofencable geofencable = geofenceGeofencableMap.get(geofence);
+        if (geofencable == null) return false;
+        if (!googleApiClient.isConnected()) return true;
+        Location location = geofencable.getGeofenceLocation();
+        Location lastLocation = GeoLocationLocator.getInstance().getLastKnownBestLocation();
+        return location != null && lastLocation != null && location.distanceTo(lastLocation) < geofencable.getGeofenceRadius();
     }
 
     //endregion
@@ -371,9 +392,11 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     @NonNull
     private GeofencingRequest getGeofenceRequest() {
         List<Geofence> geofences = new ArrayList<>();
-        for (Long pKey : activeGeofences.keySet()) {
-            List<Geofence> fences = activeGeofences.get(pKey);
-            if (fences != null) geofences.addAll(fences);
+        synchronized (synclock) {
+            for (Long pKey : activeGeofences.keySet()) {
+                List<Geofence> fences = activeGeofences.get(pKey);
+                if (fences != null) geofences.addAll(fences);
+            }
         }
 
         // An initial trigger of 0 means nothing fires for fences the device is already inside or
