@@ -532,11 +532,13 @@ public class NotificationCenter {
 
                 File currentDB = ETrackApp.getApp().getDatabasePath("eTrack.db");
                 File backupDB = Utility.Storage.getFile("eTrack.db");
+                FileChannel src = null;
+                FileChannel dst = null;
                 try {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    // The whole database file is copied in one transfer; streams are closed only
-                    // on success, so an IOException leaves them open.
+                    src = new FileInputStream(currentDB).getChannel();
+                    dst = new FileOutputStream(backupDB).getChannel();
+                    // The whole database file is copied in one transfer; the channels are closed
+                    // again in the finally block whether or not the copy succeeds.
                     dst.transferFrom(src, 0, src.size());
                     src.close();
                     dst.close();
@@ -557,10 +559,26 @@ public class NotificationCenter {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Utility.logError("ETrack_NotificationCenter", "Database export failed: " + e.getMessage());
+                    Toast.makeText(ETrackApp.getCurrentActivity(), "Database export failed", Toast.LENGTH_SHORT).show();
+                } finally {
+                    closeQuietly(src);
+                    closeQuietly(dst);
                 }
             }
         });
 
+    }
+
+    private static void closeQuietly(FileChannel channel) {
+        if (channel == null) {
+            return;
+        }
+        try {
+            channel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void clearAllGeofenceNotifications() {
