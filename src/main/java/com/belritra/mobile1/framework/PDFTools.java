@@ -69,8 +69,9 @@ public class PDFTools {
     }
 
     private static boolean download(String url, File target) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(Constants.TimeoutTwoMinutes);
             connection.setReadTimeout(Constants.TimeoutTwoMinutes);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -80,21 +81,27 @@ public class PDFTools {
             }
 
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(target);
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                 }
             } finally {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
                 in.close();
                 connection.disconnect();
             }
             return true;
         } catch (Exception e) {
             Utility.logError(Constants.LogTag.General, String.format("Download of %s failed: %s", url, e.toString()));
+            if (connection != null) {
+                connection.disconnect();
+            }
             target.delete();
             return false;
         }
