@@ -131,10 +131,13 @@ public class PersistentNotificationQueue {
     public void setCurrentNotification(NotificationData currentNotification) {
         if (this.activeNotification == null && this.shouldDisplayNotification(false)) {
             synchronized (this.syncroot) {
+                if (this.activeNotification != null) {
+                    return;
+                }
                 this.notifications.remove(currentNotification);
                 this.activeNotification = currentNotification;
             }
-            this.activeNotification.displayPrompt();
+            currentNotification.displayPrompt();
         }
     }
 
@@ -147,7 +150,11 @@ public class PersistentNotificationQueue {
     private void showNotification(boolean shouldCheckBackgroundState) {
         if(this.activeNotification == null && this.shouldDisplayNotification(shouldCheckBackgroundState)) {
             List<NotificationData> postponedList = new ArrayList<>();
+            NotificationData shownNotification;
             synchronized (this.syncroot) {
+                if (this.activeNotification != null) {
+                    return;
+                }
                 this.activeNotification = this.notifications.poll();
                 while (this.activeNotification != null) {
                     if(this.activeNotification.canProcess()) {
@@ -159,10 +166,11 @@ public class PersistentNotificationQueue {
                     }
                     this.activeNotification = this.notifications.poll();
                 }
+                shownNotification = this.activeNotification;
             }
-            if (this.activeNotification != null) {
-                this.activeNotification.displayPrompt();
-                Utility.logInfo("ETrack_NotificationPrompt", String.format("activeNotification displayed: %s", this.activeNotification.toString()));
+            if (shownNotification != null) {
+                shownNotification.displayPrompt();
+                Utility.logInfo("ETrack_NotificationPrompt", String.format("activeNotification displayed: %s", shownNotification.toString()));
             }
             if(!postponedList.isEmpty()) {
                 synchronized (this.syncroot) {
