@@ -246,8 +246,17 @@ public class RestHelper {
         connection.addRequestProperty(reqEntity.getContentType().getName(), reqEntity.getContentType().getValue());
 
         OutputStream out = connection.getOutputStream();
-        reqEntity.writeTo(connection.getOutputStream());
-        out.close();
+        try {
+            reqEntity.writeTo(out);
+            out.close();
+        } catch (IOException e) {
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
+            connection.disconnect();
+            throw e;
+        }
 
         connection.connect();
         return executeResponse(connection);
@@ -275,9 +284,18 @@ public class RestHelper {
 
             // The writer uses the platform default charset.
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
-            wr.write(stringData);
-            wr.flush();
-            wr.close();
+            try {
+                wr.write(stringData);
+                wr.flush();
+                wr.close();
+            } catch (IOException e) {
+                try {
+                    wr.close();
+                } catch (IOException ignored) {
+                }
+                connection.disconnect();
+                throw e;
+            }
         }
 
         return executeResponse(connection);
