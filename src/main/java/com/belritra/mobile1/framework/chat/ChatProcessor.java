@@ -80,7 +80,7 @@ public class ChatProcessor {
         Utility.logInfo("ETrack_ChatComponent", "Auth completed");
         setAuthenticationInProgress(false);
         // When the setting is off, no completion broadcast is sent for this authentication.
-        if(Settings.getInstance().shouldUpdateChatrooms()) {
+        if(Settings.getInstance().shouldUpdateChatrooms() && !isDataRefreshing()) {
             endRoomRefresh();
         }
     }
