@@ -36,7 +36,10 @@ public class ChatProvider implements IChatProvider {
     @Override
     public void enterChatRoom(String roomId) {
         // Constructing a ChatRoom writes the user into the room and attaches listeners. Entering
-        // the same id again replaces the map entry without calling leave on the old room.
+        // an id already joined keeps the existing room, so its listeners are not attached twice.
+        if(getChatRoom(roomId) != null) {
+            return;
+        }
         IChatRoom chatRoom = new ChatRoom(userId, roomId, databaseRef);
         activeRooms.put(roomId, chatRoom);
         Utility.logInfo("ETrack_ChatComponent", "Join Room: " + roomId);
