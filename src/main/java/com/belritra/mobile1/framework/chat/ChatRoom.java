@@ -176,9 +176,10 @@ public class ChatRoom implements IChatRoom {
         if(!Message.exists(messageId)) {
             Message message = new Message(userId, roomId, messageId, chatMessageMap);
             boolean isSetMessageAsReceived = false;
-            boolean isChatWindowOpen = isOpen();
+            IChatController controller = chatController;
+            boolean isChatWindowOpen = controller != null;
             if(isChatWindowOpen) {
-                chatController.onMessageReceived(message);
+                controller.onMessageReceived(message);
             }
 
             // Marks the message received locally and on the server only when it comes from another
