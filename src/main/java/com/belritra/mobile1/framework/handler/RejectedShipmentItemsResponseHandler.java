@@ -63,13 +63,14 @@ public class RejectedShipmentItemsResponseHandler implements IResponseHandler<Ex
                 // Token is stored as a string and parsed to a long; a non-numeric value throws.
                 long token = Long.valueOf(returnedItems.getJSONObject(j).getString(TOKEN));
                 if(!response.exceptionTokens.containsKey(token)) {
-                    // Unacknowledged items are logged and counted, but the whole original stop
-                    // object is kept below, including its acknowledged items.
+                    // Unacknowledged items are logged and collected; only these are kept
+                    // in the stop object below.
                     updatedRejectedItemsInSingleStop.add(returnedItems.getJSONObject(j));
                     Utility.logInfo("ETrack_StopLifecycle", String.format("Updating returns for %d at stop %d", token, stopDataArray.getJSONObject(i).getLong(STOP_P_KEY)));
                 }
             }
             if(updatedRejectedItemsInSingleStop.size() > 0) {
+                stopDataArray.getJSONObject(i).put(ITEMS, new JSONArray(updatedRejectedItemsInSingleStop.toString()));
                 rejectedItemJson.add(stopDataArray.getJSONObject(i));
             }
         }
