@@ -36,8 +36,7 @@ public class OutsideServiceWindowReasonHandler {
      */
     public void addOutsideServiceWindowReason(final Context context, IStop stop) {
         selectedOutsideServiceWindowReasons.clear();
-        // One flag decides early or late for every dialog, and the last matching stop sets it, so
-        // mixed lists get one kind only.
+        // Each dialog decides early or late from its own stop; this flag is passed on but not read.
         boolean captureEarlyOutsideServiceWindowReason = true;
         for (Stop s : stop.getStops()) {
             if (s.shouldAddLateReason()) {
@@ -60,15 +59,16 @@ public class OutsideServiceWindowReasonHandler {
      */
     private void captureOutsideServiceWindowReasonFor(final Context context, final int index, final boolean isEarly) {
         final Map.Entry<Stop, ExceptionType> entry = selectedOutsideServiceWindowReasons.get(index);
+        final boolean isEarlyReason = !entry.getKey().shouldAddLateReason();
         final boolean last =
                 index == selectedOutsideServiceWindowReasons.size() - 1;
-        final String reasonMessage = isEarly ? "Please select a Before Service Window Arrival reason." :"Please select an After Service Window Arrival reason.";
-        final String provideArrivalReasonMessage = context.getString(isEarly ? R.string.before_service_window_arrival_reason : R.string.after_service_window_arrival_reason);
+        final String reasonMessage = isEarlyReason ? "Please select a Before Service Window Arrival reason." :"Please select an After Service Window Arrival reason.";
+        final String provideArrivalReasonMessage = context.getString(isEarlyReason ? R.string.before_service_window_arrival_reason : R.string.after_service_window_arrival_reason);
         final String title = String.format(
                 context.getString(R.string.service_window_arrival_reason_title),
                 entry.getKey().getShipment().number);
         final List<ExceptionType> availableOutsideServiceWindowReasons =
-                entry.getKey().getAvailableOutsideServiceWindowReasons(isEarly);
+                entry.getKey().getAvailableOutsideServiceWindowReasons(isEarlyReason);
 
         final AlertDialog dialog;
         final EtrackAlertDialogBuilder builder = new EtrackAlertDialogBuilder(context);
