@@ -25,6 +25,7 @@ import com.belritra.mobile1.framework.Permission;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.services.GeoLocationService;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,7 +55,10 @@ public class PermissionChecker {
      */
     private Map<Integer, PermissionRequestCallback> resultCodePermissionCheckHandlerMap;
     private AlertDialog mandatoryPermissionAlert;
+    private Activity mandatoryPermissionAlertActivity;
+    private WeakReference<Activity> alertActivity;
     private AlertDialog highAccuracyAlert;
+    private Activity highAccuracyAlertActivity;
 
     private PermissionChecker() {
         resultCodePermissionCheckHandlerMap = new HashMap<>();
@@ -100,7 +104,7 @@ public class PermissionChecker {
 
     /**
      * Returns false and shows a blocking alert while any listed permission is denied; the alert is
-     * built once and shown again if hidden.
+     * built once per activity and shown again if hidden.
      */
     public boolean checkAndForceMandatoryPermissions(final Activity activity, List<Permission> permissions) {
         boolean permissionGranted = true;
@@ -108,7 +112,7 @@ public class PermissionChecker {
 
         if (deniedPermissions.size() != 0) {
             permissionGranted = false;
-            if (mandatoryPermissionAlert == null) {
+            if (mandatoryPermissionAlert == null || mandatoryPermissionAlertActivity != activity) {
                 AlertDialog.Builder builder = new EtrackAlertDialogBuilder(activity);
                 String message = "Permission(s) required by eTrack to continue:\n\n";
                 for (Permission permission : deniedPermissions) {
@@ -134,6 +138,7 @@ public class PermissionChecker {
                             }
                         });
                 mandatoryPermissionAlert = builder.create();
+                mandatoryPermissionAlertActivity = activity;
                 mandatoryPermissionAlert.show();
             } else if (!mandatoryPermissionAlert.isShowing()) {
                 mandatoryPermissionAlert.show();
@@ -173,7 +178,7 @@ public class PermissionChecker {
         }
 
         if (!highAccuracyEnabled) {
-            if (highAccuracyAlert == null) {
+            if (highAccuracyAlert == null || highAccuracyAlertActivity != activity) {
                 AlertDialog.Builder builder = new EtrackAlertDialogBuilder(activity);
                 builder.setTitle("Location Alert")
                         .setMessage(message)
@@ -193,6 +198,7 @@ public class PermissionChecker {
                             }
                         });
                 highAccuracyAlert = builder.create();
+                highAccuracyAlertActivity = activity;
                 highAccuracyAlert.show();
             } else if (!highAccuracyAlert.isShowing()) {
                 highAccuracyAlert.show();
@@ -205,6 +211,7 @@ public class PermissionChecker {
      * good, or never asked) it shows the settings alert instead of requesting.
      */
     public void handlePermissionCheck(final Activity activity, final Permission permission) {
+        resultCodePermissionCheckHandlerMap.remove(permission.requestCode());
         if (ContextCompat.checkSelfPermission(activity, permission.toString())
                 != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
@@ -252,10 +259,10 @@ public class PermissionChecker {
 
     /**
      * Only one permission alert at a time; isShowingAlert is cleared on dismiss, so a second
-     * request while one is open is only logged.
+     * request from the same activity while one is open is only logged.
      */
     private void showPermissionRequiredAlert(final Activity activity, final Permission permission) {
-        if (isShowingAlert) {
+        if (isAlertShownFor(activity)) {
             Utility.logInfo("ETrack_Permission", "Already showing alert. Suppressing alert for permission : " + permission.permissionGroupName());
         } else {
 
@@ -289,6 +296,7 @@ public class PermissionChecker {
                     .show();
             // Set after show(); the dismiss listener resets it.
             isShowingAlert = true;
+            alertActivity = new WeakReference<>(activity);
         }
     }
 
@@ -304,7 +312,7 @@ public class PermissionChecker {
     }
 
     private void showPermissionRationale(Activity activity) {
-        if (isShowingAlert) {
+        if (isAlertShownFor(activity)) {
             Utility.logInfo("ETrack_Permission", "Already showing alert. Suppressing permission rationale alert.");
         } else {
             Set<String> groups = getDeniedPermissionGroups(activity);
@@ -332,6 +340,7 @@ public class PermissionChecker {
                         })
                         .show();
                 isShowingAlert = true;
+                alertActivity = new WeakReference<>(activity);
             }
         }
     }
@@ -371,6 +380,10 @@ public class PermissionChecker {
             }
         }
         return permissionsNeedingRationale;
+    }
+
+    private boolean isAlertShownFor(Activity activity) {
+        return isShowingAlert && alertActivity != null && alertActivity.get() == activity;
     }
 
     private void startAppDetailActivity(Activity activity) {
