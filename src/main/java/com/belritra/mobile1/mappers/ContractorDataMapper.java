@@ -91,10 +91,11 @@ public class ContractorDataMapper {
         secondaryContractor.businessName = contractorJson.getString("BusinessName");
         secondaryContractor.save();
 
-        // optJSONArray returns null when Metrics is present but not an array, so saveMetrics would
-        // then throw a NullPointerException rather than a JSONException.
-        if (contractorJson.has("Metrics")) {
-            saveMetrics(secondaryContractor.contractorId, contractorJson.optJSONArray("Metrics"));
+        // optJSONArray returns null when Metrics is an explicit null or not an array, and then no
+        // metrics are saved.
+        JSONArray metrics = contractorJson.optJSONArray("Metrics");
+        if (contractorJson.has("Metrics") && metrics != null) {
+            saveMetrics(secondaryContractor.contractorId, metrics);
         }
     }
 
