@@ -815,6 +815,12 @@ public class CombinedStop implements IStop {
     }
 
     @Override
+    public int hashCode() {
+        int result = this.getGroupId() == null ? 0 : this.getGroupId().hashCode();
+        return 31 * result + (this.getRoutePKey() == null ? 0 : this.getRoutePKey().hashCode());
+    }
+
+    @Override
     public boolean canInitiateEnRoutePreCall() {
         return Stream.of(getStops()).anyMatch(x -> x.canInitiateEnRoutePreCall());
     }
@@ -833,11 +839,12 @@ public class CombinedStop implements IStop {
     public boolean canRemind() {
         boolean result = false;
         Date eta = this.getEta();
-        if (eta != null) {
+        EstimatedTimeInfo estimatedTimeInfo = getStopChosenForCallingWindow().getEstimatedTimeInfo();
+        if (eta != null && estimatedTimeInfo != null) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             Calendar cal = Calendar.getInstance();
             cal.setTime(eta);
-            cal.add(Calendar.MINUTE, -getStopChosenForCallingWindow().getEstimatedTimeInfo().callingWindowIntervalEnd);
+            cal.add(Calendar.MINUTE, -estimatedTimeInfo.callingWindowIntervalEnd);
             Date windowEnd = cal.getTime();
             Utility.logInfo("ETrack_StopCallingWindow", String.format("Is Remind: Calling window end time %s for stop %s", df.format(windowEnd), getCSVPKeys()));
             Date systemCurrentTime = Calendar.getInstance().getTime();
@@ -991,7 +998,7 @@ public class CombinedStop implements IStop {
 
                 Address stopAddress = stop.getAddress();
 
-                if(stopAddress == null || stopName.compareTo(stopAddress.name) != 0)
+                if(stopAddress == null || !TextUtils.equals(stopName, stopAddress.name))
                     return false;
             }
             return true;

@@ -1733,7 +1733,7 @@ public class Stop extends Model implements IStop {
         boolean canRemind = false;
         Date estimatedTimeOfArrival = getEta();
 
-        if (estimatedTimeOfArrival != null) {
+        if (estimatedTimeOfArrival != null && getEstimatedTimeInfo() != null) {
             DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             Calendar cal = Calendar.getInstance();
             cal.setTime(estimatedTimeOfArrival);
