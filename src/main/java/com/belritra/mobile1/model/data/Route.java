@@ -119,8 +119,8 @@ public class Route extends Model implements Comparable<Route> {
 
     /**
      * Orders by RouteOrderState first (Incomplete, Today, Complete, Future, Unknown), then by
-     * start date within the same state. If the states match but either start is null, this returns
-     * -1 both ways, so the ordering is not symmetric for such routes.
+     * start date within the same state. If the states match, a route with a null start sorts ahead
+     * of one with a start date, and two null starts compare as equal.
      */
     @Override
     public int compareTo(@NonNull Route route) {
@@ -135,6 +135,10 @@ public class Route extends Model implements Comparable<Route> {
         if (routeOrder.getOrder() == routeToCompareOrder.getOrder()) {
             if ((start != null) && (route.start != null)) {
                 result = start.compareTo(route.start);
+            } else if ((start == null) && (route.start == null)) {
+                result = 0;
+            } else if (start != null) {
+                result = secondRouteIsBigger;
             }
         } else if (routeOrder.getOrder() >= routeToCompareOrder.getOrder()) {
             result = secondRouteIsBigger;
@@ -409,8 +413,8 @@ public class Route extends Model implements Comparable<Route> {
     }
 
     private boolean isUnGrouped(Stop stop, String unCombinedStops) {
-        // This is a plain substring test on the joined key list, so key 12 matches "112".
-        return unCombinedStops.contains(stop.pKey.toString()) || stop.isGrouped() == false;
+        // Keys are matched whole against the parsed key list, so key 12 does not match 112.
+        return Utility.getValues(unCombinedStops).contains(stop.pKey) || stop.isGrouped() == false;
     }
 
     /**
@@ -454,8 +458,8 @@ public class Route extends Model implements Comparable<Route> {
 
                 //----- Now group Stops that are manually grouped.
                 for (Stop aStop : stopList) {
-                    // This is a substring test: key 5 also matches "15" in the list.
-                    if (stopGroupTransaction.combinedStops.contains(aStop.pKey.toString())) {
+                    // Keys are matched whole: key 5 does not match 15 in the list.
+                    if (stopPKeys.contains(aStop.pKey)) {
                         aStop.groupId = baseStop.groupId;
                         aStop.isGrouped = true;
                     } else if (aStop.getGroupId() >= baseStop.getGroupId()) {
