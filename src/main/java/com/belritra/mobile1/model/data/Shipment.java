@@ -245,8 +245,8 @@ public class Shipment extends Model {
     }
 
     /**
-     * The query groups stops by ShipmentPKey so that each shipment is checked once. Scanning stops
-     * at the first stop with no shipment, and any stops after it are not checked.
+     * The query groups stops by ShipmentPKey so that each shipment is checked once. Stops with no
+     * shipment are skipped, and the stops after them are still checked.
      */
     public boolean isBarcodePresentOnRoute(String barcodeString, Stop forStop) {
         List<Stop> stops = new Select().from(Stop.class).as("stops")
@@ -257,7 +257,7 @@ public class Shipment extends Model {
         for (Stop stop : stops) {
             Shipment currentShipment = stop.getShipment();
             if (currentShipment == null) {
-                break;
+                continue;
             }
 
             for (ShipmentItem item : currentShipment.getItems()) {
