@@ -90,8 +90,11 @@ public class StopItemGroup extends Model implements Serializable {
     public static List<ShipmentItem> getShipmentItemsForGroup(Stop stop, String uniqueKey) {
         List<ShipmentItem> itemsInGroup = new ArrayList<>();
         StopItemGroup stopItemGroup = StopItemGroup.getStopItemGroupForStopAndUniqueKey(stop, uniqueKey);
-        // Throws NullPointerException when no group matches the stop and key, unlike
+        // Returns an empty list when no group matches the stop and key, like
         // getItemCountForStopItemGroup.
+        if(stopItemGroup == null) {
+            return itemsInGroup;
+        }
         String[] itemPKeysCSV = TextUtils.split(stopItemGroup.itemPKeys, ",");
 
         for(int i = 0; i < itemPKeysCSV.length; i++) {
