@@ -58,10 +58,10 @@ public class ImageTransaction extends BaseTransaction
     public static void deleteAll(long modelId)
     {
         // getById returns null for an unknown id, which throws here. The row stays when the file
-        // cannot be deleted.
+        // cannot be deleted, unless it is already gone.
         ImageTransaction image = ImageTransaction.getById(modelId);
-        //then delete from database only if actual image delete was successful
-        if (new File(image.filePath).delete())
+        //then delete from database only if actual image delete was successful or the file is already gone
+        if (new File(image.filePath).delete() || !new File(image.filePath).exists())
         {
             image.delete();
         }
@@ -73,12 +73,12 @@ public class ImageTransaction extends BaseTransaction
                 from(ImageTransaction.class).
                 where("TransactionStatus = ?", TransactionStatus.Processed.name()).execute();
 
-        // A processed image whose file is already gone is never deleted from the table, since
-        // File.delete returns false.
+        // A processed image whose file is already gone is also deleted from the table, even
+        // though File.delete returns false.
         for (ImageTransaction image : images)
         {
-            //then delete from database only if actual image delete was successful
-            if (new File(image.filePath).delete())
+            //then delete from database only if actual image delete was successful or the file is already gone
+            if (new File(image.filePath).delete() || !new File(image.filePath).exists())
             {
                 image.delete();
             }
