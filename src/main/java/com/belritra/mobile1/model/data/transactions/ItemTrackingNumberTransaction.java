@@ -109,6 +109,9 @@ public class ItemTrackingNumberTransaction extends BaseTransaction {
     public static void setProcessed(List<Long> alTransactions) {
         for (Long pkey: alTransactions) {
             final ItemTrackingNumberTransaction shipmentItemTransaction = getFor(pkey);
+            if (shipmentItemTransaction == null) {
+                continue;
+            }
             shipmentItemTransaction.transactionStatus = TransactionStatus.Processed;
             shipmentItemTransaction.save();
         }
