@@ -68,7 +68,10 @@ public class NoteTransaction extends BaseTransaction {
 
     public static void setProcessed(List<Long> notesPkeys) {
         for (Long pkey : notesPkeys) {
-            NoteTransaction.setProcessed(NoteTransaction.getById(pkey));
+            NoteTransaction data = NoteTransaction.getById(pkey);
+            if (data != null) {
+                NoteTransaction.setProcessed(data);
+            }
         }
     }
 
@@ -82,7 +85,7 @@ public class NoteTransaction extends BaseTransaction {
     }
 
     /**
-     * data must not be null; setProcessed(List) passes getById results through without a check.
+     * data must not be null; setProcessed(List) skips keys with no matching row.
      */
     public static void setProcessed(NoteTransaction data) {
         data.transactionStatus = TransactionStatus.Processed;
