@@ -75,8 +75,8 @@ public class ServiceChecklistItemTransaction extends ChecklistItemTransaction {
     }
 
     /**
-     * Deletes every service's checklist rows for the stop. Unlike deleteData(), only the files are
-     * removed here, not the note rows.
+     * Deletes every service's checklist rows for the stop. As in deleteData(), the note rows and
+     * files are removed first.
      */
     public static void deleteForStop(IStop stop) {
         String stopPKeys = stop.getCSVPKeys();
@@ -87,6 +87,7 @@ public class ServiceChecklistItemTransaction extends ChecklistItemTransaction {
                 .execute();
 
         for (ServiceChecklistItemTransaction checklistItem : checklistItems) {
+            ChecklistItemNoteTransaction.deleteForChecklistTransactionId(checklistItem.toString());
             File file = new File(checklistItem.getImagePath());
             file.delete();
 
