@@ -58,7 +58,7 @@ public class StopAttemptResponseHandler implements IResponseHandler<ExceptionSer
                 StopExceptionTransaction transaction = StopExceptionTransaction.setExceptionPKey(request.modelId, stopPKey, entry.getValue());
 
                 // image file should have to be retrieved for only 1 stop.
-                if (imageFilePath == null && transaction.hasImage()) {
+                if (imageFilePath == null && transaction != null && transaction.hasImage()) {
                     // Only the first stop with an image supplies the file path for the follow-up
                     // exception upload.
                     imageFilePath = transaction.getImageFilePath();

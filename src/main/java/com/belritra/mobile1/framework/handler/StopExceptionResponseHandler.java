@@ -33,10 +33,10 @@ public class StopExceptionResponseHandler implements IResponseHandler<ExceptionS
 
         for (Map.Entry<Long, Long> iterator : response.exceptionTokens.entrySet()) {
             // Each entry pairs a local token with the server exception key, and setExceptionPKey
-            // returns the updated transaction.
+            // returns the updated transaction, or null when the row is gone.
             StopExceptionTransaction transaction = StopExceptionTransaction.setExceptionPKey(iterator.getKey(), iterator.getValue());
 
-            if (transaction.hasImage()) {
+            if (transaction != null && transaction.hasImage()) {
                 String imageFilePath = transaction.getImageFilePath();
                 // Exceptions that share one image file are grouped so that each file is enqueued
                 // once with all of its keys.

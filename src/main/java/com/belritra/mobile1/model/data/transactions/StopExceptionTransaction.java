@@ -50,7 +50,7 @@ public class StopExceptionTransaction extends StopException implements Serializa
   }
 
   /**
-   * Looks the row up by its local Id; a missing row is not checked for before it is updated.
+   * Looks the row up by its local Id; a missing row yields null.
    */
   public static StopExceptionTransaction setExceptionPKey(Long modelId, Long exceptionPKey) {
     StopExceptionTransaction transaction = getById(modelId);
@@ -62,6 +62,9 @@ public class StopExceptionTransaction extends StopException implements Serializa
    * processed-row deletes.
    */
   private static StopExceptionTransaction setExceptionPKey(Long exceptionPKey, StopExceptionTransaction transaction) {
+    if (transaction == null) {
+      return null;
+    }
     transaction.exceptionPKey = exceptionPKey;
     transaction.transactionStatus = TransactionStatus.Processed;
     transaction.save();
