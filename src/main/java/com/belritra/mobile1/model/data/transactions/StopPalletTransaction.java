@@ -159,9 +159,9 @@ public class StopPalletTransaction extends BaseTransaction {
         for (String id : palletsIds) {
             escapedIds.add(id == null ? null : id.replace("'", "''"));
         }
-        // The two where clauses are combined with AND. An empty id list produces IN (''), which
+        // The stop, status and id conditions are combined with AND. An empty id list produces IN (''), which
         // matches only an empty id.
-        new Update(StopPalletTransaction.class).set("TransactionStatus=?", TransactionStatus.Processed.name()).where("StopPKey = ? AND PalletStatus = ?", stopPKey, isSealed.name()).where(String.format("PalletId IN ('%s')", TextUtils.join("','", escapedIds))).execute();
+        new Update(StopPalletTransaction.class).set("TransactionStatus=?", TransactionStatus.Processed.name()).where(String.format("StopPKey = ? AND PalletStatus = ? AND PalletId IN ('%s')", TextUtils.join("','", escapedIds)), stopPKey, isSealed.name()).execute();
     }
 
     public static void setAllQueuedAsProcessed(final long stopPKey, final PalletStatus palletStatus) {
