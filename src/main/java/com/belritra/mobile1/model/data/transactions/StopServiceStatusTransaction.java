@@ -78,6 +78,9 @@ public class StopServiceStatusTransaction extends BaseTransaction implements Ser
     public static void setProcessed(final ArrayList<Long> modelIds) {
         for (Long modelId : modelIds) {
             StopServiceStatusTransaction transaction = getById(modelId);
+            if (transaction == null) {
+                continue;
+            }
             setProcessedOrDeleteIfOrphan(transaction);
         }
     }
