@@ -69,16 +69,20 @@ public class StopGroupTransaction extends BaseTransaction {
     }
 
     /**
-     * Substring match on the key list: key 12 also matches a group holding 112 or 120, and the
-     * first such row is returned.
+     * Substring match on the key list, so key 12 also finds a group holding 112 or 120; the first
+     * row that holds the whole key is returned.
      */
     public static StopGroupTransaction getForStop(Stop stop){
 
         String value = "%" + stop.pKey.toString() + "%";
-        return  new Select()
+        List<StopGroupTransaction> stopGroupTransactions = new Select()
                 .from(StopGroupTransaction.class)
                 .where("CombinedStops LIKE ? AND RoutePKey = ?",value, stop.routePKey)
-                .executeSingle();
+                .execute();
+        for (StopGroupTransaction stopGroupTransaction : stopGroupTransactions) {
+            if (Utility.getValues(stopGroupTransaction.combinedStops).contains(stop.pKey)) return stopGroupTransaction;
+        }
+        return null;
     }
 
     public  static void deleteStop(Stop stop) {
@@ -92,11 +96,11 @@ public class StopGroupTransaction extends BaseTransaction {
     }
 
     /**
-     * Plain text replace removes every occurrence of the digits, so removing 12 from "12 112"
-     * leaves " 1"; double spaces are collapsed once.
+     * Only the whole key is removed, with the space before it, so removing 12 from " 12 112"
+     * leaves " 112"; double spaces are collapsed once.
      */
     public void deleteStopPKey(Long stopPKey) {
-        combinedStops = combinedStops.replace(stopPKey.toString(),"");
+        combinedStops = combinedStops.replaceAll("(^|\\s)" + stopPKey.toString() + "(?=\\s|$)","");
         combinedStops = combinedStops.replace("  "," ");
         save();
 

@@ -50,9 +50,9 @@ public class StopUnGroupTransaction extends BaseTransaction {
         }
 
         for (Long pKey : stopPKeys) {
-            // Removing a key leaves a double space, which is collapsed on the next line. Removing
-            // 12 from " 12 7" gives "  7", then " 7".
-            unGroupTransaction.combinedStops = unGroupTransaction.combinedStops.replace(pKey.toString(), "");
+            // Only whole keys are removed, together with the space before them, and any double
+            // space left is collapsed on the next line. Removing 12 from " 12 7" gives " 7".
+            unGroupTransaction.combinedStops = unGroupTransaction.combinedStops.replaceAll("(^|\\s)" + pKey.toString() + "(?=\\s|$)", "");
             unGroupTransaction.combinedStops = unGroupTransaction.combinedStops.replace("  ", " ");
         }
 
