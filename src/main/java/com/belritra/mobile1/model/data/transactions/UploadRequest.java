@@ -101,8 +101,8 @@ public class UploadRequest extends Model {
                 // fresh high-priority request beats an older low-priority one.
                 defaultRequest = new Select().from(UploadRequest.class)
                         .limit("1")
-                        .where(String.format("LastProcessedAt!=%d or LastProcessedAt is null", timeStamp.getTime()))
-                        .where("DriverId = ? OR DriverId IS NULL", driverId)
+                        .where(String.format("(LastProcessedAt!=%d or LastProcessedAt is null)", timeStamp.getTime()))
+                        .where("(DriverId = ? OR DriverId IS NULL)", driverId)
                         .orderBy("Priority, Attempts ASC, AddedOn")
                         .executeSingle();
 
