@@ -124,7 +124,7 @@ public class ImageService {
         Utility.logInfo("ETrack_ImageService", String.format("Saving image at %s", filePath));
 
 
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
 
         try {
             File file = new File(filePath);
@@ -139,6 +139,13 @@ public class ImageService {
         } catch (Exception e) {
             // Errors are only logged, so callers get no signal that the save failed.
             Utility.logException("ETrack_ImageService", e, String.format("Problem saving image at '%s'", filePath));
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
