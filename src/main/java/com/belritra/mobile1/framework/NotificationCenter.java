@@ -501,7 +501,7 @@ public class NotificationCenter {
         actualIntent.putExtra("notification-type", command);
         PendingIntent contentIntent =
                 PendingIntent.getActivity(ETrackApp.getApp(),
-                        0, actualIntent, 0);
+                        0, actualIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(getContext())

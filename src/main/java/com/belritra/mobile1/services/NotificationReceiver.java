@@ -62,11 +62,11 @@ public class NotificationReceiver extends IntentService
         Intent notificationActivityIntent = new Intent(context, NotificationActivity.class);
         notificationActivityIntent = BaseActivity.addStopInformationToIntent(notificationActivityIntent, stop);
         notificationActivityIntent.putExtra("notification-type", "eta");
-        // Request code 1 is shared by every stop, and FLAG_ONE_SHOT lets the intent be used only
+        // The request code is derived from the stop, and FLAG_ONE_SHOT lets the intent be used only
         // once.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                context, 1, notificationActivityIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                context, String.valueOf(stop.getPrecallNotificationID()).hashCode(), notificationActivityIntent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // content(\n[address2,]address3)
         String contentText = address != null
