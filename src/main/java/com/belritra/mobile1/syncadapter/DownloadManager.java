@@ -52,6 +52,7 @@ public class DownloadManager {
      * here still go through syncLock, but direct reads elsewhere bypass it.
      */
     public static boolean isDownloadingPrecallHistoryData = false;
+    private static int precallHistoryDownloadCount = 0;
 
 
     public static final String IsSuccessExtra = "IsSuccess";
@@ -102,9 +103,16 @@ public class DownloadManager {
      * broadcasts from this background thread, not from the main thread.
      */
     public void startFullDownload() {
-        // The guard only checks the flag; it is set later, in onLookupDownloadSuccess, so two
-        // quick calls can both pass here and both download lookup data.
-        if (!downloadStatus.isFullDownloading()) {
+        // The flag is checked and set together under syncLock, so only one of two quick calls
+        // passes here and downloads lookup data.
+        boolean canStart;
+        synchronized (syncLock) {
+            canStart = !downloadStatus.isFullDownloading();
+            if (canStart) {
+                downloadStatus.setIsFullDownloading(true);
+            }
+        }
+        if (canStart) {
             runInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -202,11 +210,9 @@ public class DownloadManager {
         try {
             LookupData.deleteAll();
             LookupData lookupData = new LookupDataService().getLookupData();
-            // A null result still marks the transaction successful, so the delete is committed and
-            // the lookup tables stay empty, yet the call reports failure. An exception, by
-            // contrast, rolls the delete back.
+            // A null result leaves the transaction unmarked, so the delete is rolled back, as it
+            // is for an exception.
             if (lookupData == null) {
-                ActiveAndroid.setTransactionSuccessful();
                 String message = Utility.getResourceString(R.string.problem_syncing_lookupdata);
                 Utility.logInfo("ETrack_DownloadManager", message);
                 return OperationResponse.failed(message);
@@ -230,9 +236,10 @@ public class DownloadManager {
     }
 
     private OperationResponse downloadContractorOpenRoutesShipments() {
+        ActiveAndroid.beginTransaction();
         try {
-            // Old open routes are deleted outside any transaction, so a later failure leaves none
-            // stored for this driver.
+            // Old open routes are deleted inside a transaction, so a later failure rolls the
+            // delete back and keeps them stored for this driver.
             OpenRoute.deleteAllFor(Settings.getInstance().getDriverId());
             ContractorDataService contractorDataService = new ContractorDataService();
 
@@ -241,6 +248,7 @@ public class DownloadManager {
             if (openRoutes == null) {
                 return OperationResponse.failed("Open Routes and Shipments could not be saved");
             }
+            ActiveAndroid.setTransactionSuccessful();
             Utility.logInfo("ETrack_DownloadManager", String.format("Downloaded Open Routes and Shipments of service provider %s.", Settings.getInstance().getDriverId()));
 
             Settings.getInstance().setOpenRoutesShipmentsDataSuccess();
@@ -248,15 +256,18 @@ public class DownloadManager {
             Utility.logException("ETrack_DownloadManager", ex);
             String message = Utility.getResourceString(Utility.canConnectToInternet() ? R.string.problem_syncing_data : R.string.no_internet_for_sync);
             return OperationResponse.failed(message, ex);
+        } finally {
+            ActiveAndroid.endTransaction();
         }
 
         return OperationResponse.success();
     }
 
     private OperationResponse downloadContractorDetails() {
+        ActiveAndroid.beginTransaction();
         try {
-            // Same pattern: all contractor details are removed first, with no rollback if the
-            // fetch fails.
+            // Same pattern: all contractor details are removed first inside a transaction, which
+            // is rolled back if the fetch fails.
             ContractorDetail.deleteAll();
             ContractorDataService contractorDataService = new ContractorDataService();
 
@@ -265,6 +276,7 @@ public class DownloadManager {
             if (contractorDetail == null) {
                 return OperationResponse.failed("Contractor data could not be saved");
             }
+            ActiveAndroid.setTransactionSuccessful();
             Utility.logInfo("ETrack_DownloadManager", String.format("Downloaded Contractor data of service provider %s.", Settings.getInstance().getDriverId()));
 
             Settings.getInstance().setContractorDataSuccess();
@@ -272,6 +284,8 @@ public class DownloadManager {
             Utility.logException("ETrack_DownloadManager", ex);
             String message = Utility.getResourceString(Utility.canConnectToInternet() ? R.string.problem_syncing_data : R.string.no_internet_for_sync);
             return OperationResponse.failed(message, ex);
+        } finally {
+            ActiveAndroid.endTransaction();
         }
         return OperationResponse.success();
     }
@@ -443,8 +457,8 @@ public class DownloadManager {
     /**
      * A null key ends the full download, and a non-null key ends that route. When a per-route
      * download finishes with nothing else running, listeners get "download-route-stop-complete";
-     * in every other case they get "download-complete". The analytics event is sent as a success
-     * even when the response failed.
+     * in every other case they get "download-complete". The analytics event is sent only when the
+     * response succeeded.
      */
     private void onRouteDownloadComplete(OperationResponse response, Long routePKey) {
         if (routePKey == null) {
@@ -452,7 +466,9 @@ public class DownloadManager {
         } else {
             downloadStatus.removeRouteAsDownloading(routePKey);
         }
-        Analytic.setData("BackgroundAction", "SuccessSync", "BackgroundAction", null);
+        if (response.isSuccess) {
+            Analytic.setData("BackgroundAction", "SuccessSync", "BackgroundAction", null);
+        }
         LocalBroadcastManager.getInstance(ETrackApp.getApp()).sendBroadcast(new Intent(
                 (!downloadStatus.isDownloadingAnything() && routePKey != null) ? "download-route-stop-complete" : "download-complete")
                 .putExtra(IsSuccessExtra, response.isSuccess)
@@ -628,8 +644,8 @@ public class DownloadManager {
 
 
     /**
-     * The flags are set in onPreExecute and cleared in onPostExecute, both on the main thread, so
-     * two overlapping tasks leave the flag false once the first finishes.
+     * The flags are set in onPreExecute and cleared in onPostExecute, both on the main thread; a
+     * count keeps the flag true until the last of overlapping tasks finishes.
      */
     class DownloadPrecallHistoryTask extends AsyncTask<Void, Void, OperationResponse> {
         private List<Long> pKeys;
@@ -694,7 +710,8 @@ public class DownloadManager {
 
     private void onPrecallHistoryDownloadComplete(OperationResponse response) {
         synchronized (syncLock) {
-            isDownloadingPrecallHistoryData = false;
+            precallHistoryDownloadCount--;
+            isDownloadingPrecallHistoryData = precallHistoryDownloadCount > 0;
         }
         LocalBroadcastManager.getInstance(ETrackApp.getApp()).sendBroadcast(
                 new Intent("precallhistory-data-complete")
@@ -705,6 +722,7 @@ public class DownloadManager {
 
     private void onPrecallHistopryDataDownloadStart() {
         synchronized (syncLock) {
+            precallHistoryDownloadCount++;
             isDownloadingPrecallHistoryData = true;
         }
 
