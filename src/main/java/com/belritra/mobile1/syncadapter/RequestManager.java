@@ -17,7 +17,7 @@ public class RequestManager {
     private boolean isRunning = false;
     private static RequestManager instance;
     private final Object syncRoot = new Object();
-    private boolean shouldStop = false;
+    private volatile boolean shouldStop = false;
 
     private RequestManager(){
         isRunning = false;
@@ -28,10 +28,9 @@ public class RequestManager {
     }
 
     /**
-     * The null check is unsynchronised, so two threads calling at once could each create an
-     * instance.
+     * Synchronised so that threads calling at once on first use share a single instance.
      */
-    public static RequestManager getInstance(){
+    public static synchronized RequestManager getInstance(){
         if(instance == null){
             instance = new RequestManager();
         }
@@ -46,6 +45,7 @@ public class RequestManager {
         OperationResponse response;
         synchronized (syncRoot) {
             this.isRunning = true;
+            this.shouldStop = false;
             response = this.canProcessRequests();
             if(response.isSuccess){
                 response = this.processRequests();
@@ -65,6 +65,7 @@ public class RequestManager {
         } else {
             synchronized (syncRoot) {
                 this.isRunning = true;
+                this.shouldStop = false;
                 response = this.canProcessRequests();
                 if (response.isSuccess) {
                     response = this.processRequests();
@@ -76,8 +77,8 @@ public class RequestManager {
     }
 
     public void stop(){
-        // Only checked inside processRequests before each request, and reset there, so a stop with
-        // no pending request stays set for the next run.
+        // Only checked inside processRequests before each request, and cleared when a run starts,
+        // so a stop with no run in progress does not carry over to the next run.
         shouldStop = true;
         Utility.logInfo("ETrack_RequestManager", "Requests Manager Stopped.");
     }
