@@ -81,7 +81,10 @@ public class ResponseProcessor {
             try{
                 responseHandler.updateTransactionsAfterProcessed(request);
             }
-            catch(Exception e){}
+            catch(Exception e){
+                Utility.logError("ETrack_RequestManager", "Unable to update transactions for request: " + e.toString());
+                e.printStackTrace();
+            }
             // Parses the error body with the same handler; a body it cannot parse may leave no
             // identifier.
             ServiceResponse serviceResponse = responseHandler.getResponse(response.responseText);
