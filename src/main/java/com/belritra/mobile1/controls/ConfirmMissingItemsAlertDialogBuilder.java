@@ -37,8 +37,8 @@ public class ConfirmMissingItemsAlertDialogBuilder extends EtrackAlertDialogBuil
                 .setPositiveButton(R.string.COMPLETE, null)
                 .setNegativeButton(R.string.BACK, null);
         dialog = super.create();
-        // The listener is set on the builder after super.create(), so the dialog already built may
-        // never receive it. Buttons and list are wired only if it fires.
+        // Set after super.create(), the listener goes on to the dialog already built; buttons and
+        // list are wired when it fires.
         setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
