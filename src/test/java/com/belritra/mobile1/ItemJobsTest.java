@@ -138,12 +138,7 @@ public class ItemJobsTest extends AppTest {
 
     @Test
     public void itemsAreConfirmedUnconfirmedAndMarkedMissingFromTheirCards() {
-        // Stop 6012 combines items; two folding chairs of one SKU show as one card.
-        ((JSONObject) stop(6012).get("Settings")).put("CanCombineItems", true);
-        JSONArray items = (JSONArray) shipment(7012).get("Items");
-        for (long key = 7116; key <= 7117; key++) {
-            items.add(item(key, "CHR-FLD", "Folding chair"));
-        }
+        addTwoFoldingChairsCombinedAt6012();
         openItemsOf(1, 1);
         assertEquals("0 of 3 items scanned", text("scannedCountRow"));
 
@@ -302,6 +297,26 @@ public class ItemJobsTest extends AppTest {
         assertEquals(70L, ((JSONObject) item(7114).get("Dimensions")).get("Height"));
     }
 
+    /** Each edit of a combined group's dimensions is kept for every item of the group. */
+    @Test
+    public void aSecondEditOfCombinedItemsDimensionsIsKeptForEveryItem() {
+        ((JSONObject) stop(6014).get("Settings")).put("CanEditItemDimensions", true);
+        confirmTheCombinedDiningChairsAt6014();
+        editDimensions();
+        device.type("item_dimension_length", "20");
+        device.type("item_dimension_width", "20");
+        device.type("item_dimension_height", "40");
+        device.type("item_dimension_weight", "15");
+        device.button("positive");
+        assertEquals(15, (int) ItemDimensionTransaction.getFor(7122L, 6014L).weight);
+
+        editDimensions();
+        device.type("item_dimension_weight", "16");
+        device.button("positive");
+        assertEquals(16, (int) ItemDimensionTransaction.getFor(7121L, 6014L).weight);
+        assertEquals(16, (int) ItemDimensionTransaction.getFor(7122L, 6014L).weight);
+    }
+
     // ---- job 6: serial numbers
 
     @Test
@@ -346,15 +361,7 @@ public class ItemJobsTest extends AppTest {
 
     @Test
     public void oneSerialNumberIsCapturedForAGroupOfCombinedItems() {
-        // Stop 6014 combines its two dining chairs and requires serial numbers; its window has passed.
-        openStop(1, 3);
-        device.menu("shipment_menu_arrive");
-        device.tap("17", null);
-        device.button("positive");
-        cardActions("Dining chair");
-        device.popup("item_card_menu_scan");
-        device.type("edit", "2");
-        device.button("positive");
+        confirmTheCombinedDiningChairsAt6014();
         device.menu("item_menu_complete");
         assertScreen(CaptureSerialNumberActivity.class);
         device.tap("SCAN", 0);
@@ -449,6 +456,26 @@ public class ItemJobsTest extends AppTest {
         device.tap("btnDelete", null);
         assertEquals(0, ShipmentItemConditionTransaction.getForItem(7105L).size());
         assertTrue(device.screen().contains("#no_item_conditions"));
+    }
+
+    /** A condition for one of a group of combined items is saved for that item alone. */
+    @Test
+    public void aConditionForOneOfCombinedItemsIsSavedForThatItemOnly() {
+        addTwoFoldingChairsCombinedAt6012();
+        openItemsOf(1, 1);
+        cardActions("Folding chair");
+        device.popup("item_card_menu_scan");
+        device.type("edit", "1");
+        device.button("positive");
+        assertNotNull(StopItemTransaction.getFor(7116L, 6012L));
+
+        device.menu("item_menu_scan");
+        device.scan("BC-7117");
+        device.tap("add_item_condition_rapid_scan", null);
+        assertScreen(ItemConditionsActivity.class);
+        addCondition(2); // Missing Item: no location codes, no photo
+        assertEquals(1, ShipmentItemConditionTransaction.getForItem(7117L).size());
+        assertEquals(0, ShipmentItemConditionTransaction.getForItem(7116L).size());
     }
 
     // ---- job 8: pallets
@@ -576,6 +603,21 @@ public class ItemJobsTest extends AppTest {
         device.tap("stop_list", stop);
     }
 
+    /**
+     * Stop 6014 combines its two dining chairs and requires serial numbers; its window has passed. Arrives with a late
+     * reason and confirms both chairs from their card.
+     */
+    private void confirmTheCombinedDiningChairsAt6014() {
+        openStop(1, 3);
+        device.menu("shipment_menu_arrive");
+        device.tap("17", null);
+        device.button("positive");
+        cardActions("Dining chair");
+        device.popup("item_card_menu_scan");
+        device.type("edit", "2");
+        device.button("positive");
+    }
+
     /** Completes the stop from its items screen; any item conditions are as they are. */
     private void completeStop(String signedBy) {
         device.menu("item_menu_complete");
@@ -673,6 +715,16 @@ public class ItemJobsTest extends AppTest {
 
     private static JSONArray list(JSONObject object, String key) {
         return object.get(key) == null ? new JSONArray() : (JSONArray) object.get(key);
+    }
+
+    /** Stop 6012 combines items; two folding chairs of one SKU (7116, 7117) show as one card. */
+    @SuppressWarnings("unchecked")
+    private void addTwoFoldingChairsCombinedAt6012() {
+        ((JSONObject) stop(6012).get("Settings")).put("CanCombineItems", true);
+        JSONArray items = (JSONArray) shipment(7012).get("Items");
+        for (long key = 7116; key <= 7117; key++) {
+            items.add(item(key, "CHR-FLD", "Folding chair"));
+        }
     }
 
     @SuppressWarnings("unchecked")
