@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.belritra.mobile1.activities.ChecklistItemResponseActivity;
@@ -18,6 +19,7 @@ import com.belritra.mobile1.activities.LoadInOutActivity;
 import com.belritra.mobile1.activities.ServicesActivity;
 import com.belritra.mobile1.activities.ShipmentAcceptanceActivity;
 import com.belritra.mobile1.activities.ShipmentItemsActivity;
+import com.belritra.mobile1.activities.StopItemConditionsActivity;
 import com.belritra.mobile1.activities.StopsActivity;
 import com.belritra.mobile1.activities.TransactionSummaryActivity;
 import com.belritra.mobile1.model.data.Stop;
@@ -26,6 +28,7 @@ import com.belritra.mobile1.model.data.transactions.UploadRequest;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +185,27 @@ public class CompletionJobsTest extends AppTest {
         assertEquals(8003L, first("checklists/customer/signature").get("ChecklistItemPKey"));
     }
 
+    /** A combined stop's checklist asks a note per stop: a page does not take the note of the one before. */
+    @Test
+    public void eachStopOfACombinedStopGetsItsOwnChecklistNote() {
+        // Both stops ask whether the path was clear, each its own item; "No" asks the same note (8501).
+        JSONObject path = (JSONObject) ((JSONArray) ((JSONObject) stopData(6001).get("Checklist")).get("StopLevel")).get(0);
+        for (long stop : new long[]{6011, 6012}) {
+            JSONObject item = (JSONObject) JSONValue.parse(path.toJSONString());
+            item.put("PKey", stop + 2000);
+            JSONArray stopLevel = new JSONArray();
+            stopLevel.add(item);
+            ((JSONObject) stopData(stop).get("Checklist")).put("StopLevel", stopLevel);
+        }
+        completeTheCombinedStopWithItsItemsMissing();
+        device.tap("ok_btn", null);
+        assertScreen(ChecklistItemResponseActivity.class);
+        device.type("8501", "A bike on the stairs");
+        device.menu("checklist_response_added");
+        assertTrue(device.screen().contains("#checklist_pagenumber 2/2"));
+        assertEquals("", ((TextView) device.find("8501")).getText().toString());
+    }
+
     @Test
     public void completingAStopWithTheLoadOutScanReachesTheBackend() {
         JSONObject seeded = stopData(6013);
@@ -241,6 +265,19 @@ public class CompletionJobsTest extends AppTest {
         assertEquals(1, uploads("stops/customer/signature").size());
     }
 
+    /** Addresses typed after the prefilled one may follow a "; ", as people write lists. */
+    @Test
+    public void notificationEmailsSeparatedBySemicolonAndSpaceAreAccepted() {
+        openStop(1, 2);
+        device.menu("shipment_menu_arrive");
+        device.type("barcode_edit_text", "BC-7114\r");
+        device.menu("item_menu_complete");
+        device.button("positive");
+        device.type("email_text", "h.marsh@mail.example; office@marsh.example");
+        device.tap("tapToSign", null);
+        assertScreen(CustomerSignatureActivity.class);
+    }
+
     @Test
     public void completingWaitsForServicesItemsConditionsAndTheChecklist() {
         openStop(1, 0);
@@ -275,6 +312,18 @@ public class CompletionJobsTest extends AppTest {
         device.tap("ok_btn", null);
         assertTrue(device.screen().contains("Some of the items have not been answered."));
         assertScreen(ChecklistItemsActivity.class);
+    }
+
+    /** Conditions on both stops of a combined stop are listed, one shipment each. */
+    @Test
+    public void itemConditionsOfACombinedStopAreListedPerShipment() {
+        completeTheCombinedStopWithItsItemsMissing();
+        device.pick("checklist_spinner", 1);
+        device.tap("ok_btn", null);
+        device.tap("itemConditionsRow", null);
+        assertScreen(StopItemConditionsActivity.class);
+        assertTrue(device.screen().contains("Shipment SHP-7011"));
+        assertTrue(device.screen().contains("Shipment SHP-7012"));
     }
 
     @Test
@@ -334,6 +383,23 @@ public class CompletionJobsTest extends AppTest {
         waitForStops();
         device.tap("routeListView", route);
         device.tap("stop_list", stop);
+    }
+
+    /** Combines route B's first stop with the next, arrives, and completes it with every item marked missing. */
+    private void completeTheCombinedStopWithItsItemsMissing() {
+        openStop(1, 0);
+        device.menu("shipment_menu_combine_stop");
+        device.tap("stop_list", 0);
+        device.tap("combineStops", null);
+        device.tap("stop_list", 0);
+        device.menu("shipment_menu_arrive");
+        device.tap("serviceNotDone", null);
+        device.back();
+        device.menu("shipment_menu_complete");
+        for (int item = 0; item < 3; item++) {
+            device.tap("issueTypeCheckbox", item);
+        }
+        device.button("positive");
     }
 
     /** The routes' stops come with the downloads that follow the login; their cards count them. */
