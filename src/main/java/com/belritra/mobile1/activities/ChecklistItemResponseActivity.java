@@ -24,6 +24,7 @@ import com.belritra.mobile1.adapters.model.ChecklistAdditionalInputViewModel;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.framework.Analytic;
 import com.belritra.mobile1.framework.BitmapLoader;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.model.IStop;
@@ -150,9 +151,9 @@ public class ChecklistItemResponseActivity extends BaseFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 8888 is the request code that onCaptureImage uses for the camera. Any other result
+        // Camera_Request is the code that onCaptureImage uses for the camera. Any other result
         // leaves the screen as it is.
-        if (resultCode == Activity.RESULT_OK && requestCode == 8888) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.RequestCode.Camera_Request) {
             setUI();
         }
     }
@@ -281,7 +282,7 @@ public class ChecklistItemResponseActivity extends BaseFragmentActivity {
     }
 
     public void onCaptureImage(View view) {
-        startActivityForResult(new Intent(getApplicationContext(), CameraImageCapture.class).putExtra("imageFileName", getCurrentTransaction().getImagePath()), 8888);
+        startActivityForResult(new Intent(getApplicationContext(), CameraImageCapture.class).putExtra("imageFileName", getCurrentTransaction().getImagePath()), Constants.RequestCode.Camera_Request);
     }
 
     public void setUI() {

@@ -24,6 +24,7 @@ import com.belritra.mobile1.adapters.viewhelper.ImageTapListener;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.controls.NumberInputAlertDialogBuilder;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.LogHelper;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.handlers.SaveImageTransactionHandler;
@@ -419,7 +420,7 @@ public class ItemConditionsActivity extends BaseActivity implements ImageTapList
         this.imageAddedOn = new Date();
         this.newImageFilePath = ShipmentItemCondition.getDefaultFilePath(this.imageAddedOn, itemConditionTransaction.shipmentItemPKey);
         Intent cameraIntent = new Intent(getApplicationContext(), CameraImageCapture.class).putExtra("imageFileName", newImageFilePath);
-        startActivityForResult(cameraIntent, 8888);
+        startActivityForResult(cameraIntent, Constants.RequestCode.Camera_Request);
     }
 
     @Override
@@ -514,7 +515,7 @@ public class ItemConditionsActivity extends BaseActivity implements ImageTapList
             // Cleared whatever the result code was, so a later viewer result cannot act on a stale
             // id.
             this.selectedImageTransactionId = null;
-        } else if (requestCode == 8888) {
+        } else if (requestCode == Constants.RequestCode.Camera_Request) {
             if (resultCode == Activity.RESULT_OK) {
                 new SaveImageTransactionHandler(stop, shipmentItems, selectedExceptionTransactionId, newImageFilePath, imageAddedOn, adapter, isNewItemConditionBeingAddded).execute();
                 // Same rule as after a save: a new condition on a group of more than one item

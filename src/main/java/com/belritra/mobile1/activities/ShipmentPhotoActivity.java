@@ -16,6 +16,7 @@ import com.belritra.mobile1.adapters.ImageTypeAdapter;
 import com.belritra.mobile1.adapters.PhotoWithTypeAdapter;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.Settings;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.model.ImageDetail;
@@ -172,8 +173,8 @@ public class ShipmentPhotoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // 8888 is the request code given in gotoCameraImageCapture.
-            if (requestCode == 8888) {
+            // Camera_Request is the request code given in gotoCameraImageCapture.
+            if (requestCode == Constants.RequestCode.Camera_Request) {
                 if (filePath == null) {
                     Utility.logError("ETrack_CameraImage", getString(R.string.shipment_photo_image_capture_issue));
                     return;
@@ -243,6 +244,6 @@ public class ShipmentPhotoActivity extends BaseActivity {
         Intent intent = new Intent(getApplicationContext(), CameraImageCapture.class);
         intent.putExtra("imageFileName", filePath);
         intent.putExtra("imageTypeDesc", selectedImageType != null ? selectedImageType.description : "");
-        startActivityForResult(intent, 8888);
+        startActivityForResult(intent, Constants.RequestCode.Camera_Request);
     }
 }

@@ -33,6 +33,7 @@ import com.belritra.mobile1.adapters.model.StopExceptionGroupViewModel;
 import com.belritra.mobile1.adapters.viewhelper.ImageTag;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.model.CombinedStop;
@@ -333,10 +334,10 @@ public class StopExceptionsActivity extends BaseActivity {
             saveException(null);
         } else {
             // The file name is derived from addedOn, so onActivityResult can rebuild the same path
-            // for request 8888 without storing it.
+            // for Camera_Request without storing it.
             startActivityForResult(
                     new Intent(getApplicationContext(), CameraImageCapture.class)
-                            .putExtra("imageFileName", StopException.getDefaultFilePath(addedOn)), 8888);
+                            .putExtra("imageFileName", StopException.getDefaultFilePath(addedOn)), Constants.RequestCode.Camera_Request);
         }
     }
 
@@ -394,8 +395,8 @@ public class StopExceptionsActivity extends BaseActivity {
     }
 
     /**
-     * Used both as the request code and as an extra, keeping image attachment apart from the 8888
-     * capture for a new exception.
+     * Used both as the request code and as an extra, keeping image attachment apart from the
+     * Camera_Request capture for a new exception.
      */
     private static final int IMAGE_REQUEST = 9999;
     /**
@@ -445,8 +446,8 @@ public class StopExceptionsActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 8888) {
-            // For request 8888 the exception is saved whatever the result; a cancelled capture
+        if (requestCode == Constants.RequestCode.Camera_Request) {
+            // For Camera_Request the exception is saved whatever the result; a cancelled capture
             // saves it with a null image path.
             String imageFilePath = null;
             if (resultCode == Activity.RESULT_OK)
