@@ -15,6 +15,7 @@ import com.belritra.mobile1.adapters.ChecklistItemAdapter;
 import com.belritra.mobile1.adapters.model.ChecklistItemViewModel;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.model.IStop;
 import com.belritra.mobile1.model.data.ChecklistItem;
@@ -235,7 +236,7 @@ public class ChecklistItemsActivity extends BaseActivity {
     }
 
     private void captureAdditionalInputs() {
-        startActivityForResult(getChecklistResponseIntent(ChecklistItemResponseActivity.class), 111);
+        startActivityForResult(getChecklistResponseIntent(ChecklistItemResponseActivity.class), Constants.RequestCode.Checklist);
     }
 
     private void captureCustomerSignature() {

@@ -29,6 +29,7 @@ import com.belritra.mobile1.controls.StopSummaryView;
 import com.belritra.mobile1.framework.Analytic;
 import com.belritra.mobile1.framework.AndroidUtils;
 import com.belritra.mobile1.framework.AppCache;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.handlers.StopHandler;
 import com.belritra.mobile1.handlers.StopSummaryHandler;
@@ -212,9 +213,9 @@ public class CombinedStopDetailsActivity extends BaseActivity {
             stopHandler.navigateToItemScreen();
         }
 
-        // Request 111 is handed back to StopHandler only on RESULT_OK; any other result is
+        // Request Checklist is handed back to StopHandler only on RESULT_OK; any other result is
         // ignored.
-        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.RequestCode.Checklist && resultCode == Activity.RESULT_OK) {
             stopHandler.onChecklistComplete();
         }
     }

@@ -18,6 +18,7 @@ import com.belritra.mobile1.controls.CombinedStopSummaryView;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.controls.StopSummaryView;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.handlers.StopSummaryHandler;
@@ -56,10 +57,10 @@ public class ShipmentAcceptanceActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Only a successful return from the customer checklist (request 111, started in
+		// Only a successful return from the customer checklist (request Checklist, started in
 		// showCustomerChecklist) leads on to signing; a cancelled checklist leaves the user on
 		// this screen.
-		if (!(requestCode == 111 && resultCode == RESULT_OK))
+		if (!(requestCode == Constants.RequestCode.Checklist && resultCode == RESULT_OK))
 			return;
 
 		displaySignatureScreen(notificationEmailIds);
@@ -328,10 +329,10 @@ public class ShipmentAcceptanceActivity extends BaseActivity
 
 	private void showCustomerChecklist()
 	{
-		// Checklist type 2 with request code 111; onActivityResult relies on this same code.
+		// Checklist type 2 with request code Checklist; onActivityResult relies on this same code.
 		Intent intent = new Intent(this, ChecklistItemsActivity.class).putExtra("ChecklistItemType", 2);
 		addStopInformationToIntent(intent, stop);
-		startActivityForResult(intent, 111);
+		startActivityForResult(intent, Constants.RequestCode.Checklist);
 	}	
 
 	public void showSignature()

@@ -30,6 +30,7 @@ import com.belritra.mobile1.adapters.model.ItemGroupViewModel;
 import com.belritra.mobile1.controls.AddItemAlertDialogBuilder;
 import com.belritra.mobile1.controls.AddNoteAlertDialogBuilder;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.framework.ScanProcessor;
 import com.belritra.mobile1.framework.ScanResultListener;
@@ -169,7 +170,7 @@ public class ShipmentItemsActivity extends BaseActivity implements ScanResultLis
             }
         }
         else if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 111) {
+            if (requestCode == Constants.RequestCode.Checklist) {
                 new StopHandler(this, stop).onChecklistComplete();
             }
             else if (requestCode == 102) {

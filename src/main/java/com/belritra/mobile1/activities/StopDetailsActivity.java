@@ -26,6 +26,7 @@ import com.belritra.mobile1.controls.StopSummaryView;
 import com.belritra.mobile1.framework.Analytic;
 import com.belritra.mobile1.framework.AndroidUtils;
 import com.belritra.mobile1.framework.AppCache;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.PDFTools;
 import com.belritra.mobile1.framework.Permission;
 import com.belritra.mobile1.framework.RouteStore;
@@ -287,8 +288,8 @@ public class StopDetailsActivity extends BaseActivity {
      * Request 300 with result 3000 is handled as a successful arrival, and result 3001 is ignored;
      * other results fall through. Request 333 with any result other than RESULT_OK opens the item
      * screen. Because that result is not RESULT_OK, the checks below do not run for it. Request
-     * 111 finishes the checklist, and request 1001 carries the scanned barcode from the add-item
-     * scanner.
+     * Checklist finishes the checklist, and request 1001 carries the scanned barcode from the
+     * add-item scanner.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -310,7 +311,7 @@ public class StopDetailsActivity extends BaseActivity {
             }
         }
         if (resultCode == RESULT_OK) {
-            if (requestCode == 111)
+            if (requestCode == Constants.RequestCode.Checklist)
                 stopHandler.onChecklistComplete();
             else if (requestCode == 1001) {
                 String barcode = data.getStringExtra("barcode");

@@ -18,6 +18,7 @@ import com.belritra.mobile1.controls.AcknowledgeNotScannedNonMissingItemsDialogB
 import com.belritra.mobile1.controls.ConfirmMissingItemsAlertDialogBuilder;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.model.IStop;
@@ -184,12 +185,12 @@ public class StopHandler {
     }
 
     private void showContractorChecklistItemScreen() {
-        // Checklist type 1 together with request code 111 identifies the contractor checklist
+        // Checklist type 1 together with request code Checklist identifies the contractor checklist
         // result, which is expected to lead to onChecklistComplete.
         Intent intent = new Intent(context, ChecklistItemsActivity.class).putExtra("ChecklistItemType", 1);
         BaseActivity.addStopInformationToIntent(intent, stop);
 
-        context.startActivityForResult(intent, 111);
+        context.startActivityForResult(intent, Constants.RequestCode.Checklist);
     }
 
     public void onViewSummary() {
