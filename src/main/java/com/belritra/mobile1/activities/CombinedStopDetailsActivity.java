@@ -201,9 +201,9 @@ public class CombinedStopDetailsActivity extends BaseActivity {
                 return;
             }
         }
-        // Request 333 falls through to the item screen for any result other than RESULT_OK,
-        // including a cancel.
-        if (requestCode == 333) {
+        // Request Serial_Number falls through to the item screen for any result other than
+        // RESULT_OK, including a cancel.
+        if (requestCode == Constants.RequestCode.Serial_Number) {
             // On success complete the stop, otherwise go on to the items
             if (resultCode == Activity.RESULT_OK) {
                 onComplete();

@@ -162,9 +162,9 @@ public class ShipmentItemsActivity extends BaseActivity implements ScanResultLis
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 333 re-runs completion on RESULT_OK. Every other request code is handled only when
-        // the result is RESULT_OK.
-        if (requestCode == 333) {
+        // Code Serial_Number re-runs completion on RESULT_OK. Every other request code is handled
+        // only when the result is RESULT_OK.
+        if (requestCode == Constants.RequestCode.Serial_Number) {
             if (resultCode == Activity.RESULT_OK) {
                 onComplete();
             }

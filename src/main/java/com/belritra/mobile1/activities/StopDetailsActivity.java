@@ -286,10 +286,10 @@ public class StopDetailsActivity extends BaseActivity {
 
     /**
      * Request 300 with result 3000 is handled as a successful arrival, and result 3001 is ignored;
-     * other results fall through. Request 333 with any result other than RESULT_OK opens the item
-     * screen. Because that result is not RESULT_OK, the checks below do not run for it. Request
-     * Checklist finishes the checklist, and request 1001 carries the scanned barcode from the
-     * add-item scanner.
+     * other results fall through. Request Serial_Number with any result other than RESULT_OK opens
+     * the item screen. Because that result is not RESULT_OK, the checks below do not run for it.
+     * Request Checklist finishes the checklist, and request 1001 carries the scanned barcode from
+     * the add-item scanner.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -302,7 +302,7 @@ public class StopDetailsActivity extends BaseActivity {
             }
         }
 
-        if (requestCode == 333) {
+        if (requestCode == Constants.RequestCode.Serial_Number) {
             if (resultCode == RESULT_OK) {
                 onComplete();
                 return;

@@ -106,8 +106,9 @@ public class StopHandler {
     private void startCaptureSerialNumberActivity() {
         Intent intent = new Intent(context, CaptureSerialNumberActivity.class);
         BaseActivity.addStopInformationToIntent(intent, stop);
-        // Request code 333 lets the activity find the serial-capture result in onActivityResult.
-        context.startActivityForResult(intent, 333);
+        // Request code Serial_Number lets the activity find the serial-capture result in
+        // onActivityResult.
+        context.startActivityForResult(intent, Constants.RequestCode.Serial_Number);
     }
 
     private void confirmItems() {
