@@ -190,9 +190,9 @@ public class CombinedStopDetailsActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 300 with result 3000 runs the same post-arrive path as the handler's afterArrive
-        // callback; result 3001 returns with no action.
-        if (requestCode == 300) {
+        // Request REQUEST_LOAD_IN_SCAN with result 3000 runs the same post-arrive path as the
+        // handler's afterArrive callback; result 3001 returns with no action.
+        if (requestCode == Constants.RequestCode.REQUEST_LOAD_IN_SCAN) {
             if (resultCode == 3000) {
                 onSuccessfulArrive();
                 return;

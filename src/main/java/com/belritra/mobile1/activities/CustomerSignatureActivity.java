@@ -23,6 +23,7 @@ import com.belritra.mobile1.adapters.model.AdditionalDisclaimer;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.controls.SignatureView;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.handlers.StopHandler;
@@ -426,12 +427,12 @@ public class CustomerSignatureActivity extends BaseActivity {
     }
 
     /**
-     * Only results for request code 301 count. Result 3002 completes with "MNC", 3003 with "LSC",
-     * and 3004 or any other code leaves the stop open on this screen.
+     * Only results for request code REQUEST_LOAD_OUT_SCAN count. Result 3002 completes with "MNC",
+     * 3003 with "LSC", and 3004 or any other code leaves the stop open on this screen.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ( requestCode == 301 &&  resultCode != 3004 ) {
+        if ( requestCode == Constants.RequestCode.REQUEST_LOAD_OUT_SCAN &&  resultCode != 3004 ) {
             if(resultCode == 3002)
                 completeStop("MNC");
 

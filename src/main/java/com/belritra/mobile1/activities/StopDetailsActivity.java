@@ -285,15 +285,15 @@ public class StopDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Request 300 with result 3000 is handled as a successful arrival, and result 3001 is ignored;
-     * other results fall through. Request Serial_Number with any result other than RESULT_OK opens
-     * the item screen. Because that result is not RESULT_OK, the checks below do not run for it.
-     * Request Checklist finishes the checklist, and request 1001 carries the scanned barcode from
-     * the add-item scanner.
+     * Request REQUEST_LOAD_IN_SCAN with result 3000 is handled as a successful arrival, and result
+     * 3001 is ignored; other results fall through. Request Serial_Number with any result other than
+     * RESULT_OK opens the item screen. Because that result is not RESULT_OK, the checks below do
+     * not run for it. Request Checklist finishes the checklist, and request 1001 carries the
+     * scanned barcode from the add-item scanner.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 300) {
+        if (requestCode == Constants.RequestCode.REQUEST_LOAD_IN_SCAN) {
             if (resultCode == 3000) {
                 onSuccessfulArrive();
                 return;

@@ -287,22 +287,23 @@ public class StopHandler {
         BaseActivity.addStopInformationToIntent(intent, stop);
 
         // A geofence-started load-in runs as a plain activity marked ThroughGeofence, so no result
-        // comes back here. A manual load-in waits for result code 300.
+        // comes back here. A manual load-in waits for the result of REQUEST_LOAD_IN_SCAN.
         if(throughGeofence){
             LocalBroadcastManager.getInstance(ETrackApp.getApp()).sendBroadcast(new Intent("GeofenceNotificationCompleteEvent"));
             intent.putExtra("ThroughGeofence", true);
             context.startActivity(intent);
         }
         else {
-            // Request code 300 is for load-in and 301 is for load-out.
-            context.startActivityForResult(intent, 300);
+            // Request code REQUEST_LOAD_IN_SCAN is for load-in and REQUEST_LOAD_OUT_SCAN is for
+            // load-out.
+            context.startActivityForResult(intent, Constants.RequestCode.REQUEST_LOAD_IN_SCAN);
         }
     }
 
     public void loadOutScan() {
         Intent intent = new Intent(context, LoadInOutActivity.class).putExtra("LoadInOutEvent", 1);
         BaseActivity.addStopInformationToIntent(intent, stop);
-        context.startActivityForResult(intent, 301);
+        context.startActivityForResult(intent, Constants.RequestCode.REQUEST_LOAD_OUT_SCAN);
     }
 
     private void afterArriveEvent() {
