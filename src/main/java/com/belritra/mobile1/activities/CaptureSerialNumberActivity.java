@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.annimon.stream.Stream;
 import com.belritra.mobile1.R;
 import com.belritra.mobile1.adapters.CaptureSerialNumberAdapter;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.model.IStop;
 import com.belritra.mobile1.model.data.ShipmentItem;
@@ -165,9 +166,9 @@ public class CaptureSerialNumberActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // 1003 is the scan request; its result carries the scanned value under "barcode" and
-            // the item under "shipmentItemPKey".
-            if (requestCode == 1003) {
+            // Item_serial_number_barcode_scan_request is the scan request; its result carries the
+            // scanned value under "barcode" and the item under "shipmentItemPKey".
+            if (requestCode == Constants.RequestCode.Item_serial_number_barcode_scan_request) {
                 saveAndUpdateResultantData(data);
             }
         }

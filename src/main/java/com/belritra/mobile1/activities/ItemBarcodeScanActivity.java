@@ -1,9 +1,9 @@
 /*
  * Scanner screen for an item's serial number. It is started for a result by the item cards
- * (request 1002, with "shipmentItemPKey" and "stopPKey") and by the serial number capture list
- * (request 1003, with "shipmentItemPKey"). The first decoded barcode is returned as RESULT_OK
- * under "barcode", together with the extras the screen was started with, so the caller knows
- * which item the serial number belongs to.
+ * (request Item_barcode_scan_request, with "shipmentItemPKey" and "stopPKey") and by the serial
+ * number capture list (request Item_serial_number_barcode_scan_request, with "shipmentItemPKey").
+ * The first decoded barcode is returned as RESULT_OK under "barcode", together with the extras the
+ * screen was started with, so the caller knows which item the serial number belongs to.
  */
 package com.belritra.mobile1.activities;
 

@@ -173,16 +173,16 @@ public class ShipmentItemsActivity extends BaseActivity implements ScanResultLis
             if (requestCode == Constants.RequestCode.Checklist) {
                 new StopHandler(this, stop).onChecklistComplete();
             }
-            else if (requestCode == 102) {
-                // Codes 102, 1001 and 1002 read the "barcode" extra from data; data is not
-                // null-checked here.
+            else if (requestCode == Constants.IntentExtras.BarcodeScanRequest) {
+                // Codes BarcodeScanRequest, Add_item_scan_request and Item_barcode_scan_request
+                // read the "barcode" extra from data; data is not null-checked here.
                 this.actuallyScanItems(data.getStringExtra("barcode"));
             }
-            else if (requestCode == 1001) {
+            else if (requestCode == Constants.RequestCode.Add_item_scan_request) {
                 String barcode = data.getStringExtra("barcode");
                 captureNewItemData(barcode);
             }
-            else if (requestCode == 1002) {
+            else if (requestCode == Constants.RequestCode.Item_barcode_scan_request) {
                 Toast.makeText(this, "Serial Number scanned : " + data.getStringExtra("barcode"), Toast.LENGTH_SHORT).show();
                 // -1 stands in when either key extra is absent.
                 adapter.onSerialNumberUpdated(
@@ -216,7 +216,7 @@ public class ShipmentItemsActivity extends BaseActivity implements ScanResultLis
         startActivityForResult(
                 new Intent(this, AddItemBarcodeScanActivity.class)
                         .putExtra("stopPKey", stop.getEntityId()),
-                1001
+                Constants.RequestCode.Add_item_scan_request
         );
     }
 

@@ -288,8 +288,8 @@ public class StopDetailsActivity extends BaseActivity {
      * Request REQUEST_LOAD_IN_SCAN with result 3000 is handled as a successful arrival, and result
      * 3001 is ignored; other results fall through. Request Serial_Number with any result other than
      * RESULT_OK opens the item screen. Because that result is not RESULT_OK, the checks below do
-     * not run for it. Request Checklist finishes the checklist, and request 1001 carries the
-     * scanned barcode from the add-item scanner.
+     * not run for it. Request Checklist finishes the checklist, and request Add_item_scan_request
+     * carries the scanned barcode from the add-item scanner.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -313,7 +313,7 @@ public class StopDetailsActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == Constants.RequestCode.Checklist)
                 stopHandler.onChecklistComplete();
-            else if (requestCode == 1001) {
+            else if (requestCode == Constants.RequestCode.Add_item_scan_request) {
                 String barcode = data.getStringExtra("barcode");
                 captureNewItemData(barcode);
             }
@@ -321,7 +321,8 @@ public class StopDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Opens the scanner only when online; its result returns with request code 1001.
+     * Opens the scanner only when online; its result returns with request code
+     * Add_item_scan_request.
      */
     @Override
     protected void onOnlineStatusRetrieved(Boolean isOnline) {
@@ -342,7 +343,7 @@ public class StopDetailsActivity extends BaseActivity {
     }
 
     private void gotoAddItemScannerActivity() {
-        startActivityForResult(new Intent(this, AddItemBarcodeScanActivity.class).putExtra("stopPKey", stop.getEntityId()), 1001);
+        startActivityForResult(new Intent(this, AddItemBarcodeScanActivity.class).putExtra("stopPKey", stop.getEntityId()), Constants.RequestCode.Add_item_scan_request);
     }
 
     private void captureNewItemData(String barcode) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.annimon.stream.Stream;
 import com.belritra.mobile1.R;
 import com.belritra.mobile1.activities.ItemBarcodeScanActivity;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.model.data.ShipmentItem;
 import com.belritra.mobile1.model.data.Stop;
 import com.belritra.mobile1.model.data.StopItemGroup;
@@ -120,7 +121,7 @@ public class CaptureSerialNumberAdapter extends BaseAdapter {
         });
         holder.scanButton.setOnClickListener(v -> {
             activity.startActivityForResult(new Intent(activity, ItemBarcodeScanActivity.class)
-                    .putExtra("shipmentItemPKey", itemViewModelList.get(position).shipmentItemPKey), 1003);
+                    .putExtra("shipmentItemPKey", itemViewModelList.get(position).shipmentItemPKey), Constants.RequestCode.Item_serial_number_barcode_scan_request);
         });
         return convertView;
     }

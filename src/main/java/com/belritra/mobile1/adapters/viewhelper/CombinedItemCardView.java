@@ -25,6 +25,7 @@ import com.belritra.mobile1.adapters.model.ItemViewModel;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.controls.NumberInputAlertDialogBuilder;
 import com.belritra.mobile1.controls.UpdateItemAlertDialogBuilder;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.PDFTools;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.framework.ScanProcessor;
@@ -343,13 +344,14 @@ public class CombinedItemCardView implements View.OnClickListener,PopupMenu.OnMe
     }
 
     private void openItemBarcodeScanActivity(){
-        // The result arrives in the host activity's onActivityResult under request code 1002. The
-        // activity must handle that code for the scanned serial number to be used.
+        // The result arrives in the host activity's onActivityResult under request code
+        // Item_barcode_scan_request. The activity must handle that code for the scanned serial
+        // number to be used.
         listener.getContext().startActivityForResult(
                 new Intent(listener.getContext(), ItemBarcodeScanActivity.class)
                         .putExtra("shipmentItemPKey",this.item.pKey)
                         .putExtra("stopPKey", this.item.stopPKey),
-                1002
+                Constants.RequestCode.Item_barcode_scan_request
         );
     }
 

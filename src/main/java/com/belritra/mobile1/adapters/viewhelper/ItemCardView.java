@@ -23,6 +23,7 @@ import com.belritra.mobile1.activities.ItemConditionsActivity;
 import com.belritra.mobile1.adapters.model.ItemViewModel;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.controls.UpdateItemAlertDialogBuilder;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.PDFTools;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.framework.ScanProcessor;
@@ -328,11 +329,11 @@ public class ItemCardView implements View.OnClickListener, PopupMenu.OnMenuItemC
     }
 
     private void openItemBarcodeScanActivity() {
-        // 1002 is the request code for the serial number scan result
+        // Item_barcode_scan_request is the request code for the serial number scan result
         listener.getContext().
                 startActivityForResult(
                         new Intent(listener.getContext(), ItemBarcodeScanActivity.class).
-                                putExtra("shipmentItemPKey", item.pKey).putExtra("stopPKey", item.stopPKey), 1002);
+                                putExtra("shipmentItemPKey", item.pKey).putExtra("stopPKey", item.stopPKey), Constants.RequestCode.Item_barcode_scan_request);
     }
 
     /**
