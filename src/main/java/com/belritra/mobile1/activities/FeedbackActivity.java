@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import com.belritra.mobile1.R;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.controls.PhoneNumberEditText;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.Settings;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.model.ImageDetail;
@@ -202,14 +203,14 @@ public class FeedbackActivity extends BaseActivity {
 		.putExtra("imageFilePath", Utility.Storage.getFeedbackImageTempDirectory())
 		.putExtra("MAX_FILES_ALLOWED", 5);
 		
-		// Request code 201 must match the check in onActivityResult.
-		this.startActivityForResult(intent, 201);
+		// Request code REQUEST_IMAGE must match the check in onActivityResult.
+		this.startActivityForResult(intent, Constants.RequestCode.REQUEST_IMAGE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 201
+		if (requestCode == Constants.RequestCode.REQUEST_IMAGE
 				&& resultCode == RESULT_OK) {
 			// An empty or missing result clears the attachments rather than keeping the previous
 			// selection; a cancelled picker leaves them unchanged.
