@@ -18,6 +18,7 @@ import com.belritra.mobile1.adapters.model.CartageViewModel;
 import com.belritra.mobile1.adapters.model.ServicesGroupViewModel;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.model.IStop;
 import com.belritra.mobile1.model.data.Service;
@@ -340,16 +341,16 @@ public class ServicesAdapter extends BaseExpandableListAdapter {
     }
 
     private void showServiceChecklist(long stopPKey, long servicePKey) {
-        // With no checklist, the status is saved at once. Otherwise the checklist screen opens
-        // with request code 122 and type 3, and nothing is saved here; the pending transaction
-        // stays in serviceStatusTransaction.
+        // With no checklist, the status is saved at once. Otherwise the checklist screen opens with
+        // request code Service_Checklist and type 3, and nothing is saved here; the pending
+        // transaction stays in serviceStatusTransaction.
         if (!ServiceChecklist.hasChecklistItemsFor(stopPKey, servicePKey)) {
             this.saveServiceStatus();
         } else {
             context.startActivityForResult(new Intent(context, ChecklistItemsActivity.class)
                     .putExtra("stopPKey", stopPKey)
                     .putExtra("servicePKey", servicePKey)
-                    .putExtra("ChecklistItemType", 3), 122
+                    .putExtra("ChecklistItemType", 3), Constants.RequestCode.Service_Checklist
             );
         }
     }
