@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.belritra.mobile1.R;
 import com.belritra.mobile1.framework.AppCache;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.Firebase.FirebaseConnectionManager;
 import com.belritra.mobile1.framework.GcmHandler;
 import com.belritra.mobile1.framework.GeofenceManager;
@@ -65,19 +66,20 @@ public class StartupActivity extends BaseActivity {
 
     private void showLoginActivity() {
         startActivityForResult(new Intent(
-                getApplicationContext(), AuthenticatorActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 1
+                getApplicationContext(), AuthenticatorActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), Constants.RequestCode.LOGIN_ACTIVITY_COMPLETE
         );
     }
 
     private void showSplashActivity() {
         startActivityForResult(new Intent(
-                getApplicationContext(), SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0
+                getApplicationContext(), SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), Constants.RequestCode.SPLASH_ACTIVITY_COMPLETE
         );
     }
 
     private void showSignatureActivity() {
-        // Request code 2 marks the signature screen; 0 is splash and 1 is login.
-        startActivityForResult(new Intent(getBaseContext(), ContractorSignatureActivity.class), 2);
+        // Request code SIGNATURE_ACTIVITY_COMPLETE marks the signature screen;
+        // SPLASH_ACTIVITY_COMPLETE is splash and LOGIN_ACTIVITY_COMPLETE is login.
+        startActivityForResult(new Intent(getBaseContext(), ContractorSignatureActivity.class), Constants.RequestCode.SIGNATURE_ACTIVITY_COMPLETE);
     }
 
     private void showRoutesActivity() {
@@ -95,9 +97,9 @@ public class StartupActivity extends BaseActivity {
 
         // Every request code leads to showNextActivity, so a cancelled login returns to the login
         // screen while logged out.
-        if (requestCode == 0) {
+        if (requestCode == Constants.RequestCode.SPLASH_ACTIVITY_COMPLETE) {
             showNextActivity();
-        } else if (requestCode == 2) {
+        } else if (requestCode == Constants.RequestCode.SIGNATURE_ACTIVITY_COMPLETE) {
             showNextActivity();
         } else {
             showNextActivity();
