@@ -190,14 +190,14 @@ public class CombinedStopDetailsActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request REQUEST_LOAD_IN_SCAN with result 3000 runs the same post-arrive path as the
-        // handler's afterArrive callback; result 3001 returns with no action.
+        // Request REQUEST_LOAD_IN_SCAN with result Arrived runs the same post-arrive path as the
+        // handler's afterArrive callback; result ArrivalCancelled returns with no action.
         if (requestCode == Constants.RequestCode.REQUEST_LOAD_IN_SCAN) {
-            if (resultCode == 3000) {
+            if (resultCode == Constants.ResultCodes.Arrived) {
                 onSuccessfulArrive();
                 return;
             }
-            if (resultCode == 3001) {
+            if (resultCode == Constants.ResultCodes.ArrivalCancelled) {
                 return;
             }
         }

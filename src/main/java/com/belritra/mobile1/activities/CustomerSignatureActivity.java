@@ -427,16 +427,17 @@ public class CustomerSignatureActivity extends BaseActivity {
     }
 
     /**
-     * Only results for request code REQUEST_LOAD_OUT_SCAN count. Result 3002 completes with "MNC",
-     * 3003 with "LSC", and 3004 or any other code leaves the stop open on this screen.
+     * Only results for request code REQUEST_LOAD_OUT_SCAN count. Result CompletedManually completes
+     * with "MNC", CompletedByScan with "LSC", and CompletionCancelled or any other code leaves the
+     * stop open on this screen.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ( requestCode == Constants.RequestCode.REQUEST_LOAD_OUT_SCAN &&  resultCode != 3004 ) {
-            if(resultCode == 3002)
+        if ( requestCode == Constants.RequestCode.REQUEST_LOAD_OUT_SCAN &&  resultCode != Constants.ResultCodes.CompletionCancelled ) {
+            if(resultCode == Constants.ResultCodes.CompletedManually)
                 completeStop("MNC");
 
-            if(resultCode == 3003)
+            if(resultCode == Constants.ResultCodes.CompletedByScan)
                 completeStop("LSC");
         }
     }

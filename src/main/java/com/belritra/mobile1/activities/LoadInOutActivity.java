@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.belritra.mobile1.R;
 import com.belritra.mobile1.barcodescanner.DecoderActivity;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.framework.ScanProcessor;
 import com.belritra.mobile1.framework.Utility;
@@ -89,16 +90,16 @@ public class LoadInOutActivity extends DecoderActivity {
                 // A scanned arrival is recorded with code "LSA"; manual arrivals use "GFA" or
                 // "MNA" in onManualAction.
                 stop.arrive("LSA");
-                // Geofence arrivals go to the dashboard; otherwise the caller gets result 3000
-                // (load-in) or 3003 (load-out), both with the barcode extra.
+                // Geofence arrivals go to the dashboard; otherwise the caller gets result Arrived
+                // (load-in) or CompletedByScan (load-out), both with the barcode extra.
                 if(arrivedThroughGeofence) {
                     showShortToast(getString(R.string.arrived_at_stop));
                     Utility.goToDashBoardActivityClearTop(this, stop);
                 } else
-                    setResult(3000, new Intent().putExtra("barcode", barcode));
+                    setResult(Constants.ResultCodes.Arrived, new Intent().putExtra("barcode", barcode));
             }
             else
-                setResult(3003, new Intent().putExtra("barcode", barcode));
+                setResult(Constants.ResultCodes.CompletedByScan, new Intent().putExtra("barcode", barcode));
             finish();
         }
     }
@@ -109,9 +110,9 @@ public class LoadInOutActivity extends DecoderActivity {
     }
 
     public void onDone(View v) {
-        // Result codes from this screen: 3000 arrived, 3001 done on load-in, 3002 completed
-        // manually, 3003 completed by scan, 3004 done on load-out.
-        setResult( isLoadIn() ? 3001 : 3004);
+        // Result codes from this screen: Arrived, ArrivalCancelled (done on load-in),
+        // CompletedManually, CompletedByScan, CompletionCancelled (done on load-out).
+        setResult( isLoadIn() ? Constants.ResultCodes.ArrivalCancelled : Constants.ResultCodes.CompletionCancelled);
         finish();
     }
 
@@ -145,10 +146,10 @@ public class LoadInOutActivity extends DecoderActivity {
                 Utility.goToDashBoardActivityClearTop(this, stop);
             }
             else
-                setResult( 3000 );
+                setResult( Constants.ResultCodes.Arrived );
         }
         else
-            setResult(3002);
+            setResult(Constants.ResultCodes.CompletedManually);
 
         finish();
     }

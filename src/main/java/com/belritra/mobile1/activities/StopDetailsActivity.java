@@ -285,19 +285,19 @@ public class StopDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Request REQUEST_LOAD_IN_SCAN with result 3000 is handled as a successful arrival, and result
-     * 3001 is ignored; other results fall through. Request Serial_Number with any result other than
-     * RESULT_OK opens the item screen. Because that result is not RESULT_OK, the checks below do
-     * not run for it. Request Checklist finishes the checklist, and request Add_item_scan_request
-     * carries the scanned barcode from the add-item scanner.
+     * Request REQUEST_LOAD_IN_SCAN with result Arrived is handled as a successful arrival, and
+     * result ArrivalCancelled is ignored; other results fall through. Request Serial_Number with
+     * any result other than RESULT_OK opens the item screen. Because that result is not RESULT_OK,
+     * the checks below do not run for it. Request Checklist finishes the checklist, and request
+     * Add_item_scan_request carries the scanned barcode from the add-item scanner.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == Constants.RequestCode.REQUEST_LOAD_IN_SCAN) {
-            if (resultCode == 3000) {
+            if (resultCode == Constants.ResultCodes.Arrived) {
                 onSuccessfulArrive();
                 return;
-            } else if (resultCode == 3001) {
+            } else if (resultCode == Constants.ResultCodes.ArrivalCancelled) {
                 return;
             }
         }
