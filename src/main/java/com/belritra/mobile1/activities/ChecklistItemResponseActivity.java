@@ -233,14 +233,14 @@ public class ChecklistItemResponseActivity extends BaseFragmentActivity {
     }
 
     private void finishActivityWorkflowComplete() {
-        // 3333 tells the caller the workflow completed. Back-press confirmation returns 4444
-        // instead.
-        setResult(3333);
+        // ChecklistResponseComplete tells the caller the workflow completed. Back-press
+        // confirmation returns ChecklistResponseIncomplete instead.
+        setResult(Constants.ResultCodes.ChecklistResponseComplete);
         finish();
     }
 
     private void finishActivityWorkflowIncomplete() {
-        setResult(4444);
+        setResult(Constants.ResultCodes.ChecklistResponseIncomplete);
         finish();
     }
 

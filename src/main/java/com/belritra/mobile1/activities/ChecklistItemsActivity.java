@@ -253,17 +253,18 @@ public class ChecklistItemsActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // request 1 = customer signature; result 3333 = checklist saved, 4444 = checklist deleted
-        if (requestCode == 1 && resultCode == 3333) {
+        // request 1 = customer signature; result ChecklistResponseComplete = checklist saved,
+        // ChecklistResponseIncomplete = checklist deleted
+        if (requestCode == 1 && resultCode == Constants.ResultCodes.ChecklistResponseComplete) {
             setResult(RESULT_OK);
             finish();
         }
-        else if (resultCode == 3333) {
+        else if (resultCode == Constants.ResultCodes.ChecklistResponseComplete) {
             captureCustomerSignature();
         }
-        else if (resultCode == 4444) {
-            // A 4444 result throws away all responses and reloads the list, leaving the user on an
-            // unanswered checklist.
+        else if (resultCode == Constants.ResultCodes.ChecklistResponseIncomplete) {
+            // A ChecklistResponseIncomplete result throws away all responses and reloads the list,
+            // leaving the user on an unanswered checklist.
             deleteChecklistResponseTransactions();
             refreshAdapterData();
         }

@@ -16,6 +16,7 @@ import com.belritra.mobile1.adapters.model.ChecklistAdditionalInputViewModel;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.controls.SignatureView;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RouteStore;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.model.IStop;
@@ -37,7 +38,8 @@ import java.util.List;
  * (ChecklistItemTransaction.getPromptAndNotes) when the answer's signature setting allows it, the
  * disclaimer, and a signature pad. The initials are saved as the answer's checklist signature
  * image, which ChecklistService uploads with the checklist. Like ChecklistItemResponseActivity it
- * finishes with 3333 when every page is signed and with 4444 when the user backs out.
+ * finishes with ChecklistResponseComplete when every page is signed and with
+ * ChecklistResponseIncomplete when the user backs out.
  */
 public class CustomerChecklistItemResponseActivity extends BaseFragmentActivity {
 
@@ -105,7 +107,7 @@ public class CustomerChecklistItemResponseActivity extends BaseFragmentActivity 
     public void onBackPressed() {
         new EtrackAlertDialogBuilder(this).setMessage(R.string.checklist_reset_message).setTitle(R.string.confirm).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
-                setResult(4444);
+                setResult(Constants.ResultCodes.ChecklistResponseIncomplete);
                 finish();
             }
         }).setNegativeButton(R.string.no, null).show();
@@ -127,7 +129,7 @@ public class CustomerChecklistItemResponseActivity extends BaseFragmentActivity 
         Analytic.setData("Activity", "SaveSignature", "CustomerChecklistResponseActivity", null);
 
         if (isLastItem()) {
-            setResult(3333);
+            setResult(Constants.ResultCodes.ChecklistResponseComplete);
             finish();
         } else {
             currentPageNumber++;
