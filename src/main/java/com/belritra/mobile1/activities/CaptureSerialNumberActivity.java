@@ -157,7 +157,7 @@ public class CaptureSerialNumberActivity extends BaseActivity {
         } else {
             // Non-OK result code tells the caller the workflow was left via Back rather than
             // completed.
-            setResult(1234);
+            setResult(Constants.ResultCodes.SerialNumberResponseIncomplete);
         }
 
         finish();
