@@ -495,8 +495,8 @@ public class ItemConditionsActivity extends BaseActivity implements ImageTapList
         // are matched by addedOn. A record is deleted only when its file is absent or was deleted;
         // if the file delete fails, the record is kept.
         if (requestCode == IMAGE_VIEWER_REQUEST) {
-            // 5555: the image viewer asked for the image to be deleted
-            if (resultCode == 5555) {
+            // DELETE_IMAGE: the image viewer asked for the image to be deleted
+            if (resultCode == Constants.ResultCodes.DELETE_IMAGE) {
                 ShipmentItemConditionImageTransaction selectedImageTransaction = ShipmentItemConditionImageTransaction.forId(selectedImageTransactionId);
 
                 for (ShipmentItem item : shipmentItems) {
