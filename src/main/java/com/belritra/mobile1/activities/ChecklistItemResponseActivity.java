@@ -161,13 +161,14 @@ public class ChecklistItemResponseActivity extends BaseFragmentActivity {
     private void setHandler() {
         Intent intent = getIntent();
         IStop stop = RouteStore.getInstance().getStopBy(intent);
-        // Type 2 selects the customer handler and type 3 the service handler. Anything else,
-        // including a missing extra (-1), falls back to the contractor handler.
+        // CustomerChecklistItems selects the customer handler and ServiceChecklistItems the service
+        // handler. Anything else, including a missing extra (-1), falls back to the contractor
+        // handler.
         int checklistType = intent.getIntExtra("ChecklistItemType", -1);
-        if (checklistType == 2) {
+        if (checklistType == Constants.IntentExtras.CustomerChecklistItems) {
             handler = new CustomerChecklistHandler(stop);
-        } else if (checklistType == 3) {
-            // This cast assumes that a type 3 stop is always a Stop.
+        } else if (checklistType == Constants.IntentExtras.ServiceChecklistItems) {
+            // This cast assumes that a ServiceChecklistItems stop is always a Stop.
             Service service = Service.getForServiceAndStop(intent.getLongExtra("servicePKey", -1), ((Stop) stop).pKey);
             handler = new ServiceChecklistHandler(stop, service);
         } else {

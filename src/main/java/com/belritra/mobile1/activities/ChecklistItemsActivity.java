@@ -61,11 +61,12 @@ public class ChecklistItemsActivity extends BaseActivity {
     private void setHandler() {
         Intent intent = getIntent();
         IStop stop = RouteStore.getInstance().getStopBy(intent);
-        // 2 = customer checklist, 3 = service checklist, anything else = contractor checklist
+        // CustomerChecklistItems = customer checklist, ServiceChecklistItems = service checklist,
+        // anything else = contractor checklist
         int checklistType = intent.getIntExtra("ChecklistItemType", -1);
-        if (checklistType == 2) {
+        if (checklistType == Constants.IntentExtras.CustomerChecklistItems) {
             checkListHandler = new CustomerChecklistHandler(stop);
-        } else if (checklistType == 3) {
+        } else if (checklistType == Constants.IntentExtras.ServiceChecklistItems) {
             // Service checklists need the "servicePKey" extra, and the cast assumes the stop
             // resolved from the intent is a plain Stop, not a combined one.
             Service service = Service.getForServiceAndStop(intent.getLongExtra("servicePKey", -1L), ((Stop)stop).pKey);
@@ -220,7 +221,7 @@ public class ChecklistItemsActivity extends BaseActivity {
         Intent checklistIntent = getIntent();
         int checklistType = checklistIntent.getIntExtra("ChecklistItemType", 0);
         Intent intent = new Intent(ChecklistItemsActivity.this, responseActivityClass).putExtra("ChecklistItemType", checklistType);
-        if (checklistType == 3){
+        if (checklistType == Constants.IntentExtras.ServiceChecklistItems){
             intent.putExtra("servicePKey", checklistIntent.getLongExtra("servicePKey", -1L));
         }
         long stopPKey = checklistIntent.getLongExtra("stopPKey", -1L);

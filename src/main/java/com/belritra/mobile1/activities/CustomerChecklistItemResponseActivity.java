@@ -60,12 +60,12 @@ public class CustomerChecklistItemResponseActivity extends BaseFragmentActivity 
     private void setHandler() {
         Intent intent = getIntent();
         IStop stop = RouteStore.getInstance().getStopBy(intent);
-        // Same choice as ChecklistItemResponseActivity: 2 customer, 3 service, anything else
-        // contractor.
+        // Same choice as ChecklistItemResponseActivity: CustomerChecklistItems customer,
+        // ServiceChecklistItems service, anything else contractor.
         int checklistType = intent.getIntExtra("ChecklistItemType", -1);
-        if (checklistType == 2) {
+        if (checklistType == Constants.IntentExtras.CustomerChecklistItems) {
             handler = new CustomerChecklistHandler(stop);
-        } else if (checklistType == 3) {
+        } else if (checklistType == Constants.IntentExtras.ServiceChecklistItems) {
             Service service = Service.getForServiceAndStop(intent.getLongExtra("servicePKey", -1), ((Stop) stop).pKey);
             handler = new ServiceChecklistHandler(stop, service);
         } else {

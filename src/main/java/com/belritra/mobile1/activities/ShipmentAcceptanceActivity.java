@@ -329,8 +329,9 @@ public class ShipmentAcceptanceActivity extends BaseActivity
 
 	private void showCustomerChecklist()
 	{
-		// Checklist type 2 with request code Checklist; onActivityResult relies on this same code.
-		Intent intent = new Intent(this, ChecklistItemsActivity.class).putExtra("ChecklistItemType", 2);
+		// Checklist type CustomerChecklistItems with request code Checklist; onActivityResult
+		// relies on this same code.
+		Intent intent = new Intent(this, ChecklistItemsActivity.class).putExtra("ChecklistItemType", Constants.IntentExtras.CustomerChecklistItems);
 		addStopInformationToIntent(intent, stop);
 		startActivityForResult(intent, Constants.RequestCode.Checklist);
 	}	

@@ -342,15 +342,15 @@ public class ServicesAdapter extends BaseExpandableListAdapter {
 
     private void showServiceChecklist(long stopPKey, long servicePKey) {
         // With no checklist, the status is saved at once. Otherwise the checklist screen opens with
-        // request code Service_Checklist and type 3, and nothing is saved here; the pending
-        // transaction stays in serviceStatusTransaction.
+        // request code Service_Checklist and type ServiceChecklistItems, and nothing is saved here;
+        // the pending transaction stays in serviceStatusTransaction.
         if (!ServiceChecklist.hasChecklistItemsFor(stopPKey, servicePKey)) {
             this.saveServiceStatus();
         } else {
             context.startActivityForResult(new Intent(context, ChecklistItemsActivity.class)
                     .putExtra("stopPKey", stopPKey)
                     .putExtra("servicePKey", servicePKey)
-                    .putExtra("ChecklistItemType", 3), Constants.RequestCode.Service_Checklist
+                    .putExtra("ChecklistItemType", Constants.IntentExtras.ServiceChecklistItems), Constants.RequestCode.Service_Checklist
             );
         }
     }

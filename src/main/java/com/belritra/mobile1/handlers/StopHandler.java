@@ -186,9 +186,9 @@ public class StopHandler {
     }
 
     private void showContractorChecklistItemScreen() {
-        // Checklist type 1 together with request code Checklist identifies the contractor checklist
-        // result, which is expected to lead to onChecklistComplete.
-        Intent intent = new Intent(context, ChecklistItemsActivity.class).putExtra("ChecklistItemType", 1);
+        // Checklist type ContractorChecklistItems together with request code Checklist identifies
+        // the contractor checklist result, which is expected to lead to onChecklistComplete.
+        Intent intent = new Intent(context, ChecklistItemsActivity.class).putExtra("ChecklistItemType", Constants.IntentExtras.ContractorChecklistItems);
         BaseActivity.addStopInformationToIntent(intent, stop);
 
         context.startActivityForResult(intent, Constants.RequestCode.Checklist);
