@@ -106,7 +106,7 @@ public class LoadInOutActivity extends DecoderActivity {
 
     private boolean isLoadIn()
     {
-        return loadInOutEvent == 0;
+        return loadInOutEvent == Constants.LoadInOutType.LoadIn;
     }
 
     public void onDone(View v) {

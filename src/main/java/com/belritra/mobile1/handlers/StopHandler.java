@@ -283,7 +283,7 @@ public class StopHandler {
     }
 
     private void loadInScan(boolean throughGeofence) {
-        Intent intent = new Intent(context, LoadInOutActivity.class).putExtra("LoadInOutEvent", 0);
+        Intent intent = new Intent(context, LoadInOutActivity.class).putExtra("LoadInOutEvent", Constants.LoadInOutType.LoadIn);
         BaseActivity.addStopInformationToIntent(intent, stop);
 
         // A geofence-started load-in runs as a plain activity marked ThroughGeofence, so no result
@@ -301,7 +301,7 @@ public class StopHandler {
     }
 
     public void loadOutScan() {
-        Intent intent = new Intent(context, LoadInOutActivity.class).putExtra("LoadInOutEvent", 1);
+        Intent intent = new Intent(context, LoadInOutActivity.class).putExtra("LoadInOutEvent", Constants.LoadInOutType.LoadOut);
         BaseActivity.addStopInformationToIntent(intent, stop);
         context.startActivityForResult(intent, Constants.RequestCode.REQUEST_LOAD_OUT_SCAN);
     }
