@@ -21,7 +21,7 @@ public class BitmapLoader {
      * Sampled to no less than the 800 x 600 that ImageService resizes saved images to.
      */
     public static Bitmap loadImage(String path) {
-        return decodeSampledBitmapFromFile(path, Constants.EightHundred, Constants.SixHundred);
+        return decodeSampledBitmapFromFile(path, Constants.IMAGE_OUTPUT_WIDTH, Constants.IMAGE_OUTPUT_HEIGHT);
     }
 
     /**

@@ -61,8 +61,8 @@ public final class Constants {
   public static final int MAX_PHOTOS_ALLOWED = 21;
 
   // Numeric
-  public static final int EightHundred = 800;
-  public static final int SixHundred = 600;
+  public static final int IMAGE_OUTPUT_WIDTH = 800;
+  public static final int IMAGE_OUTPUT_HEIGHT = 600;
 
   /**
    * The unit is minutes, unlike the millisecond timeouts above.
