@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 import android.util.Base64;
 
 import com.belritra.mobile1.framework.BitmapLoader;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -46,8 +47,8 @@ public class ImageService {
 
     private static void resizeAndSaveImage(Bitmap image, String filePath, Bitmap.CompressFormat compressFormat, int quality, boolean isPictureConversionRequired){
 
-        final int outputWidth = 800;
-        final int outputHeight = 600;
+        final int outputWidth = Constants.IMAGE_OUTPUT_WIDTH;
+        final int outputHeight = Constants.IMAGE_OUTPUT_HEIGHT;
 
         Bitmap resizedImage = resizeBitmap(image, outputWidth, outputHeight);
 
