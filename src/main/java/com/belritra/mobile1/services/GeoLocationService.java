@@ -17,6 +17,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 
 import com.belritra.mobile1.activities.ETrackApp;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.GeoLocationAlarmReceiver;
 import com.belritra.mobile1.framework.Settings;
 import com.belritra.mobile1.framework.Utility;
@@ -139,7 +140,7 @@ public class GeoLocationService extends Service implements GoogleApiClient.Conne
 		return LocationRequest.create()
 				.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 				.setInterval(Settings.getInstance().getLocationRefreshRate())
-				.setSmallestDisplacement(100) // 100 meters
+				.setSmallestDisplacement(Constants.Location.SMALLEST_DISPLACEMENT) // 100 meters
 				.setFastestInterval(Settings.getInstance().getLocationRefreshRate());
 	}
 
@@ -253,7 +254,7 @@ public class GeoLocationService extends Service implements GoogleApiClient.Conne
 				int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
 				boolean isLessAccurate = accuracyDelta > 0;
 				boolean isMoreAccurate = accuracyDelta < 0;
-				boolean isSignificantlyLessAccurate = accuracyDelta > 200;
+				boolean isSignificantlyLessAccurate = accuracyDelta > Constants.Location.MAX_ACCURACY_DELTA;
 
 				// Determine location quality using a combination of timeliness and accuracy
 				if (isMoreAccurate) {
@@ -293,9 +294,9 @@ public class GeoLocationService extends Service implements GoogleApiClient.Conne
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		Intent locationTrackerIntent = new Intent(context, GeoLocationAlarmReceiver.class);
-		// Request code 6556 and this intent must match cancelAlarm exactly, or cancel won't find
-		// this PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 6556,
+		// Request code LOCATION_INTENT and this intent must match cancelAlarm exactly, or cancel
+		// won't find this PendingIntent.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Constants.Location.LOCATION_INTENT,
 				locationTrackerIntent, 0);
 
 		// Fires at once, then every refresh interval. ELAPSED_REALTIME_WAKEUP wakes the device and
@@ -311,7 +312,7 @@ public class GeoLocationService extends Service implements GoogleApiClient.Conne
 		Context context = ETrackApp.getApp().getBaseContext();
 
 		Intent locationTrackerIntent = new Intent(context, GeoLocationAlarmReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 6556,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Constants.Location.LOCATION_INTENT,
 				locationTrackerIntent, 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
