@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.belritra.mobile1.R;
 import com.belritra.mobile1.controls.EtrackAlertDialogBuilder;
 import com.belritra.mobile1.framework.Analytic;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.RestHelper;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.framework.WebResponse;
@@ -130,8 +131,8 @@ public class ForgotPasswordActivity extends BaseActivity {
 
 		@Override
 		protected WebResponse doInBackground(Void... params) {
-			// Request times out after 30000 ms, i.e. 30 seconds.
-			return new RestHelper().setTimeOut(30000).Post("authentication/forgotpassword", getRequestData());
+			// Request times out after TimeoutThirtySeconds, i.e. 30 seconds.
+			return new RestHelper().setTimeOut(Constants.TimeoutThirtySeconds).Post("authentication/forgotpassword", getRequestData());
 		}
 
 		@Override

@@ -35,9 +35,9 @@ public class RestHelper {
      */
     private String baseURL = Settings.getInstance().getBaseURL();
     /**
-     * In milliseconds, used as both connect and read timeout in Send: 180000 ms is 3 minutes.
+     * In milliseconds, used as both connect and read timeout in Send: TimeoutThreeMinutes.
      */
-    private int timeOut = 180000;
+    private int timeOut = Constants.TimeoutThreeMinutes;
     private Map<String, String> customHeaders;
 
     private final String HttpMethodPost = "POST";
@@ -233,8 +233,8 @@ public class RestHelper {
         HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
         connection.setDoInput(true);
 
-        connection.setConnectTimeout(120000);
-        connection.setReadTimeout(120000);
+        connection.setConnectTimeout(Constants.TimeoutTwoMinutes);
+        connection.setReadTimeout(Constants.TimeoutTwoMinutes);
 
         connection.setRequestMethod("POST");
         connection.setUseCaches(false);

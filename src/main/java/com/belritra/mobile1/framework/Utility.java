@@ -158,9 +158,9 @@ public final class Utility {
             try {
                 RestHelper rh = new RestHelper();
 
-                // Passes 30000 to the helper's timeout before the request to the server's noop
-                // endpoint.
-                rh.setTimeOut(30000);
+                // Passes TimeoutThirtySeconds to the helper's timeout before the request to the
+                // server's noop endpoint.
+                rh.setTimeOut(Constants.TimeoutThirtySeconds);
 
                 WebResponse response;
                 response = rh.Get("noop/", false);
