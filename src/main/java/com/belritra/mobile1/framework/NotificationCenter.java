@@ -133,9 +133,10 @@ public class NotificationCenter {
     public void removeNotificationFor(IStop baseStop) {
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(getPendingIntent(baseStop));
-        // This cancels by tag (the ID as text) and id 100, while clearAllETANotifications cancels
-        // by the untagged int ID; the two calls match different notification keys.
-        getNotificationManager(getContext()).cancel(String.valueOf(baseStop.getPrecallNotificationID()), 100);
+        // This cancels by tag (the ID as text) and ETA_NOTIFICATION_ID, while
+        // clearAllETANotifications cancels by the untagged int ID; the two calls match different
+        // notification keys.
+        getNotificationManager(getContext()).cancel(String.valueOf(baseStop.getPrecallNotificationID()), Constants.ETA_NOTIFICATION_ID);
         if (isStopInRegisteredList(baseStop))
             removeStopFromRegisteredList(baseStop);
         if (isStopInNotificationList(baseStop))

@@ -12,6 +12,7 @@ import com.belritra.mobile1.R;
 import com.belritra.mobile1.activities.BaseActivity;
 import com.belritra.mobile1.activities.ETrackApp;
 import com.belritra.mobile1.activities.NotificationActivity;
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.NotificationAction;
 import com.belritra.mobile1.framework.NotificationData;
 import com.belritra.mobile1.framework.PersistentNotificationQueue;
@@ -86,11 +87,11 @@ public class NotificationReceiver extends IntentService
                 .getNotification();
 
         final NotificationManager notificationManager = getNotificationManager(context);
-        // Tag plus id 100 makes one slot per stop; cancelling first replaces an earlier ETA
-        // notification instead of adding another.
+        // Tag plus ETA_NOTIFICATION_ID makes one slot per stop; cancelling first replaces an
+        // earlier ETA notification instead of adding another.
         String tag = String.valueOf(stop.getPrecallNotificationID());
-        notificationManager.cancel(tag, 100);
-        notificationManager.notify(tag, 100, notification);
+        notificationManager.cancel(tag, Constants.ETA_NOTIFICATION_ID);
+        notificationManager.notify(tag, Constants.ETA_NOTIFICATION_ID, notification);
     }
 
     private NotificationManager getNotificationManager(Context context)
