@@ -500,8 +500,8 @@ public class Settings {
     }
 
     public Integer getMaxPhotosAllowed() {
-        // Returns 21 when no limit was ever stored.
-        return getPreferences().getInt(MAX_PHOTOS_ALLOWED, 21);
+        // Returns Constants.MAX_PHOTOS_ALLOWED when no limit was ever stored.
+        return getPreferences().getInt(MAX_PHOTOS_ALLOWED, Constants.MAX_PHOTOS_ALLOWED);
     }
 
     public boolean shouldUpdateChatrooms() {

@@ -1,5 +1,6 @@
 package com.belritra.mobile1.mappers;
 
+import com.belritra.mobile1.framework.Constants;
 import com.belritra.mobile1.framework.Settings;
 import com.belritra.mobile1.framework.Utility;
 import com.belritra.mobile1.model.LookupData;
@@ -62,9 +63,9 @@ public class LookupDataMapper {
             // Falls back to metric period id 1 when the key is absent or not numeric.
             settings.setDefaultMetricPeriodId(jsonSettings
                 .optLong("DefaultMetricPeriodId", 1));
-            // Falls back to 21 photos when the key is absent or not an int.
+            // Falls back to MAX_PHOTOS_ALLOWED photos when the key is absent or not an int.
             settings.setMaxPhotosAllowed(jsonSettings
-                .optInt("MaxPhotosAllowed", 21));
+                .optInt("MaxPhotosAllowed", Constants.MAX_PHOTOS_ALLOWED));
             // Both helpers also clear their stored data when their sub-object is missing, so
             // leaving a block out of the payload resets it rather than keeping old values.
             setJiraMobileConnectSettings(jsonSettings, settings);
