@@ -102,9 +102,9 @@ public class Settings {
     }
 
     public static String getAppVersionName() {
-        // The "Kilo" literal is never empty, so the prefix is always "Kilo - ", giving for example
-        // "Kilo - 3.2.1".
-        String AppVersionName = Utility.isNullOrEmpty("Kilo") ? "" : "Kilo" + " - ";
+        // FriendlyVersionName ("Kilo") is never empty, so the prefix is always "Kilo - ", giving
+        // for example "Kilo - 3.2.1".
+        String AppVersionName = Utility.isNullOrEmpty(Constants.FriendlyVersionName) ? "" : Constants.FriendlyVersionName + " - ";
         try {
             AppVersionName += ETrackApp.getApp()
                     .getBaseContext()
