@@ -115,7 +115,7 @@ public class ShipmentAcceptanceActivity extends BaseActivity
 	{
 		// Notes are attached to the first primary key of the stop, which for a combined stop is
 		// only one of its keys.
-		new AddNoteAlertDialogBuilder(this, (Long) stop.getPKeys().get(0)).create().show();
+		new AddNoteAlertDialogBuilder(this, stop.getPKeys().get(0)).create().show();
 	}
 
 	@Override

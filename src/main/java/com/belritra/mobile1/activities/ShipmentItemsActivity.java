@@ -156,7 +156,7 @@ public class ShipmentItemsActivity extends BaseActivity implements ScanResultLis
 
     private void showAddNoteScreen() {
         // Uses the first key in getPKeys as a Long; an empty list would throw here.
-        AddNoteAlertDialogBuilder addNote = new AddNoteAlertDialogBuilder(this, (Long) stop.getPKeys().get(0));
+        AddNoteAlertDialogBuilder addNote = new AddNoteAlertDialogBuilder(this, stop.getPKeys().get(0));
         addNote.create().show();
     }
 
