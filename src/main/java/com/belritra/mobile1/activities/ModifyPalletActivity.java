@@ -223,8 +223,8 @@ public class ModifyPalletActivity extends BaseActivity {
             {
                 // keyAt(i) is the list position, which indexes the adapter's MiniItemViewModel
                 // list.
-                MiniItemViewModel selectedItem = (MiniItemViewModel) adapter.getItem(selectedItems.keyAt(i));
-                itemPKeys.add((long)selectedItem.itemPKey);
+                MiniItemViewModel selectedItem = adapter.getItem(selectedItems.keyAt(i));
+                itemPKeys.add(selectedItem.itemPKey);
             }
         }
 
