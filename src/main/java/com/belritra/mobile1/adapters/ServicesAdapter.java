@@ -165,8 +165,7 @@ public class ServicesAdapter extends BaseExpandableListAdapter {
 
             int i = this.areItemsPresent() ? groupPosition - 1 : groupPosition;
             ServicesGroupViewModel sgv = groups.get(i);
-            // This cast assumes each group's services list holds Service instances.
-            Service service = (Service) sgv.getServices().get(childPosition);
+            Service service = sgv.getServices().get(childPosition);
 
             view = getServiceView(parent, service);
         }
