@@ -1,6 +1,5 @@
 package com.belritra.mobile1.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
@@ -126,7 +125,7 @@ public class CombineStopsActivity extends BaseActivity {
                 } else {
                     selectedStops.add(stopPKey);
                 }
-                stopSummaryHandler.handle((Context) activity, stopPKey, itemType);
+                stopSummaryHandler.handle(activity, stopPKey, itemType);
             }
         });
 
