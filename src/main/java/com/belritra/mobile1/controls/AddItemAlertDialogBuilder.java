@@ -269,9 +269,7 @@ public class AddItemAlertDialogBuilder extends EtrackAlertDialogBuilder {
 
     private void showValidationWarning(String message) {
 
-        TextView messageView = null;
-
-        messageView = (TextView) (new EtrackAlertDialogBuilder(mDialog.getContext())).setMessage(message)
+        TextView messageView = (TextView) (new EtrackAlertDialogBuilder(mDialog.getContext())).setMessage(message)
                 .setTitle(R.string.alert).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
