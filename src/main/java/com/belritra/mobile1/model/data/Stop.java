@@ -1601,8 +1601,7 @@ public class Stop extends Model implements IStop {
 
     @Override
     public boolean canInitiateEnRoutePreCall() {
-        boolean result = getEstimatedTimeInfo().canInitiateEnRoutePreCall && isEtaWithinCallingWindow() && !isPreCallInitiated();
-        return result;
+        return getEstimatedTimeInfo().canInitiateEnRoutePreCall && isEtaWithinCallingWindow() && !isPreCallInitiated();
     }
 
     /**
