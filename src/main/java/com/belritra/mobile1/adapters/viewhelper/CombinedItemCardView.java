@@ -604,26 +604,22 @@ public class CombinedItemCardView implements View.OnClickListener,PopupMenu.OnMe
     }
 
     private boolean barcodeIsAssigned(ItemViewModel item) {
-        boolean result = false;
         ItemTrackingNumberTransaction itemTrackingNumberTransaction =
                 ItemTrackingNumberTransaction.getFor(item.pKey);
 
         // Only a Pending tracking-number transaction blocks un-scanning. A missing transaction, or
         // one with any other status, does not.
-        result = itemTrackingNumberTransaction != null && itemTrackingNumberTransaction.transactionStatus == TransactionStatus.Pending;
-        return result;
+        return itemTrackingNumberTransaction != null && itemTrackingNumberTransaction.transactionStatus == TransactionStatus.Pending;
     }
 
     private boolean itemDimensionsAreModified(ItemViewModel item, long stopPKey) {
-        boolean itemDimensionTransactionExists = ItemDimensionTransaction.existsFor(item.pKey,
+        return ItemDimensionTransaction.existsFor(item.pKey,
                 stopPKey);
-        return itemDimensionTransactionExists;
     }
 
     private int getItemConditions(ItemViewModel item, long stopPKey) {
         ShipmentItem shipmentItem = ShipmentItem.getByPKey(item.pKey);
         final Stop stop = Stop.getByPKey(stopPKey);
-        int itemConditionsCount = shipmentItem.getConditionsOnlyForThisStop(stop).size();
-        return itemConditionsCount;
+        return shipmentItem.getConditionsOnlyForThisStop(stop).size();
     }
 }
