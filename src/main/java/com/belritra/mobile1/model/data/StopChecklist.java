@@ -16,11 +16,9 @@ public class StopChecklist extends ChecklistItem {
      * callers must check for null.
      */
     public static StopChecklist getFor(final long checklistItemPKey) {
-        final StopChecklist item;
-        item = new Select().from(StopChecklist.class).
+        return new Select().from(StopChecklist.class).
                 where("PKey=?", checklistItemPKey).
                 executeSingle();
-        return item;
     }
 
     /**

@@ -44,8 +44,7 @@ public class SurveyCallType extends Model {
      * No ordering and no filter on isDefault; callers pick the default themselves.
      */
     public static List<SurveyCallType> getAll() {
-        List<SurveyCallType> types = new Select().from(SurveyCallType.class).execute();
-        return types;
+        return new Select().from(SurveyCallType.class).execute();
     }
 
 }

@@ -64,10 +64,9 @@ public class ItemTrackingNumberTransaction extends BaseTransaction {
      * share the key.
      */
     public static ItemTrackingNumberTransaction getFor(Long shipmentItemPKey) {
-        ItemTrackingNumberTransaction data = new Select()
+        return new Select()
                 .from(ItemTrackingNumberTransaction.class)
                 .where("ShipmentItemPKey=?", shipmentItemPKey).executeSingle();
-        return data;
     }
 
     public static void deleteForShipment(Long shipmentPKey) {

@@ -52,9 +52,8 @@ public class NoteTransaction extends BaseTransaction {
      * modelId is matched against the ActiveAndroid row id ("Id"), not against the ModelId column.
      */
     public static NoteTransaction getById(Long modelId) {
-        NoteTransaction data = new Select().from(NoteTransaction.class).where("Id=?", modelId)
+        return new Select().from(NoteTransaction.class).where("Id=?", modelId)
                 .executeSingle();
-        return data;
     }
 
     /**

@@ -100,10 +100,9 @@ public class StopAccessorial extends BaseTransaction {
      * Only the type key and quantity go out; stop and shipment are not included.
      */
     public JSONObject toAccessorialJson() throws JSONException {
-        JSONObject object = new JSONObject()
+        return new JSONObject()
                 .put("AccessorialPkey", accessorialPKey)
                 .put("Quantity", Quantity);
-        return object;
 
     }
 
