@@ -272,8 +272,7 @@ public class PrecallHistoryActivity extends BaseActivity {
 
         @Override
         protected List<StopPrecallHistoryGroupViewModel> doInBackground(final Void... voids) {
-            List<StopPrecallHistoryGroupViewModel> stopPrecallHistoryGroupViewModels = StopPrecallHistoryGroupViewModel.mapFrom(stop);
-            return stopPrecallHistoryGroupViewModels;
+            return StopPrecallHistoryGroupViewModel.mapFrom(stop);
         }
 
         @Override

@@ -156,8 +156,7 @@ public class AddItemAlertDialogBuilder extends EtrackAlertDialogBuilder {
             }
 
             ItemService itemService = new ItemService();
-            AddItemServiceResponse response = itemService.addNewItem(stop, trackingNumber, description, dimension, modelNumber);
-            return response;
+            return itemService.addNewItem(stop, trackingNumber, description, dimension, modelNumber);
         }
 
         @Override

@@ -227,8 +227,7 @@ public class Settings {
     public String getBaseURL() {
         // Only when BASE_URL was never stored does this fall back to the selected environment's
         // URL.
-        String url = getPreferences().getString(BASE_URL, getSelectedEnvironmentUrl());
-        return url;
+        return getPreferences().getString(BASE_URL, getSelectedEnvironmentUrl());
     }
 
     public String getDriverId() {
