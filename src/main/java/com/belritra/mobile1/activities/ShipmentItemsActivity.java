@@ -49,8 +49,8 @@ public class ShipmentItemsActivity extends BaseActivity implements ScanResultLis
 
     private int totalItemsCount;
     private int scannedItemCount;
-    final String specialChar2 = "\2";
-    static final String specialChar1 = "\r";
+    static final String START_OF_TEXT = "\2";
+    static final String CARRIAGE_RETURN = "\r";
     private IStop stop;
     private boolean isScanPerformed = false;
     private boolean pauseScan = false;
@@ -342,7 +342,7 @@ public class ShipmentItemsActivity extends BaseActivity implements ScanResultLis
                     // Hardware scanner input carries "\r" and "\2" markers; both are stripped so
                     // only the barcode text reaches the scan, while the raw text is kept for the
                     // keyboard check below.
-                    String barcode = inputText.replaceAll(specialChar1, "").replace(specialChar2, "");
+                    String barcode = inputText.replaceAll(CARRIAGE_RETURN, "").replace(START_OF_TEXT, "");
 
                     // Typed text never contains either marker, so it is ignored here and only
                     // scanned on the keyboard's Done action; scanner input is processed as soon as
@@ -366,8 +366,8 @@ public class ShipmentItemsActivity extends BaseActivity implements ScanResultLis
      * keyboard input.
      */
     public boolean isUsingKeyboard(String Key) {
-        int indexOfSerialNumber = Key.indexOf(specialChar1);
-        int indexOfStartOfText = Key.indexOf(specialChar2);
+        int indexOfSerialNumber = Key.indexOf(CARRIAGE_RETURN);
+        int indexOfStartOfText = Key.indexOf(START_OF_TEXT);
 
         return indexOfSerialNumber == -1 && indexOfStartOfText == -1;
     }
