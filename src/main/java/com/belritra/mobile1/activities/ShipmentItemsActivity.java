@@ -365,11 +365,11 @@ public class ShipmentItemsActivity extends BaseActivity implements ScanResultLis
      * Returns true only when neither "\r" nor "\2" appears in the text. An empty string counts as
      * keyboard input.
      */
-    public boolean isUsingKeyboard(String Key) {
-        int indexOfSerialNumber = Key.indexOf(CARRIAGE_RETURN);
-        int indexOfStartOfText = Key.indexOf(START_OF_TEXT);
+    public boolean isUsingKeyboard(String text) {
+        int indexOfCarriageReturn = text.indexOf(CARRIAGE_RETURN);
+        int indexOfStartOfText = text.indexOf(START_OF_TEXT);
 
-        return indexOfSerialNumber == -1 && indexOfStartOfText == -1;
+        return indexOfCarriageReturn == -1 && indexOfStartOfText == -1;
     }
 
     /**
