@@ -96,7 +96,7 @@ public class MetricPagerAdapter extends PagerAdapter implements OnChartValueSele
     private void setMetricDataLabels(RelativeLayout layout, ContractorMetric contractorMetric) {
         // The number of days shown in the description. It comes from the selected period, or from
         // the default period id in the settings when none is selected.
-        String s = selectedMetricPeriod == null ?
+        String periodDays = selectedMetricPeriod == null ?
                 String.valueOf(MetricPeriod.getByPKey(Settings.getInstance().getDefaultMetricPeriodId())) :
                 String.valueOf(selectedMetricPeriod.value);
 
@@ -104,7 +104,7 @@ public class MetricPagerAdapter extends PagerAdapter implements OnChartValueSele
         metricNameView.setText(contractorMetric.name);
         metricNameView.setVisibility(View.VISIBLE);
         TextView metricDescriptionView = (TextView) layout.findViewById(R.id.metric_description);
-        metricDescriptionView.setText(String.format("%s for last %s days", contractorMetric.description, s));
+        metricDescriptionView.setText(String.format("%s for last %s days", contractorMetric.description, periodDays));
         metricDescriptionView.setVisibility(View.VISIBLE);
     }
 
