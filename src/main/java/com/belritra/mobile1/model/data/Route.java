@@ -290,11 +290,11 @@ public class Route extends Model implements Comparable<Route> {
         // Sorts by groupId, then by status. This assumes groupId is never null for any stop.
         Collections.sort(stopList, new Comparator<Stop>() {
             @Override
-            public int compare(Stop stop, Stop t1) {
-                int sortCompare = stop.groupId.compareTo(t1.groupId);
+            public int compare(Stop first, Stop second) {
+                int sortCompare = first.groupId.compareTo(second.groupId);
 
                 if (sortCompare == 0) {
-                    sortCompare = stop.getStatus().compareTo(t1.getStatus());
+                    sortCompare = first.getStatus().compareTo(second.getStatus());
                 }
                 return sortCompare;
             }
