@@ -206,10 +206,10 @@ public class GeoLocationService extends Service implements GoogleApiClient.Conne
 
 	@Override
 	public void onLocationChanged(Location location) {
-		String pt1 = Double.toString(location.getLatitude());
-		String pt2 = Double.toString(location.getLongitude());
-		String co = pt1 + "," + pt2;
-		Utility.logInfo("ETrack_Location", "LocationService Location received: " + co);
+		String latitude = Double.toString(location.getLatitude());
+		String longitude = Double.toString(location.getLongitude());
+		String coordinates = latitude + "," + longitude;
+		Utility.logInfo("ETrack_Location", "LocationService Location received: " + coordinates);
 
 		// The first fix is always kept. A later fix must be better and also at least one refresh
 		// interval newer, since && binds tighter than ||. Example: with a 60000 ms rate, a fix 30
