@@ -317,11 +317,11 @@ public class CombinedItemCardView implements View.OnClickListener,PopupMenu.OnMe
      * saving.
      */
     private void onCaptureSerialNumber(){
-        LayoutInflater LI2 = LayoutInflater.from(ETrackApp.getCurrentActivity());
-        View promptsView2 = LI2.inflate(R.layout.input_serial_number, null);
+        LayoutInflater inflater = LayoutInflater.from(ETrackApp.getCurrentActivity());
+        View promptsView = inflater.inflate(R.layout.input_serial_number, null);
         AlertDialog.Builder alertDialogBuilder = new EtrackAlertDialogBuilder(ETrackApp.getCurrentActivity());
-        alertDialogBuilder.setView(promptsView2);
-        final EditText userInput = promptsView2.findViewById(R.id.serial_number_edittextview);
+        alertDialogBuilder.setView(promptsView);
+        final EditText userInput = promptsView.findViewById(R.id.serial_number_edittextview);
 
         StopItemTransaction  itemTransaction =
                 StopItemTransaction.getFor(this.item.pKey, this.item.stopPKey);
