@@ -161,9 +161,9 @@ public class ETFirebaseMessagingService extends FirebaseMessagingService {
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     // Vibrate for 1000 milliseconds
                     v.vibrate(1000);
-                    Uri notification1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    Ringtone r = RingtoneManager.getRingtone(this.getApplicationContext(), notification1);
-                    r.play();   }
+                    Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                    Ringtone ringtone = RingtoneManager.getRingtone(this.getApplicationContext(), notificationSound);
+                    ringtone.play();   }
                 catch (Exception ex){
                     ex.printStackTrace();
                 }
