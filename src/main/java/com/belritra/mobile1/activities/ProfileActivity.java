@@ -201,8 +201,8 @@ public class ProfileActivity extends BaseActivity {
 
         String contractorAddress = contractorDetail.getAddress();
 
-        TextView contractorDetail1 = (TextView) findViewById(R.id.contractorAddress);
-        contractorDetail1
+        TextView contractorAddressView = (TextView) findViewById(R.id.contractorAddress);
+        contractorAddressView
             .setText(
                 Utility.isNullOrEmpty(contractorAddress) ? getString(R.string.not_applicable) : contractorAddress);
 
