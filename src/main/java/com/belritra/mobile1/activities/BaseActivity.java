@@ -369,9 +369,9 @@ public abstract class BaseActivity extends Activity implements PermissionChecker
         if (!shouldShowChatBadge()) {
             chatItem.setVisible(false);
         } else {
-            View mView = chatItem.getActionView();
+            View chatActionView = chatItem.getActionView();
             int unreadMessageCount = Message.getUnreadCount();
-            TextView chatUnreadCount = (TextView) mView.findViewById(R.id.chat_unread_count);
+            TextView chatUnreadCount = (TextView) chatActionView.findViewById(R.id.chat_unread_count);
             chatUnreadCount.setText(unreadMessageCount > 0 ? String.valueOf(unreadMessageCount) : "");
             chatUnreadCount.clearAnimation();
             if (unreadMessageCount > 0) {
@@ -382,7 +382,7 @@ public abstract class BaseActivity extends Activity implements PermissionChecker
                 anim.setRepeatCount(Animation.INFINITE);
                 chatUnreadCount.startAnimation(anim);
             }
-            mView.setOnClickListener(new View.OnClickListener() {
+            chatActionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showChat();
@@ -404,12 +404,12 @@ public abstract class BaseActivity extends Activity implements PermissionChecker
             menu.findItem(R.id.notificationBadge)
                     .setVisible(false);
         } else {
-            View mView = menu.findItem(R.id.notificationBadge)
+            View notificationActionView = menu.findItem(R.id.notificationBadge)
                     .getActionView();
-            TextView tv = (TextView) mView.findViewById(R.id.notification_unread_item_count);
+            TextView tv = (TextView) notificationActionView.findViewById(R.id.notification_unread_item_count);
             tv.setText(String.valueOf(totalCount));
             tv.startAnimation(AnimationFactory.getAnimation(tv.getContext(), Interpolators.Overshoot, Animations.ScaleUp));
-            mView.setOnClickListener(new View.OnClickListener() {
+            notificationActionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showNotifications();
