@@ -162,7 +162,7 @@ public class ItemConditionsAdapter extends BaseAdapter {
     }
 
     private void setImages(ItemConditionViewHolder holder, ShipmentItemCondition itemCondition, ExceptionType exceptionType) {
-        ViewPager mPager = holder.image;
+        ViewPager imagePager = holder.image;
         CirclePageIndicator indicator = holder.indicator;
 
         List<ShipmentItemConditionImageTransaction> images = itemCondition.getImages();
@@ -175,19 +175,19 @@ public class ItemConditionsAdapter extends BaseAdapter {
 
         indicator.setVisibility(showImageIndicator ? View.VISIBLE : View.GONE);
         if(canAddImage || imageCount != 0){
-            mPager.setVisibility(View.VISIBLE);
+            imagePager.setVisibility(View.VISIBLE);
             // A new pager adapter on every bind, so recycled cards never show another condition's
             // images.
-            mPager.setAdapter(new ImagePagerAdapter(this.activity ,canAddImage, canDeleteCondition(itemCondition), itemCondition.getId(), itemCondition.getImagePaths()));
+            imagePager.setAdapter(new ImagePagerAdapter(this.activity ,canAddImage, canDeleteCondition(itemCondition), itemCondition.getId(), itemCondition.getImagePaths()));
             if(showImageIndicator) {
-                indicator.setViewPager(mPager, 0);
+                indicator.setViewPager(imagePager, 0);
                 // Marks the first dot at once, since setting the pager does not select a page
                 // itself.
                 indicator.onPageSelected(0);
             }
         }
         else {
-            mPager.setVisibility(View.GONE);
+            imagePager.setVisibility(View.GONE);
         }
     }
 

@@ -138,7 +138,7 @@ public class StopItemConditionsAdapter extends BaseExpandableListAdapter {
      * shows the pager alone, and 3 paths show the pager plus a three-dot indicator.
      */
     private void setImages(StopItemConditionViewHolder holder, ItemConditionItemViewModel model) {
-        ViewPager mPager = holder.image;
+        ViewPager imagePager = holder.image;
         CirclePageIndicator indicator = holder.indicator;
         int size = model.imagePaths.size();
         boolean multipleImages = size > 1;
@@ -148,19 +148,19 @@ public class StopItemConditionsAdapter extends BaseExpandableListAdapter {
         indicator.setVisibility(multipleImages ? View.VISIBLE : View.GONE);
 
         if (size == 0) {
-            mPager.setVisibility(View.GONE);
+            imagePager.setVisibility(View.GONE);
         } else {
-            mPager.setVisibility(View.VISIBLE);
+            imagePager.setVisibility(View.VISIBLE);
             // A fresh pager adapter is built on every bind, so recycled cards always page through
             // this item's images.
             ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(activity, false, false, 0L, model.imagePaths);
-            mPager.setAdapter(pagerAdapter);
+            imagePager.setAdapter(pagerAdapter);
 
             if (multipleImages) {
                 indicator.setVisibility(View.VISIBLE);
                 // The indicator is rebound to the new adapter and moved to page 0. A recycled
                 // pager then does not show a stale page position.
-                indicator.setViewPager(mPager, 0);
+                indicator.setViewPager(imagePager, 0);
                 indicator.onPageSelected(0);
             }
         }
