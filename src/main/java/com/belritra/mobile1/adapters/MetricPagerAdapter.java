@@ -131,30 +131,30 @@ public class MetricPagerAdapter extends PagerAdapter implements OnChartValueSele
     }
 
     private void setPieChart(RelativeLayout layout, double keyValue, double baseValue) {
-        PieChart mChart = (PieChart) layout.findViewById(R.id.metric_chart);
-        mChart.setVisibility(View.VISIBLE);
-        mChart.setHoleColor(Color.rgb(235, 235, 235));
-        mChart.setHoleRadius(60f);
-        mChart.setDescription("");
-        mChart.setDrawYValues(true);
-        mChart.setDrawCenterText(false);
+        PieChart chart = (PieChart) layout.findViewById(R.id.metric_chart);
+        chart.setVisibility(View.VISIBLE);
+        chart.setHoleColor(Color.rgb(235, 235, 235));
+        chart.setHoleRadius(60f);
+        chart.setDescription("");
+        chart.setDrawYValues(true);
+        chart.setDrawCenterText(false);
         // With the hole turned off, the hole color and radius set above have no visible effect.
-        mChart.setDrawHoleEnabled(false);
-        mChart.setRotationAngle(0);
-        mChart.setDrawXValues(false);
-        mChart.setRotationEnabled(false);
+        chart.setDrawHoleEnabled(false);
+        chart.setRotationAngle(0);
+        chart.setDrawXValues(false);
+        chart.setRotationEnabled(false);
         // Slices show as percentages of value plus remainder, so the two slices always add up to
         // 100%.
-        mChart.setUsePercentValues(true);
-        mChart.setOnChartValueSelectedListener(this);
-        mChart.setValueTextColor(Color.BLACK);
+        chart.setUsePercentValues(true);
+        chart.setOnChartValueSelectedListener(this);
+        chart.setValueTextColor(Color.BLACK);
 
-        setChartData(mChart, keyValue, baseValue);
+        setChartData(chart, keyValue, baseValue);
 
-        mChart.animateXY(1500, 1500);
-        mChart.spin(1000, 0, 90);
+        chart.animateXY(1500, 1500);
+        chart.spin(1000, 0, 90);
 
-        Legend l = mChart.getLegend();
+        Legend l = chart.getLegend();
         l.setFormSize(15f);
         l.setTextSize(15f);
         l.setPosition(Legend.LegendPosition.BELOW_CHART_CENTER);
@@ -166,7 +166,7 @@ public class MetricPagerAdapter extends PagerAdapter implements OnChartValueSele
      * Builds a two-slice pie: the value and the remainder up to maxValue. For example, value 3.5
      * with maxValue 5 gives slices 3.5 and 1.5, shown as 70% and 30%.
      */
-    private void setChartData(PieChart mChart, double value, double maxValue) {
+    private void setChartData(PieChart chart, double value, double maxValue) {
         ArrayList<Entry> yValues = new ArrayList<>();
         yValues.add(new Entry((float) value, 0));
         // A value above maxValue makes the remainder negative.
@@ -187,12 +187,12 @@ public class MetricPagerAdapter extends PagerAdapter implements OnChartValueSele
         pieDataSet.setColors(colors);
 
         PieData pieData = new PieData(xValues, pieDataSet);
-        mChart.setData(pieData);
+        chart.setData(pieData);
 
         // Clears any old highlight, then highlights the first slice so the value slice stands out.
-        mChart.highlightValues(null);
-        mChart.highlightTouch(new Highlight(0, 0));
-        mChart.invalidate();
+        chart.highlightValues(null);
+        chart.highlightTouch(new Highlight(0, 0));
+        chart.invalidate();
     }
 
 
