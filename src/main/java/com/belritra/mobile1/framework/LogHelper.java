@@ -173,14 +173,14 @@ public class LogHelper {
                         StringBuilder systemInformation = getSystemInformation();
                         systemInformation.append(customText);
 
-                        Intent mIntent = new Intent(Intent.ACTION_SEND)
+                        Intent sendLogIntent = new Intent(Intent.ACTION_SEND)
                                 .setType("plain/text")
                                 .putExtra(android.content.Intent.EXTRA_EMAIL, Settings.getInstance().getLogRecipients())
                                 .putExtra(android.content.Intent.EXTRA_SUBJECT, String.format("%s: %s", currentActivity.getString(R.string.email_subject), Settings.getInstance().getDriverId()))
                                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + zipLogFilePath))
                                 .putExtra(Intent.EXTRA_TEXT, systemInformation.toString());
 
-                        currentActivity.startActivity(Intent.createChooser(mIntent, currentActivity.getString(R.string.send_log_title)));
+                        currentActivity.startActivity(Intent.createChooser(sendLogIntent, currentActivity.getString(R.string.send_log_title)));
 
                     } catch (Throwable e) {
                         Toast.makeText(currentActivity, currentActivity.getString(R.string.no_email_client), Toast.LENGTH_SHORT).show();
