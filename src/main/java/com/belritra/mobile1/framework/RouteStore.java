@@ -60,7 +60,7 @@ public class RouteStore {
     public void updateStopsForRoute(long routePKey){
         Utility.logInfo("ETrack_General", String.format("Setting stop groups for route: %d", routePKey));
         List<IStop> combinedStops = new ArrayList<>();
-        Map<Integer, List<Stop>> _groupIdToStopsMap = new Hashtable<>();
+        Map<Integer, List<Stop>> groupIdToStopsMap = new Hashtable<>();
         List<Stop> routeStops = Stop.getFor(routePKey);
         // With no stops the route is dropped, so getStops returns null for it and its geofence ids
         // stay as they were.
@@ -72,16 +72,16 @@ public class RouteStore {
             if(stop.getShipment()!=null){  // stops without a shipment are skipped
                 if (!stop.isIncludedInCombinedStop()) {
                     combinedStops.add(stop);
-                } else if (_groupIdToStopsMap.containsKey(stop.getGroupId())) {
-                    _groupIdToStopsMap.get(stop.getGroupId()).add(stop);
+                } else if (groupIdToStopsMap.containsKey(stop.getGroupId())) {
+                    groupIdToStopsMap.get(stop.getGroupId()).add(stop);
                 } else {
                     List<Stop> stopsInGroup = new ArrayList<>();
                     stopsInGroup.add(stop);
-                    _groupIdToStopsMap.put(stop.getGroupId(), stopsInGroup);
+                    groupIdToStopsMap.put(stop.getGroupId(), stopsInGroup);
                 }
             }
         }
-        for (List<Stop> groupedStops : _groupIdToStopsMap.values()) {
+        for (List<Stop> groupedStops : groupIdToStopsMap.values()) {
             combinedStops.add(new CombinedStop(groupedStops));
         }
         _routeToCombinedStopsMap.put(routePKey, combinedStops);
