@@ -62,10 +62,10 @@ public class ScanProcessor {
 			scanResults = ScanResults.failure(R.string.invalid_barcode_scan_title);
 		} else {
 			List<ShipmentItem> scannedItems = actuallyScanWithBarcode(barcode, stop);
-			int scannedItemsConut = scannedItems.size();
-			if (scannedItemsConut > 1) {
-				scanResults = ScanResults.successWithMultipleQuantity(scannedItemsConut);
-			} else if (scannedItemsConut == 1) {
+			int scannedItemsCount = scannedItems.size();
+			if (scannedItemsCount > 1) {
+				scanResults = ScanResults.successWithMultipleQuantity(scannedItemsCount);
+			} else if (scannedItemsCount == 1) {
 				ShipmentItem item = scannedItems.get(0);
 				scanResults = ScanResults.successWithSingleQuantity(item.getStopFromGroup(stop), item);
 			} else {
