@@ -274,11 +274,12 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
     /**
      * Only fences tracked in activeGeofences can be removed. Unknown ids, or a disconnected
-     * client, are silently ignored.
+     * client, are silently ignored. Returns whether the fence was removed; false while it stays
+     * registered.
      */
-    public void deregisterGeofence(@NonNull final String requestId) {
+    public boolean deregisterGeofence(@NonNull final String requestId) {
         Geofence geofence = getGeofenceByRequestId(requestId);
-        if (geofence == null || !googleApiClient.isConnected()) return;
+        if (geofence == null || !googleApiClient.isConnected()) return false;
 
         // This assumes every tracked fence has a mapping. A missing entry here would throw a
         // NullPointerException.
@@ -291,7 +292,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
         // Keep the geofence while the last known location is still inside it
         if (location != null && lastLocation != null && location.distanceTo(lastLocation) < geofenceRadius)
-            return;
+            return false;
 
         LocationServices.GeofencingApi.removeGeofences(googleApiClient, Collections.singletonList(requestId)).setResultCallback(new ResultCallback<Status>() {
             @Override
@@ -299,6 +300,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                 logInfo(TAG, status.isSuccess() ? "Geofence removed for request Id" + requestId : "Unable to remove geofence for " + requestId);
             }
         });
+        return true;
     }
 
     /**
@@ -369,22 +371,8 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         Iterator<Geofence> fenceIterator = geofences.iterator();
         while (fenceIterator.hasNext()) {
             Geofence geofence = fenceIterator.next();
-            deregisterGeofence(geofence.getRequestId());
-            if (!isStillRegistered(geofence)) fenceIterator.remove();
+            if (deregisterGeofence(geofence.getRequestId())) fenceIterator.remove();
         }
-    }
-
-    /**
-     * As deregisterGeofence decides: a fence stays registered while the client is disconnected or
-     * the last known location is inside it.
-     */
-    private boolean isStillRegistered(Geofence geofence) {
-        Geofencable geofencable = geofenceGeofencableMap.get(geofence);
-        if (geofencable == null) return false;
-        if (!googleApiClient.isConnected()) return true;
-        Location location = geofencable.getGeofenceLocation();
-        Location lastLocation = GeoLocationLocator.getInstance().getLastKnownBestLocation();
-        return location != null && lastLocation != null && location.distanceTo(lastLocation) < geofencable.getGeofenceRadius();
     }
 
     //endregion
