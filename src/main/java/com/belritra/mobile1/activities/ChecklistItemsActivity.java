@@ -36,18 +36,16 @@ public class ChecklistItemsActivity extends BaseActivity {
     private ChecklistItemAdapter adapter;
     private ExpandableListView listView;
     private ChecklistHandler checkListHandler;
-    private boolean isRecreated;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_checklist_items);
-        isRecreated = savedInstanceState != null;
-        setData();
+        setData(savedInstanceState != null);
         Analytic.sendScreenView("ChecklistItemsActivity");
     }
 
-    private void setData() {
+    private void setData(boolean isRecreated) {
         setHandler();
         // Earlier response transactions for this checklist are cleared before the list is built,
         // so each new visit starts from an empty set of responses; a recreated screen keeps them.
