@@ -30,6 +30,8 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -156,6 +158,12 @@ public class CompletionJobsTest extends AppTest {
         device.menu("checklist_response_added");
         assertScreen(CustomerChecklistItemResponseActivity.class);
         assertTrue(device.screen().contains("I confirm the packaging was taken away."));
+        // The screen as the system recreates it (a turned device) shows its card again.
+        ActivityController<CustomerChecklistItemResponseActivity> turned = Robolectric.buildActivity(
+                CustomerChecklistItemResponseActivity.class, device.top().getIntent()).setup().recreate();
+        device.settle();
+        assertEquals("1/1", ((TextView) turned.get().findViewById(R.id.pagenumber)).getText().toString());
+        turned.pause().stop().destroy();
         device.menu("checklist_response_added");
         assertEquals(device.app.getString(R.string.signature_unacceptable), ShadowToast.getTextOfLatestToast());
         device.draw("signatureView");

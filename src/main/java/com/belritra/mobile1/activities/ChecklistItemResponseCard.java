@@ -30,13 +30,16 @@ public class ChecklistItemResponseCard extends Fragment {
     public static ChecklistItemResponseCard newInstance(ChecklistAdditionalInputViewModel model) {
         ChecklistItemResponseCard responseCard = new ChecklistItemResponseCard();
         // The model is kept only in a field and not in arguments, so a fragment that the system
-        // recreates has a null model.
+        // recreates has a null model and shows nothing; its activity puts a new card in its place.
         responseCard.model = model;
         return responseCard;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (model == null) {
+            return null;
+        }
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.card_checklist_item_response, container, false);
         // The root view is tagged with the model position so the card can later be identified by
         // page.
