@@ -414,9 +414,20 @@ public class BackgroundJobsTest extends AppTest {
         device.button("positive");
         assertScreen(RoutesActivity.class);
 
+        // The tracker takes the issue but refuses its attachments once: they are sent again on the next sync.
+        backend.data.put("IssueTracker", new JSONObject((JSONObject) backend.data.get("IssueTracker")) {
+            private int checks;
+
+            @Override
+            public Object get(Object key) {
+                return "AuthToken".equals(key) && ++checks == 2 ? "expired" : super.get(key);
+            }
+        });
         syncAlarm();
         assertEquals(1, backend.issues.size());
         JSONObject issue = backend.issues.values().iterator().next();
+        assertEquals(0, ((JSONArray) issue.get("attachments")).size());
+        syncAlarm();
         JSONObject fields = (JSONObject) issue.get("fields");
         assertEquals("The scan screen freezes after the third item.", fields.get("description"));
         assertEquals("ETF", ((JSONObject) fields.get("project")).get("key"));

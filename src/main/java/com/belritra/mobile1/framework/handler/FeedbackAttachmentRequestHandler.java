@@ -58,9 +58,6 @@ public class FeedbackAttachmentRequestHandler implements IRequestHandler {
                 response = new RestHelper().setCustomHeaders(customHeaderMap)
                         .SendMultipartEntity(settings.getJMCUrl() + request.url, entity);
                 Utility.logInfo("ETrack_RequestManager", response.toString());
-                // The error flag is cleared whatever the server returned, so any completed send
-                // counts as delivered.
-                response.hasError = false;
             } catch (Exception e) {
                 Utility.logError("ETrack_RequestManager", String.format("There was a problem sending feedback request %s", e.toString()));
                 // Exceptions become a failed WebResponse carrying the exception message; nothing
