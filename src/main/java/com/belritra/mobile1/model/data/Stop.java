@@ -1497,8 +1497,8 @@ public class Stop extends Model implements IStop {
 
     /**
      * Shifts both the ETA and ETD by interval milliseconds and queues them. Returns false without
-     * change when either time is missing. The shift mutates the Date objects in place, and those
-     * may be shared with stored fields such as stopTime.
+     * change when either time is missing. The shifted times are new Date objects, so the stop's
+     * planned stopTime and departureTime that stand in for a missing ETA or ETD stay as they are.
      */
     public boolean updateEtaEtdByInterval(final long interval, final Date updatedOn) {
         final Date eta = getEtaOrStopDate();
@@ -1506,10 +1506,7 @@ public class Stop extends Model implements IStop {
 
         if (eta == null || etd == null) return false;
 
-        eta.setTime(eta.getTime() + interval);
-        etd.setTime(etd.getTime() + interval);
-
-        updateEstimatedTimes(eta, etd, updatedOn);
+        updateEstimatedTimes(new Date(eta.getTime() + interval), new Date(etd.getTime() + interval), updatedOn);
         return true;
     }
 
