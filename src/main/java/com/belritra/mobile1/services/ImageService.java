@@ -126,19 +126,28 @@ public class ImageService {
 
 
         FileOutputStream outputStream = null;
+        // The image is written beside the file first, and replaces it only once it is complete.
+        File newFile = new File(filePath + ".new");
 
         try {
             File file = new File(filePath);
+            outputStream = new FileOutputStream(newFile);
+            if (!bitmap.compress(compressFormat, quality, outputStream)) {
+                throw new IOException("The image could not be written");
+            }
+            outputStream.flush();
+            outputStream.close();
             if(file.exists()) {
                 file.delete();
             }
-            outputStream = new FileOutputStream(file);
-            bitmap.compress(compressFormat, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            if (!newFile.renameTo(file)) {
+                throw new IOException("The image could not replace the file");
+            }
 
         } catch (Exception e) {
-            // Errors are only logged, so callers get no signal that the save failed.
+            // Errors are only logged, so callers get no signal that the save failed; a failed
+            // write leaves a file already at filePath as it was.
+            newFile.delete();
             Utility.logException("ETrack_ImageService", e, String.format("Problem saving image at '%s'", filePath));
         } finally {
             if (outputStream != null) {
